@@ -1,0 +1,1117 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLevel {
+
+   public static byte[] rawData;//原始关卡数据存储
+
+   public static PixelImage sprites[ ];//素材贴图缓存
+
+   public static PixelImage pairedSprites[ ][ ];  //成对素材缓存
+   public static PixelImage secondarySprites[ ][ ];  //二级素材缓存
+   
+   public static byte spriteTypes[ ];
+
+   public static byte startIndex;
+   
+   public static byte spriteScale;
+   
+   public static String labels[ ];
+   
+   public static TileMap layers[ ];
+   public static TileMap currentLayer;//当前层
+
+   public static short triggers[ ][ ];//触发器
+   public static short counters[ ];
+   
+   public static short pairs[ ][ ];
+   public static short transitions[ ][ ];    
+   public static short actions[ ][ ];
+   public static short groups[ ][ ];      
+   public static short groupMembers[ ][ ];  
+   public static short groupConditions[ ][ ][ ];      
+   
+   public static byte state;//3 = 玩家已死亡
+
+   
+   public static byte mapWidth, mapHeight;
+   
+   public static int originX, originY;//绘制起始位
+   public static int viewWidth, viewHeight;//视图宽度/高度
+   public static int cameraX, cameraY;
+   public static int totalTime;
+
+   public static Unit player;
+   public static boolean paused;
+
+   public static short weatherTimer;
+   public static short areaLeft, areaTop, areaWidth, areaHeight;
+   public static short windSpeed, windTarget;
+   public static short burstTimer, burstDelay, burstCount;
+   public static byte weatherType, weatherTypeBase;
+
+   public static byte particleCount, particleLength[ ], particleCounts[ ] = {0, 25, 25};
+
+   public static boolean particleActive[ ];
+   public static boolean burstFlag;
+   public static short particlePos[ ], particleVel[ ];
+
+
+   public GameLevel(byte[] dat) {
+      rawData = dat;
+      originX = Game.screenLeft;
+      originY = Game.screenTop + 14;
+      viewWidth = Game.screenWidth;
+      viewHeight = Game.screenHeight - 14;
+     
+      int offset = 0;
+      offset = readLabels(dat, offset, "", false);
+      offset = readLabels(dat, offset, "", true);
+      offset = readLabels(dat, offset, "", true);
+      readLabels(dat, offset, "_" + GameData.getSaveByte(GameData.languageOffset), true);
+   }
+
+   public final static void exitLevel()
+   {
+      if (keyCheck17 != KeyGuard.keyWords[17]) {
+         return;
+      }
+      if (sprites != null) {
+         for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+               sprites[i].release();
+               sprites[i] = null;
+            }
+
+         }
+
+         sprites = null;
+      }
+      for (int i = 0; i < pairedSprites.length; i++) {
+         for (int j = 0; j < pairedSprites[i].length; j++) {
+            pairedSprites[i][j].release();
+            pairedSprites[i][j] = null;
+         }
+
+         pairedSprites[i] = null;
+      }
+
+      pairedSprites = null;
+      spriteTypes = null;
+      for (int i = 0; i < secondarySprites.length; i++) {
+         for (int j = 0; j < secondarySprites[i].length; j++) {
+            secondarySprites[i][j].release();
+            secondarySprites[i][j] = null;
+         }
+
+         secondarySprites[i] = null;
+      }
+
+      secondarySprites = null;
+      for (int i = 0; i < labels.length; i++) {
+         labels[i] = null;
+      }
+
+      labels = null;
+      for (int i = 0; i < layers.length; i++) {
+         if (layers[i] != null) {
+            layers[i].release();
+            layers[i] = null;
+         }
+      }
+
+      layers = null;
+      for (int i = 0; i < triggers.length; i++) {
+         triggers[i] = null;
+      }
+
+      triggers = null;
+      counters = null;
+      for (int i = 0; i < pairs.length; i++) {
+         pairs[i] = null;
+      }
+
+      pairs = null;
+      for (int i = 0; i < transitions.length; i++) {
+         transitions[i] = null;
+      }
+
+      transitions = null;
+      for (int i = 0; i < actions.length; i++) {
+         actions[i] = null;
+      }
+
+      actions = null;
+      for (int i = 0; i < groups.length; i++) {
+         groups[i] = null;
+      }
+
+      groups = null;
+      for (int i = 0; i < groupMembers.length; i++) {
+         groupMembers[i] = null;
+      }
+
+      groupMembers = null;
+      for (int i = 0; i < groupConditions.length; i++) {
+         for (int j = 0; j < groupConditions[i].length; j++) {
+            groupConditions[i][j] = null;
+         }
+
+         groupConditions[i] = null;
+      }
+
+      groupConditions = null;
+
+      clearParticles();
+   }
+   
+   public static int readLabels(byte aDat[], int offset, String suffix, boolean isMore) {
+      if (keyCheck14 != KeyGuard.keyWords[14]) {
+         return 0;
+      }
+      StringBuffer lineBuffer = new StringBuffer(32);
+      int pos = offset;
+      int rowCount = aDat[pos++] & 0xFF;
+      for (int i = 0; i < rowCount; i++) {
+         int len = aDat[pos++] & 0xFF;
+         for (int j = 0; j < len; j++) {
+            lineBuffer.append((char) aDat[pos++]);
+         }
+         // 地图0只请求第一项，其他地图跳过第一项
+         if (isMore || Game.currentMap == 0 && i == 0 || Game.currentMap != 0 && i != 0) {
+            GameData.requestResource(GameData.indexOfResource(lineBuffer.toString() + suffix), isMore);
+         }
+         lineBuffer.delete(0, lineBuffer.length());
+      }
+      return pos;
+   }
+   
+   public static int readSection(byte aDat[], int offset, int pass) {
+      if (keyCheck16 != KeyGuard.keyWords[16]) {
+         return 0;
+      }
+      StringBuffer lineBuffer = new StringBuffer(32);
+      int pos = offset;
+      int rowCount = aDat[pos++] & 0xFF;
+      switch (pass) {
+         case 0:
+            sprites = new PixelImage[rowCount];
+            break;
+         case 1:
+            pairedSprites = new PixelImage[rowCount][2];
+            break;
+         case 2:
+            secondarySprites = new PixelImage[rowCount][2];
+            break;
+         case 3:
+            labels = new String[rowCount];
+            break;
+      }
+      for (int i = 0; i < rowCount; i++) {
+         int len = aDat[pos++] & 0xFF;
+         for (int j = 0; j < len; j++) {
+            lineBuffer.append((char) aDat[pos++]);
+         }
+         switch (pass) {
+            case 0:
+               sprites[i] = GameData.blobs[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               break;
+            case 1:
+               pairedSprites[i][0] = GameData.blobs[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               pairedSprites[i][1] = new PixelImage(pairedSprites[i][0], 0, 0, pairedSprites[i][0].width, pairedSprites[i][0].height);
+               pairedSprites[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, pairedSprites[i][1].width, pairedSprites[i][1].height);
+               break;
+            case 2:
+               secondarySprites[i][0] = GameData.blobs[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               secondarySprites[i][1] = new PixelImage(secondarySprites[i][0], 0, 0, secondarySprites[i][0].width, secondarySprites[i][0].height);
+               secondarySprites[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, secondarySprites[i][1].width, secondarySprites[i][1].height);
+               break;
+            case 3:
+               labels[i] = GameData.texts[GameData.indexOfResource(lineBuffer.toString() + "_" + GameData.getSaveByte(GameData.languageOffset)) - 4];
+               break;
+         }
+         lineBuffer.delete(0, lineBuffer.length());
+      }
+      return pos;
+   }
+   
+   public final static void loadLevel(int GAMEID, int mapIndex) {
+      if (keyCheck15 != KeyGuard.keyWords[15]) {
+         return;
+      }
+      int offset = 0;
+      StringBuffer lineBuffer = new StringBuffer(32);
+      byte tempData[] = rawData;
+      for (int i = 0; i < 4; i++) {
+         offset = readSection(tempData, offset, i);
+      }
+
+      spriteTypes = new byte[pairedSprites.length];
+      for (int i = 0; i < spriteTypes.length; i++) {
+         spriteTypes[i] = tempData[offset++];
+      }
+
+      int mapCount = tempData[offset++] & 0xFF;
+      triggers = new short[tempData[offset++] & 0xFF][4];
+      for (int i = 0; i < triggers.length; i++) {
+         triggers[i][0] = (short)tempData[offset++];
+         triggers[i][1] = (short)tempData[offset++];
+         triggers[i][2] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+         triggers[i][3] = (short)tempData[offset++];
+      }
+      // 每张地图一个带长度的数据块，只解析当前地图
+      for (int i = 0; i < mapCount; i++) {
+         int size = (tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8;
+         if (i != mapIndex) {
+            offset += size;
+         } else {
+            counters = new short[tempData[offset++] & 0xFF];
+            for (int k = 0; k < counters.length; k++) {
+               counters[k] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+            }
+            pairs = new short[tempData[offset++] & 0xFF][2];
+            for (int k = 0; k < pairs.length; k++) {
+               pairs[k][0] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               pairs[k][1] = (short)(tempData[offset++] & 0xFF);
+            }
+            transitions = new short[tempData[offset++] & 0xFF][3];
+            for (int k = 0; k < transitions.length; k++) {
+               transitions[k][0] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               transitions[k][1] = (short)(tempData[offset++] & 0xFF);
+               transitions[k][2] = (short)(tempData[offset++] & 0xFF);
+            }
+            actions = new short[tempData[offset++] & 0xFF][2];
+            for (int k = 0; k < actions.length; k++) {
+               actions[k][0] = (short)(tempData[offset++] & 0xFF);
+               actions[k][1] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+            }
+            groups = new short[tempData[offset++] & 0xFF][2];
+            groupMembers = new short[groups.length][ ];
+            groupConditions = new short[groups.length][ ][ ];
+            for (int k = 0; k < groups.length; k++) {
+               groups[k][0] = 0;
+               groups[k][1] = (short)(tempData[offset++] & 0xFF);
+               groupMembers[k] = new short[(tempData[offset++] & 0xFF) << 1];
+               for (int k2 = 0; k2 < groupMembers[k].length / 2; k2++) {
+                  groupMembers[k][ (k2 << 1) + 0] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                  groupMembers[k][ (k2 << 1) + 1] = (short)(tempData[offset++] & 0xFF);
+               }
+               groupConditions[k] = new short[tempData[offset++] & 0xFF][5];
+               for (int k2 = 0; k2 < groupConditions[k].length; k2++) {
+                  groupConditions[k][k2][0] = 0;
+                  groupConditions[k][k2][1] = (short)(tempData[offset++] & 0xFF);
+                  groupConditions[k][k2][2] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                  groupConditions[k][k2][3] = 0;
+                  groupConditions[k][k2][4] = (short)(tempData[offset++] & 0xFF);
+               }
+            }
+            mapWidth = (byte)(tempData[offset++] & 0xFF);
+            mapHeight = (byte)(tempData[offset++] & 0xFF);
+         }
+      }
+      layers = new TileMap[mapCount];
+      for (int i = 0; i < layers.length; i++) {
+         int size = (tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8;
+         if (i != mapIndex) {
+            offset += size;
+            layers[i] = null;
+         } else {
+            layers[i] = new TileMap();
+            int tileCount = (tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8;
+            TileMap.sprites = new SpriteData[tileCount][ ];
+            TileMap.tileData = new byte[TileMap.sprites.length];
+            TileMap.tileFlags = new byte[TileMap.sprites.length];
+            for (int i2 = 0; i2 < TileMap.sprites.length; i2++) {
+               TileMap.tileFlags[i2] = (byte)(tempData[offset++] & 0xFF);
+               int temp0 = tempData[offset++] & 0xFF;
+               TileMap.tileData[i2] = (byte)((temp0 >> 4) & 0xF);
+               TileMap.sprites[i2] = new SpriteData[temp0 & 0xF];
+               for (int j = 0; j < TileMap.sprites[i2].length; j++) {
+                  int tSpr = (tempData[offset++] & 0xFF);
+                  TileMap.sprites[i2][j] = new SpriteData();
+                  TileMap.sprites[i2][j].flags = new byte[tSpr];
+                  TileMap.sprites[i2][j].layerData = new byte[tSpr][ ];
+                  TileMap.sprites[i2][j].frameData = new byte[tSpr][ ];
+                  TileMap.sprites[i2][j].tileData = new byte[tSpr][ ];
+                  for (int k = 0; k < tSpr; k++) {
+                     TileMap.sprites[i2][j].flags[k] = (byte)(tempData[offset++] & 0xFF);
+                     int tObj = TileMap.sprites[i2][j].getFlagType(k);
+                     TileMap.sprites[i2][j].layerData[k] = new byte[tObj];
+                     TileMap.sprites[i2][j].frameData[k] = new byte[tObj];
+                     TileMap.sprites[i2][j].tileData[k] = new byte[tObj];
+                     for (int t = 0; t < tObj; t++) {
+                        switch ((tempData[offset] >> 4) & 0xF) {
+                           case 0:
+                              TileMap.sprites[i2][j].layerData[k][t] = 0;
+                              break;
+                           case 1:
+                              TileMap.sprites[i2][j].layerData[k][t] = 2;
+                              break;
+                           case 2:
+                              TileMap.sprites[i2][j].layerData[k][t] = 1;
+                              break;
+                           case 3:
+                              TileMap.sprites[i2][j].layerData[k][t] = 3;
+                              break;
+                           case 4:
+                              TileMap.sprites[i2][j].layerData[k][t] = 5;
+                              break;
+                           case 5:
+                              TileMap.sprites[i2][j].layerData[k][t] = 6;
+                              break;
+                           case 6:
+                              TileMap.sprites[i2][j].layerData[k][t] = 7;
+                              break;
+                           case 7:
+                              TileMap.sprites[i2][j].layerData[k][t] = 4;
+                              break;
+                        }
+                        TileMap.sprites[i2][j].tileData[k][t] = (byte)(tempData[offset++] & 0xF);
+                        TileMap.sprites[i2][j].frameData[k][t] = (byte)(tempData[offset++] & 0xFF);
+                     }
+                  }
+               }
+            }
+            TileMap.mode = (byte)(tempData[offset++] & 0xFF);
+            TileMap.mapWidth = tempData[offset++];
+            TileMap.mapHeight = tempData[offset++];
+            TileMap.tileWidth = tempData[offset++];
+            TileMap.tileHeight = tempData[offset++];
+            startIndex = tempData[offset++];
+            spriteScale = (byte)(sprites[startIndex].width / TileMap.tileWidth);
+            System.gc();
+            //基础地图
+            TileMap.tiles = new TileBlock[(TileMap.mapWidth * TileMap.mapHeight)];
+            for (int o = 0; o < TileMap.tiles.length; o++) {
+               TileMap.tiles[o] = new TileBlock();
+               int tileValue = tempData[offset++] & 0xFF;
+               TileMap.tiles[o].spriteId = (short)tileValue;
+               TileMap.tiles[o].tag = (byte)((TileMap.tileFlags[TileMap.tiles[o].spriteId] >> 4) & 0xF);
+               TileMap.tiles[o].slot = (byte)(TileMap.tileFlags[TileMap.tiles[o].spriteId] & 0xF);
+            }
+            TileMap.tileFlags = null;
+            TileMap.layers = new Unit[tempData[offset++]];
+            TileMap.tileMask = new byte[TileMap.layers.length];
+            for (int p = 0; p < TileMap.layers.length; p++) {
+               TileMap.layers[p] = new Unit();
+               TileMap.layers[p].tileCol = (byte)(tempData[offset++] & 0xFF);
+               TileMap.layers[p].spriteId = tempData[offset++];
+               TileMap.layers[p].tileIndex = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               TileMap.layers[p].kind = tempData[offset++];
+               TileMap.layers[p].hp = tempData[offset++];
+               TileMap.layers[p].maxHp = TileMap.layers[p].hp;
+               TileMap.layers[p].baseSpeed = tempData[offset++];
+               TileMap.layers[p].hitboxW = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.layers[p].spriteId]]][0][0][2];
+               TileMap.layers[p].hitboxH = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.layers[p].spriteId]]][0][0][3];
+               TileMap.layers[p].tickTable = new byte[tempData[offset++]];
+               for (int p2 = 0; p2 < TileMap.layers[p].tickTable.length; p2++) {
+                  TileMap.layers[p].tickTable[p2] = tempData[offset++];
+               }
+               TileMap.layers[p].aiType = tempData[offset++];
+               TileMap.layers[p].behaviourType = tempData[offset++];
+
+               if (TileMap.layers[p].aiType == 2) {
+                  TileMap.layers[p].loopLimit = tempData[offset++];
+                  TileMap.layers[p].loops = tempData[offset++] != 0;
+                  byte count = tempData[offset++];
+                  TileMap.layers[p].frameSeqs = new short[count];
+                  TileMap.layers[p].frameDelays = new byte[count];
+                  TileMap.layers[p].frameLengths = new byte[count];
+                  for (int j = 0; j < count; j++) {
+                     TileMap.layers[p].frameSeqs[j] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                     TileMap.layers[p].frameDelays[j] = tempData[offset++];
+                     TileMap.layers[p].frameLengths[j] = tempData[offset++];
+                  }
+               }
+
+               if (TileMap.layers[p].behaviourType != 0) {
+                  TileMap.layers[p].moveInterval = (short)(tempData[offset++] * 256);
+                  TileMap.layers[p].aiRange = tempData[offset++];
+                  TileMap.layers[p].aiSpeed = tempData[offset++];
+               }
+               TileMap.layers[p].attackEffect = tempData[offset++];
+               if (TileMap.layers[p].attackEffect != 0) {
+                  TileMap.layers[p].attackInterval = tempData[offset++];
+                  TileMap.layers[p].attackRange = tempData[offset++];
+                  TileMap.layers[p].attacksLeft = tempData[offset++];
+                  TileMap.layers[p].attackPower = tempData[offset++];
+               }
+               TileMap.layers[p].deathEffectType = tempData[offset++];
+               TileMap.layers[p].deathEffectSprite = tempData[offset++];
+               TileMap.layers[p].deathEffectId = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               TileMap.layers[p].unusedFlag = tempData[offset++] != 0;
+               TileMap.layers[p].init(p, layers[i]);
+
+
+               if (TileMap.layers[p].kind == 0) {
+                  player = TileMap.layers[p];
+               }
+            }
+            // 末尾预留40个空物体
+            TileMap.objects = new Actor[tempData[offset++] + 8 * 5];
+            TileMap.cellData = new byte[TileMap.objects.length];
+            for (int q = 0; q < TileMap.objects.length; q++) {
+               TileMap.objects[q] = new Actor();
+               if (q < TileMap.objects.length - 40) {
+                  TileMap.objects[q].tileIndex = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                  TileMap.objects[q].kind = tempData[offset++];
+                  TileMap.objects[q].subKind = tempData[offset++];
+                  TileMap.objects[q].frameCode = tempData[offset++];
+                  TileMap.objects[q].hitCount = tempData[offset++];
+                  TileMap.objects[q].active = tempData[offset++];
+                  TileMap.objects[q].friendly = tempData[offset++];
+                  TileMap.objects[q].shotDir = tempData[offset++];
+                  if (TileMap.objects[q].shotDir != 0) {
+                     TileMap.objects[q].fireRate = tempData[offset++];
+                     TileMap.objects[q].weaponMask = tempData[offset++];
+                     TileMap.objects[q].projectileType = tempData[offset++];
+                  }
+                  TileMap.objects[q].hold = tempData[offset++];
+                  TileMap.objects[q].lives = tempData[offset++];
+                  
+                  TileMap.objects[q].damage = (short) ((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                  TileMap.objects[q].autoTurn = tempData[offset++];
+                  if (TileMap.objects[q].autoTurn == 1) {
+                     TileMap.objects[q].pathMode = tempData[offset++];
+                     TileMap.objects[q].loops = tempData[offset++] != 0;
+
+                     byte count = tempData[offset++];
+                     TileMap.objects[q].pathTiles = new short[count];
+                     TileMap.objects[q].pathOffsets = new byte[count];
+                     TileMap.objects[q].pathDurations = new byte[count];
+                     for (int p = 0; p < count; p++) {
+                        TileMap.objects[q].pathTiles[p] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                        TileMap.objects[q].pathOffsets[p] = tempData[offset++];
+                        TileMap.objects[q].pathDurations[p] = tempData[offset++];
+                     }
+                  }
+                  TileMap.objects[q].placeOnMap(q, layers[i], 1);
+               } else {
+                  TileMap.objects[q].spriteSet = 0;
+                  TileMap.objects[q].placeOnMap(q, layers[i], 3);
+               }
+            }
+         }
+      }
+      rawData = null;//释放资源
+      currentLayer = layers[mapIndex];
+      state = 0;
+
+      initParticles(originX, originY, viewWidth, viewHeight);
+      if (mapIndex != 0 || GAMEID == 3) {
+         initWeather(0);
+      } else {
+         initWeather(GameData.nextRandom() % 2);
+      }
+   }
+
+   public final void update(int diff) {
+      if (keyCheck14 != KeyGuard.keyWords[14]) {
+         return;
+      }
+      totalTime += diff;
+      for (int i = 0; i < TileMap.layers.length; i++) {
+         if (TileMap.layers[i].alive && player.lockedTarget == 127) {
+            TileMap.layers[i].update(diff, this);
+         }
+      }
+      for (int j = 0; j < TileMap.objects.length; j++) {
+         if (TileMap.objects[j].stage != 3) {
+            TileMap.objects[j].update(diff, this);
+         }
+      }
+
+      for (int k = 0; k < TileMap.layers.length; k++) {
+         if (TileMap.layers[k].alive) {
+            TileMap.layers[k].applyPendingMove();
+         }
+      }
+      
+      updateGroups(diff);
+      updateWeather(diff);
+   }
+
+   public final void render(Graphics d) {
+      if (keyCheck16 != KeyGuard.keyWords[16]) {
+         return;
+      }
+      int w = 0, h = 0, n = 0;
+      TileMap.phase = 0;
+      for (; w < TileMap.layers.length; ++w) {
+         if (TileMap.layers[w].alive) {
+            TileMap.tileMask[TileMap.phase++] = (byte) w;
+         }
+      }
+      for (w = 0; w < TileMap.phase - 1; ++w) {
+         for (n = w + 1; n < TileMap.phase; ++n) {
+            if (TileMap.layers[TileMap.tileMask[w]].targetPixelY > TileMap.layers[TileMap.tileMask[n]].targetPixelY) {
+               byte tn = TileMap.tileMask[w];
+               TileMap.tileMask[w] = TileMap.tileMask[n];
+               TileMap.tileMask[n] = tn;
+            }
+         }
+      }
+      w = 0;
+      TileMap.state = 0;
+      for (; w < TileMap.objects.length; ++w) {
+         if (TileMap.objects[w].stage != 3) {
+            TileMap.cellData[TileMap.state++] = (byte) w;
+         }
+      }
+      for (w = 0; w < TileMap.state - 1; ++w) {
+         for (n = w + 1; n < TileMap.state; ++n) {
+            if (TileMap.objects[TileMap.cellData[w]].posY > TileMap.objects[TileMap.cellData[n]].posY) {
+               byte tn = TileMap.cellData[w];
+               TileMap.cellData[w] = TileMap.cellData[n];
+               TileMap.cellData[n] = tn;
+            }
+         }
+      }
+      TileMap.level = 0;
+      TileMap.speed = 0;
+      cameraX = (player.posX >> 8) - viewWidth / 2;
+      cameraY = (player.posY >> 8) - viewHeight / 2;
+      if (cameraX > TileMap.mapWidth * TileMap.tileWidth - viewWidth) {
+         cameraX = TileMap.mapWidth * TileMap.tileWidth - viewWidth;
+      }
+      if (cameraX < 0) {
+         cameraX = 0;
+      }
+      if (cameraY > TileMap.mapHeight * TileMap.tileHeight - viewHeight) {
+         cameraY = TileMap.mapHeight * TileMap.tileHeight - viewHeight;
+      }
+      if (cameraY < 0) {
+         cameraY = 0;
+      }
+      h = cameraX / TileMap.tileWidth;
+      n = cameraY / TileMap.tileHeight;
+      w = cameraX - h * TileMap.tileWidth;
+      int tx = h;
+      int tt = -(cameraY - n * TileMap.tileHeight) + TileMap.tileHeight;
+      // 按行绘制地块，并按顺序穿插绘制该行的单位和物体
+      for (; n < TileMap.mapHeight; ++n) {
+         h = tx + n * TileMap.mapWidth;
+         int lastTile = h;
+         for (int k = -w; k < viewWidth && h < TileMap.tiles.length; k += TileMap.tileWidth, ++h) {
+            try {
+               if (tt - TileMap.sprites[TileMap.tiles[h].spriteId][TileMap.tiles[h].frameIndex].flags.length * TileMap.tileHeight < viewHeight) {
+                  TileMap.tiles[h].drawTiles(d, originX + k, originY + tt);
+                  TileMap.tiles[h].setFrame(totalTime);
+               }
+            } catch (Exception e) {
+               System.out.println("Error at block:" + h + "/" + tx + "," + n);
+            }
+         }
+         int nextTile = (n + 1) * TileMap.mapWidth;
+         if (tt < viewHeight + 3 * TileMap.tileHeight) {
+            for (;;) {
+               byte layer = TileMap.speed < TileMap.phase
+                       ? TileMap.tileMask[TileMap.speed]
+                       : (byte) -1;
+               byte obj = TileMap.level < TileMap.state
+                       ? TileMap.cellData[TileMap.level]
+                       : (byte) -1;
+               if (layer != -1 && obj != -1
+                       && TileMap.layers[layer].targetTileIndex < nextTile
+                       && TileMap.objects[obj].tileIndex < nextTile) {
+                  if (TileMap.layers[layer].targetPixelY <= TileMap.objects[obj].posY) {
+                     if (TileMap.layers[layer].targetTileIndex >= lastTile
+                             && TileMap.layers[layer].targetTileIndex < h) {
+                        TileMap.layers[layer].draw(d, this, originX - cameraX, originY - cameraY);
+                     }
+                     ++TileMap.speed;
+                  } else {
+                     if (TileMap.objects[obj].tileIndex >= lastTile
+                             && TileMap.objects[obj].tileIndex < h) {
+                        TileMap.objects[obj].draw(d, this, originX - cameraX, originY - cameraY);
+                     }
+                     ++TileMap.level;
+                  }
+               } else if (layer != -1 && TileMap.layers[layer].targetTileIndex < nextTile) {
+                  if (TileMap.layers[layer].targetTileIndex >= lastTile
+                          && TileMap.layers[layer].targetTileIndex < h) {
+                     TileMap.layers[layer].draw(d, this, originX - cameraX, originY - cameraY);
+                  }
+                  ++TileMap.speed;
+               } else {
+                  if (obj == -1 || TileMap.objects[obj].tileIndex >= nextTile) {
+                     break;
+                  }
+                  if (TileMap.objects[obj].tileIndex >= lastTile
+                          && TileMap.objects[obj].tileIndex < h) {
+                     TileMap.objects[obj].draw(d, this, originX - cameraX, originY - cameraY);
+                  }
+                  ++TileMap.level;
+               }
+            }
+         }
+         tt += TileMap.tileHeight;
+      }
+      for (w = 0; w < TileMap.layers.length; ++w) {
+         if (TileMap.layers[w].alive) {
+            TileMap.layers[w].drawDecor(d, this, originX - cameraX, originY - cameraY);
+         }
+      }
+
+      if (weatherType != 0) {
+         drawWeather(d);
+      }
+   }
+
+    public static final boolean isNotBlocked(int tile) {
+        if (keyCheck15 != KeyGuard.keyWords[15]) {
+            return false;
+        }
+        for (int w = 0; w < groups.length; ++w) {
+            for (int n = 0; n < ((groupMembers[w]).length / 2); ++n) {
+                if (tile == ((groupMembers[w]))[(n << 1) + 0]) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    
+    public static final boolean isCollectible(int unitIndex) {
+        if (keyCheck16 != KeyGuard.keyWords[16]) {
+            return false;
+        }
+        if (((TileMap.layers[unitIndex]).kind == 1) && (((TileMap.layers[unitIndex]).tickTable).length != 0)) {
+            for (int w = 0; w < triggers.length; ++w) {
+                if ((Game.currentMap == (triggers[w])[1]) && (unitIndex == (triggers[w])[0])) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isTriggerActive(int unitIndex) {
+        if (keyCheck15 != KeyGuard.keyWords[15]) {
+            return false;
+        }
+        if (Game.triggersLocked) return false;
+        if ((Game.currentMap == (triggers[Game.stageIndex])[1]) && (unitIndex == (triggers[Game.stageIndex])[0])) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void onPlayerTouch() {
+        if (keyCheck16 != KeyGuard.keyWords[16]) {
+            return;
+        }
+        if (isTriggerActive(player.lockedTarget)) {
+            if ((triggers[Game.stageIndex])[2] != -1) {
+                (TileMap.tiles[(triggers[Game.stageIndex])[2]]).frameIndex = 1;
+                (TileMap.tiles[(triggers[Game.stageIndex])[2]]).tag = 0;
+            }
+            if ((triggers[Game.stageIndex])[3] != -1) {
+                Game.stageAction = 1;
+            } else {
+                (TileMap.layers[player.lockedTarget]).potionCount++;
+                nextStage();
+            }
+        } else if ((TileMap.layers[player.lockedTarget]).potionCount < (((TileMap.layers[player.lockedTarget]).tickTable).length)) {
+            (TileMap.layers[player.lockedTarget]).potionCount++;
+        }
+    }
+
+    public static final void applyActions(int transition) {
+        if (keyCheck15 != KeyGuard.keyWords[15]) {
+            return;
+        }
+        if (!Game.actionsLocked && actions.length != 0) {
+            // 任一条件不满足则直接返回
+            for (int w = 0; w < actions.length; ++w) {
+                switch ((actions[w])[0]) {
+                    case 0:
+                        for (int n = 0; n < TileMap.layers.length; ++n) {
+                            if (((TileMap.layers[n]).kind != 0) && ((TileMap.layers[n]).kind != 1)) {
+                                if (!(TileMap.layers[n]).alive) {
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        for (int n = 0; n < TileMap.layers.length; ++n) {
+                            if (((TileMap.layers[n]).kind != 0) && ((TileMap.layers[n]).kind != 1)) {
+                                if ((TileMap.layers[n]).alive) {
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if ((TileMap.layers[(actions[w])[1]]).alive) {
+                            return;
+                        }
+                        break;
+                    case 3:
+                        if ((actions[w])[1] != transition) {
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if ((TileMap.layers[(actions[w])[1]]).potionCount != ((TileMap.layers[(actions[w])[1]]).tickTable).length) {
+                            return;
+                        }
+                        break;
+                    case 5:
+                        if ((TileMap.objects[(actions[w])[1]]).stage == 1) {
+                            return;
+                        }
+                        break;
+                }
+            }
+            if (Game.currentMap == (triggers[Game.stageIndex])[3]) {
+                nextStage();
+            }
+            state = 2;
+        }
+    }
+
+    public static final void nextStage() {
+        if (keyCheck14 != KeyGuard.keyWords[14]) {
+            return;
+        }
+        ++Game.stageIndex;
+        if (Game.stageIndex >= triggers.length) {
+            ++Game.levelNumber;
+            Game.previousMap = 0;
+            Game.currentMap = 0;
+            Game.stageIndex = 0;
+            state = 2;
+            Game.mapChanged = true;
+        }
+        Game.stageAction = 0;
+    }
+
+    public static final void checkTransitions() {
+        if (keyCheck14 != KeyGuard.keyWords[14]) {
+            return;
+        }
+        state = 0;
+        if (!player.alive) {
+            state = 3;
+        }
+        for (int w = 0; w < transitions.length; ++w) {
+            if (((player.tileIndex == (transitions[w])[0]) && (((TileMap.tiles[player.tileIndex]).frameIndex == 1) || ((transitions[w])[2] == 0)))
+                    || ((player.pendingItem == (transitions[w])[0]) && (((TileMap.tiles[player.pendingItem]).frameIndex == 1) || ((transitions[w])[2] == 0)))) {
+                state = 1;
+                applyActions(w);
+                Game.previousMap = Game.currentMap;
+                Game.currentMap = (transitions[w])[1];
+                Game.mapChanged = true;
+            }
+
+        }
+    }
+    
+    public static final void initParticles(int ax, int ay, int aw, int ah) {
+        if (keyCheck15 != KeyGuard.keyWords[15]) {
+            return;
+        }
+        weatherType = (byte) (weatherTypeBase = (byte) 0);    //天气
+        particlePos = new short[50];
+        particleVel = new short[50];
+        particleActive = new boolean[25];
+        particleLength = new byte[25];
+
+        setBounds(ax, ay, aw, ah);
+    }
+
+    public static final void clearParticles() {
+        if (keyCheck14 != KeyGuard.keyWords[14]) {
+            return;
+        }
+        particlePos = null;
+        particleVel = null;
+        particleActive = null;
+        particleLength = null;
+    }
+
+    public static final void setBounds(int ax, int ay, int aw, int ah) {
+        if (keyCheck14 != KeyGuard.keyWords[14]) {
+            return;
+        }
+        areaLeft = (short) ax;
+        areaTop = (short) ay;
+        areaWidth = (short) aw;
+        areaHeight = (short) ah;
+    }
+
+    public static final void resetParticle(int idx) {
+        if (keyCheck15 != KeyGuard.keyWords[15]) {
+            return;
+        }
+        int dy = ((GameData.sin(windSpeed) * areaWidth) >> 15);
+        int dx = (dy >= 0) ? (areaWidth + dy) / particleCount + 1 : (areaWidth - dy) / particleCount + 1;
+        if (weatherType == weatherTypeBase) {
+            particleActive[idx] = true;
+            particlePos[idx << 1] = (short) (idx * dx + GameData.nextRandom() % dx << 4);
+            if (dy >= 0) {
+                particlePos[idx << 1] -= dy << 4;
+            }
+            switch (weatherType) {
+                case 1:
+                    particlePos[(idx << 1) + 1] = (short) (-(GameData.nextRandom() % (areaHeight / 2)) << 4);
+                    particleLength[idx] = (byte) (70 + ((GameData.nextRandom() & 7) << 3));
+                    break;
+                case 2:
+                    particlePos[(idx << 1) + 1] = (short) (-(GameData.nextRandom() % (areaHeight / 2)) << 4);
+                    particleLength[idx] = (byte) (20 + ((GameData.nextRandom() & 7) << 2));
+                    break;
+            }
+        } else {
+            particleActive[idx] = false;
+        }
+    }
+
+    public static final void resetAllParticles() {
+        if (keyCheck16 != KeyGuard.keyWords[16]) {
+            return;
+        }
+        for (int w = 0; w < particleCount; ++w) {
+            resetParticle(w);
+        }
+    }
+    
+    public static final void initWeather(int atype) {
+        if (keyCheck15 != KeyGuard.keyWords[15]) {
+            return;
+        }
+        weatherType = (byte) atype;
+        weatherTypeBase = weatherType;
+        weatherTimer = (short) 0;
+        particleCount = (byte) particleCounts[weatherType];
+        if (particleCount > 25) {
+            particleCount = (byte) 25;
+        }
+        windTarget = windSpeed = (short) (-(GameData.angleSteps / 6) + GameData.nextRandom() % (GameData.angleSteps / 3));
+        resetAllParticles();
+    }
+
+    public static final void updateWeather(int elapsed) {
+        if (keyCheck14 != KeyGuard.keyWords[14]) {
+            return;
+        }
+        weatherTimer += elapsed;
+        if (weatherTimer >= 5120) {
+            weatherTimer = 0;
+            windTarget = (short) (-(GameData.angleSteps / 4) + GameData.nextRandom() % (GameData.angleSteps / 2));
+        }
+        if (windSpeed != windTarget) {
+            windSpeed += (windTarget - windSpeed) * elapsed / 1024;
+        }
+        int an = 0;
+        for (int w = 0; w < particleCount; ++w) {
+            if (particleActive[w]) {
+                int idx = w << 1;
+                ++an;
+                particleVel[idx + 0] = (short) ((0 * GameData.cos(windSpeed) + 16 * GameData.sin(windSpeed)) >> 15);
+                particleVel[idx + 1] = (short) ((16 * GameData.cos(windSpeed) - 0 * GameData.sin(windSpeed)) >> 15);
+                particlePos[idx + 0] += (short) ((particleLength[w] * particleVel[idx + 0] * elapsed) >> 10);
+                particlePos[idx + 1] += (short) ((particleLength[w] * particleVel[idx + 1] * elapsed) >> 10);
+                if (weatherType == 2) {
+                    particlePos[idx + 0] += (GameData.nextRandom() & 7) - 4;
+                }
+                if (particlePos[idx + 1] >= areaHeight << 4) {
+                    resetParticle(w);
+                }
+            }
+        }
+        if (an == 0) {
+            initWeather(weatherTypeBase);
+        }
+        if (weatherType != 0) {
+            burstTimer += elapsed;
+            if (burstTimer >= 5120) {
+                burstTimer = 0;
+                burstCount = (short) (GameData.nextRandom() & 3);
+                burstDelay = (short) (GameData.nextRandom() & 1023);
+            } else if ((burstCount != 0) && (burstTimer >= burstDelay)) {
+                burstTimer = 0;
+                burstDelay = (short) (GameData.nextRandom() & 1023);
+                --burstCount;
+                burstFlag = true;
+            }
+        }
+    }
+
+   public static final void drawWeather(Graphics g) {
+      if (keyCheck16 != KeyGuard.keyWords[16]) {
+         return;
+      }
+      switch (weatherType) {
+         case 1:
+            g.setColor(192, 192, 192);
+            break;
+         case 2:
+            g.setColor(255, 255, 255);
+            break;
+      }
+      for (int i = 0; i < particleCount; i++) {
+         if (particleActive[i]) {
+            int j = i << 1;
+            // 把粒子坐标卷回到区域内
+            int k;
+            for (k = areaLeft + (particlePos[j] >> 4) - cameraX; k < areaLeft; k += areaWidth) {
+            }
+            for (; k >= areaLeft + areaWidth; k -= areaWidth) {
+            }
+            int l;
+            for (l = areaTop + (particlePos[j + 1] >> 4) - cameraY; l < areaTop; l += areaHeight) {
+            }
+            for (; l >= areaTop + areaHeight; l -= areaHeight) {
+            }
+            switch (weatherType) {
+               case 1:
+                  g.drawLine(k, l, k + ((particleVel[j] * ((i & 3) + 3)) >> 4),
+                          l + ((particleVel[j + 1] * ((i & 3) + 3)) >> 4));
+                  break;
+               case 2:
+                  g.fillArc(k, l, (i & 1) + 3, (i & 1) + 3, 0, 360);
+                  break;
+            }
+         }
+      }
+      if (burstFlag) {
+         burstFlag = false;
+      }
+   }
+
+   public final void updateTileState(boolean aFlag, int tx, boolean bFlag) {
+      if (keyCheck14 != KeyGuard.keyWords[14]) {
+         return;
+      }
+      if (!aFlag ? bFlag : !bFlag) {
+         (TileMap.tiles[tx]).frameIndex = 1;
+      } else if (((TileMap.tiles[tx]).tag == 6) && ((TileMap.tiles[tx]).frameIndex == 1)) {
+         // 仍有单位或物体压在该块上时保持打开
+         (TileMap.tiles[tx]).frameIndex = 0;
+         for (int w = 0; w < TileMap.layers.length; ++w) {
+            if ((TileMap.layers[w]).alive) {
+               if (TileMap.findHitTile(((TileMap.layers[w]).posX), ((TileMap.layers[w]).posY), ((TileMap.layers[w]).hitboxW), ((TileMap.layers[w]).hitboxH), true) == tx) {
+                  (TileMap.tiles[tx]).frameIndex = 1;
+                  return;
+               }
+            }
+         }
+         for (int w = 0; w < TileMap.objects.length; ++w) {
+            if (((TileMap.objects[w]).stage != 3)) {
+               if (TileMap.findHitTile(((TileMap.objects[w]).posX), ((TileMap.objects[w]).posY), ((TileMap.objects[w]).spriteWidth), ((TileMap.objects[w]).spriteHeight), true) == tx) {
+                  (TileMap.tiles[tx]).frameIndex = 1;
+                  return;
+               }
+            }
+         }
+      } else {
+         (TileMap.tiles[tx]).frameIndex = 0;
+      }
+   }
+  
+   public final int checkTileOccupied(int tx) {
+      if (keyCheck16 != KeyGuard.keyWords[16]) {
+         return 0;
+      }
+      if (((TileMap.tiles[tx]).tag == 1) || ((TileMap.tiles[tx]).tag == 7)) {
+         if (player.stage == 5 && player.tileIndex == tx + 1
+                 || player.stage == 6 && player.tileIndex == tx - 1
+                 || player.stage == 7 && player.tileIndex == tx + TileMap.mapWidth
+                 || player.stage == 8 && player.tileIndex == tx - TileMap.mapWidth) {
+            return 1;
+         }
+         for (int j = 0; j < TileMap.objects.length; ++j) {
+            if (((TileMap.objects[j]).stage != 3)) {
+               if (((TileMap.objects[j]).kind == 10) || ((TileMap.objects[j]).kind == 11)) {
+                  if ((TileMap.objects[j]).targetTile == tx) {
+                     return 1;
+                  }
+               }
+            }
+         }
+      } else {
+         for (int j = 0; j < TileMap.layers.length; ++j) {
+            if ((TileMap.layers[j]).alive) {
+               if ((TileMap.layers[j]).tileIndex == tx) {
+                  return 1;
+               }
+            }
+         }
+         for (int j = 0; j < TileMap.objects.length; ++j) {
+            if (((TileMap.objects[j]).stage != 3)) {
+               if (((TileMap.objects[j]).kind == 7) || ((TileMap.objects[j]).kind == 8)) {
+                  if ((TileMap.objects[j]).footTile == tx) {
+                     return 1;
+                  }
+               }
+            }
+         }
+      }
+      return 0;
+   }
+  
+   public final int updateGroup(int diff, int g) {
+      if (keyCheck16 != KeyGuard.keyWords[16]) {
+         return 0;
+      }
+      int n = 0;
+      for (int w = 0; w < groupConditions[g].length; ++w) {
+          if ((groupConditions[g][w][4] != 0) && (groupConditions[g][w][0] == 1)) {
+            (groupConditions[g])[w][3] += diff;
+            if ((groupConditions[g])[w][3] >= ((groupConditions[g][w][4]) << 10)) {
+               (groupConditions[g])[w][3] = 0;
+               (groupConditions[g])[w][0] = 0;
+            }
+         } else {
+            (groupConditions[g])[w][3] = 0;
+         }
+         if (((groupConditions[g])[w][0] == 0) || ((groupConditions[g][w][1]) == 1) || ((((groups[g][1]) & 1) != 0) && (n != w))) {
+            (groupConditions[g])[w][0] = ((short)checkTileOccupied((groupConditions[g][w][2])));
+            if ((groupConditions[g])[w][0] != 0) {
+               if (((((groups[g][1]) & 1) != 0) && (((groups[g][1]) & 2) != 0)) && (n != w)) {
+                  for (int x = 0; x < w; ++x) {
+                     (groupConditions[g])[x][0] = 0;
+                  }
+               }
+               (TileMap.tiles[((groupConditions[g][w][2]))]).frameIndex = 1;
+            } else {
+               (TileMap.tiles[((groupConditions[g][w][2]))]).frameIndex = 0;
+            }
+         }
+         if ((groupConditions[g][w][0]) != 0) {
+            ++n;
+         }
+      }
+      if ((n != 0) && ((n == groupConditions[g].length) || (((groups[g][1]) & 4) != 0))) {
+         for (int w = 0; w < (groupMembers[g].length / 2); ++w) {
+            updateTileState(true, (groupMembers[g][(w << 1) + 0]), (groupMembers[g][(w << 1) + 1]) != 0);
+         }
+          return 1;
+      } else {
+         for (int w = 0; w < (groupMembers[g].length / 2); ++w) {
+            updateTileState(false, (groupMembers[g][(w << 1) + 0]), (groupMembers[g][(w << 1) + 1]) != 0);
+         }
+          return 0;
+      }
+
+   }
+
+   public final void updateGroups(int diff) {
+      if (keyCheck15 != KeyGuard.keyWords[15]) {
+         return;
+      } else {
+         for (int w = 0; w < groups.length; ++w) {
+            groups[w][0] = (short) updateGroup(diff, w);
+         }
+      }
+   }
+
+   public static int keyCheck14 = 59741;
+   public static int keyCheck15 = 24594;
+   public static int keyCheck16 = 8259;
+   public static int keyCheck17 = 30751;
+
+}

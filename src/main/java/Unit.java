@@ -1,0 +1,1628 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit
+{
+	public byte dirIndex;
+	public int pixelX;
+	public int offsetY;
+	public int pixelY;
+	public int targetPixelY;
+	public int nextPixelX;
+	public int nextPixelY;
+	public int moveDx;
+	public int moveDy;
+	public int tileIndex;
+	public int targetTileIndex;
+	public int nextTileIndex;
+	public int[] pathTiles;
+	public int pathLength;
+	public int candidateTile;
+	public int tileX;
+	public int tileY;
+	public int col;
+	public int row;
+	public int pendingItem;
+	public int speed;
+	public int ageTicks;
+	public int stateTicks;
+	public int frameTicks;
+	public int actionTicks;
+	public short dxPerTick;
+	public short dyPerTick;
+	public short moveTicks;
+	public short animTicks;
+	public short fadeTicks;
+	public short pauseTicks;
+	public short pauseLimit;
+	public short score;
+	public short targetIndex;
+	public short moveInterval;
+	public short moveCounter;
+	public short idleTicks;
+	public short idleLimit;
+	public short[] frameSeqs;
+	public short[] frameCoords;
+	public short deathEffectId;
+	public byte teamId;
+	public byte spriteId;
+	public byte kind;
+	public byte state;
+	public byte mode;
+	public byte hitboxW;
+	public byte hitboxH;
+	public byte lastState;
+	public byte lastFrame;
+	public byte targetUnitIndex;
+	public byte lockedTarget;
+	public byte baseSpeed;
+	public byte pushForce;
+	public byte hp;
+	public byte maxHp;
+	public byte damage;
+	public byte statusEffect;
+	public byte followIndex;
+	public byte attackKind;
+	public byte deathEffectType;
+	public byte deathEffectSprite;
+	public byte[] cooldowns;
+	public byte weaponIdx;
+	public byte[] timers;
+	public byte hpTier;
+	public byte[] healCharges;
+	public byte skillIdx;
+	public byte[] rageCharges;
+	public byte buffIdx;
+	public byte[] bombCharges;
+	public byte itemIdx;
+	public byte keys;
+	public byte tickTable[];
+	public byte skillType;
+	public byte statusIconType;
+	public byte itemX;
+	public byte itemY;
+	public byte aiType;
+	public byte behaviourType;
+	public byte aiRange;
+	public byte aiSpeed;
+	public byte patrolType;
+	public byte frameIndex;
+	public byte[] frameDelays;
+	public byte[] frameLengths;
+	public byte attackEffect;
+	public byte attacksLeft;
+	public byte attackRange;
+	public byte attackInterval;
+	public byte attackPower;
+	public boolean pushed;
+	public boolean marked;
+	public boolean alive;
+	public boolean finished;
+	public boolean firstMove;
+	public boolean justArrived;
+	public boolean unusedFlag;
+	public boolean loops;
+	public boolean patrolDone;
+	public boolean reversing;
+	public static PixelImage overlay;
+	public static int gateA = 59741;
+	public static int gateB = 3399;
+
+	public final void placeAt(int tile, TileMap map, int refTile)
+	{
+		if (gateB != Guard.codes[19]) return;
+		this.tileIndex = tile;
+		this.nextTileIndex = this.tileIndex;
+		this.row = this.tileIndex / TileMap.mapWidth;
+		this.col = this.tileIndex % TileMap.mapWidth;
+		this.tileY = this.row;
+		this.tileX = this.col;
+		this.pixelX = this.tileIndex % TileMap.mapWidth * TileMap.tileWidth + (TileMap.tileWidth >> 1) << 8;
+		this.pixelY = this.tileIndex / TileMap.mapWidth * TileMap.tileHeight + (TileMap.tileHeight - 1) << 8;
+
+		if (refTile != -1) {
+			if (this.tileIndex == refTile - 1) {
+				this.state = 1;
+			} else if (this.tileIndex == refTile + 1) {
+				this.state = 2;
+			} else if (this.tileIndex < refTile) {
+				this.state = 3;
+			} else {
+				this.state = 4;
+			}
+		} else if (this.tileIndex >= TileMap.tiles.length / 2) {
+			this.state = 3;
+		} else {
+			this.state = 4;
+		}
+	}
+	
+    public final void init(int team, TileMap map)
+    {
+		if (gateA != Guard.codes[18]) return;
+        this.teamId = (byte)team;
+        this.mode = 0;
+        this.state = 0;
+        this.placeAt(this.tileIndex, map, -1);
+        this.pathTiles = new int[3];
+        this.pathLength = 0;
+        this.targetUnitIndex = 127;
+        this.lockedTarget = 127;
+        this.cooldowns = new byte[4];
+        this.timers = new byte[4];
+        this.healCharges = new byte[4];
+        this.rageCharges = new byte[3];
+        this.bombCharges = new byte[3];
+        this.firstMove = true;
+        this.alive = true;
+        this.moveInterval = 2048;
+        this.actionTicks = 0;
+        this.targetIndex = (-1);
+    }
+
+	public final void release()
+	{
+		if (gateA != Guard.codes[18]) return;
+		pathTiles = null;
+		if (overlay != null) {
+			overlay.release();
+			overlay = null;
+		}
+		if (tickTable != null)
+		{
+			tickTable = null;
+		}
+		if (frameSeqs != null)
+		{
+			frameSeqs = null;
+			frameDelays = null;
+			frameLengths = null;
+		}
+		cooldowns = null;
+		timers = null;
+		healCharges = null;
+		rageCharges = null;
+		bombCharges = null;
+	}
+
+	public final void pathToward(GameLevel level, int group)
+	{
+		if (gateA != Guard.codes[18]) return;
+		int neighbors[] = {0,0,0,0};
+		for (int trig = 0; trig < GameLevel.triggers.length; trig++) {
+			if (GameLevel.triggers[trig][2] == (-1) || GameLevel.triggers[trig][3] != group) {
+				continue;
+			}
+			if (GameLevel.triggers[trig][2] % TileMap.mapWidth == 0 || GameLevel.triggers[trig][2] % TileMap.mapWidth == TileMap.mapWidth - 1) {
+				if (GameLevel.triggers[trig][2] % TileMap.mapWidth != 0) {
+					neighbors[0] = GameLevel.triggers[trig][2] - 1;
+				} else {
+					neighbors[0] = -1;
+				}
+				if (GameLevel.triggers[trig][2] % TileMap.mapWidth != TileMap.mapWidth - 1) {
+					neighbors[1] = GameLevel.triggers[trig][2] + 1;
+				} else {
+					neighbors[1] = -1;
+				}
+				neighbors[2] = GameLevel.triggers[trig][2] - TileMap.mapWidth;
+				neighbors[3] = GameLevel.triggers[trig][2] + TileMap.mapWidth;
+			} else {
+				neighbors[0] = GameLevel.triggers[trig][2] - TileMap.mapWidth;
+				neighbors[1] = GameLevel.triggers[trig][2] + TileMap.mapWidth;
+				neighbors[2] = GameLevel.triggers[trig][2] - 1;
+				neighbors[3] = GameLevel.triggers[trig][2] + 1;
+			}
+			for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
+				if (neighbors[dirIdx] < 0 || neighbors[dirIdx] >= TileMap.tiles.length) {
+					continue;
+				}
+				if (TileMap.tiles[neighbors[dirIdx]].tag != 0 && TileMap.tiles[neighbors[dirIdx]].tag != 5) {
+					continue;
+				}
+				placeAt(neighbors[dirIdx], GameLevel.currentLayer, GameLevel.triggers[trig][2]);
+				return;
+			}
+		}
+	}
+
+	public final void setEffect(int iconType, int x, int y, int duration)
+	{
+		if (gateB != Guard.codes[19]) return;
+		statusIconType = (byte)iconType;
+		idleTicks = 0;
+		idleLimit = (short)duration;
+		itemX = (byte)x;
+		itemY = (byte)y;
+	}
+
+	public final void enterStun(int duration)
+	{
+		if (gateA != Guard.codes[18]) return;
+		state = 9;
+		pauseTicks = 0;
+		pauseLimit = (short)duration;
+	}
+
+	public final void tickPoison()
+	{
+		if (gateA != Guard.codes[18]) return;
+		hp -= damage;
+		if (hp <= 0)
+		{
+			hp = 0;
+			enterStun(256);
+		}
+	}
+
+	public final boolean isOnList(GameLevel level, int id)
+	{
+		if (gateB != Guard.codes[19]) return false;
+		for (int idx = 0; idx < GameLevel.counters.length; idx++)
+		{
+			if (GameLevel.counters[idx] == id)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final int findDrop(GameLevel level, int id)
+	{
+		if (gateA != Guard.codes[18]) return 0;
+		switch (state)
+		{
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+
+				for (int idx = 0; idx < GameLevel.pairs.length; idx++)
+				{
+					if (getNextTile(GameLevel.currentLayer) == GameLevel.pairs[idx][0])
+					{
+						return GameLevel.pairs[idx][1];
+					}
+				}
+				break;
+
+			default:
+				break;
+		}
+		return -1;
+	}
+
+	public final void actOnTile(TileMap map)
+	{
+		if (gateA != Guard.codes[18]) return;
+		switch (TileMap.tiles[candidateTile].tag)
+		{
+			case 4: {
+				if (TileMap.tiles[candidateTile].frameIndex == TileMap.sprites[TileMap.tiles[candidateTile].spriteId].length - 1) {
+					applyHit(this, 0, 1, 1);
+				}
+			}break;
+
+			case 3:
+			{
+				if (kind == 0)
+				{
+					if ((TileMap.tiles[candidateTile].slot & 1) != 0 && (nextPixelX >> 8) % TileMap.tileWidth < TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight < TileMap.tileHeight / 2)
+					{
+						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+					}
+					if ((TileMap.tiles[candidateTile].slot & 2) != 0 && (nextPixelX >> 8) % TileMap.tileWidth >= TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight < TileMap.tileHeight / 2)
+					{
+						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+					}
+					if ((TileMap.tiles[candidateTile].slot & 4) != 0 && (nextPixelX >> 8) % TileMap.tileWidth < TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight >= TileMap.tileHeight / 2)
+					{
+						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+					}
+					if ((TileMap.tiles[candidateTile].slot & 8) != 0 && (nextPixelX >> 8) % TileMap.tileWidth >= TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight >= TileMap.tileHeight / 2)
+					{
+						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+						return;
+					}
+				}
+				else if (TileMap.tiles[candidateTile].slot == 15)
+				{
+					applyHit(this, 0, 1, GameData.speedTable[MainCanvas.levelIndex]);
+					return;
+				}
+				break;
+			}
+
+			default:
+				break;
+		}
+	}
+
+	public final void move(int delta, GameLevel level)
+	{
+		if (gateB != Guard.codes[19]) return;
+		int spd = this.speed;
+		if (this.pushed)
+		{
+			this.nextPixelX += this.pushForce * dxPerTick * delta / 1024;
+			this.nextPixelY += this.pushForce * dyPerTick * delta / 1024;
+		}
+		else {
+			if (TileMap.tiles[this.tileIndex].tag == 5) spd = spd * 3 / 5;
+			if (this.statusEffect == 2 || this.statusEffect == 3) spd /= 2;
+
+			switch (this.mode)
+			{
+				case 1:
+					this.nextPixelX -= spd * delta / 1024;
+					break;
+				case 2:
+					this.nextPixelX += spd * delta / 1024;
+					break;
+				case 3:
+					this.nextPixelY -= spd * delta / 1024;
+					break;
+				case 4:
+					this.nextPixelY += spd * delta / 1024;
+					break;
+		   
+			}
+		}
+		
+		if (this.nextPixelX < 0) this.nextPixelX = 0;
+		if (this.nextPixelX >= TileMap.mapWidth * TileMap.tileWidth << 8) this.nextPixelX = (TileMap.mapWidth * TileMap.tileWidth << 8) - 1;
+		if (this.nextPixelY < 0) this.nextPixelY = 0;
+		if (this.nextPixelY >= TileMap.mapHeight * TileMap.tileHeight << 8) this.nextPixelY = (TileMap.mapHeight * TileMap.tileHeight << 8) - 1;
+		this.candidateTile = TileMap.getTileIndex(this.nextPixelX, this.nextPixelY);
+		this.targetUnitIndex = (byte)findBlocker(TileMap.layers);
+		applyItemEffects(level);
+		this.pendingItem = (-1);
+
+
+		if (this.firstMove && (this.pendingItem = TileMap.findHitTile(this.nextPixelX, this.nextPixelY, this.hitboxW, this.hitboxH, this.kind == 0)) != (-1)) {
+			this.nextPixelX = this.pixelX;
+			this.nextPixelY = this.pixelY;
+			this.candidateTile = this.tileIndex;
+		}
+		this.firstMove = true;
+		actOnTile(GameLevel.currentLayer);
+	}
+
+	public final void findNearestAlly(GameLevel level)
+	{
+		if (gateA != Guard.codes[18]) return;
+		int best = 100000;
+		int bestIdx = -1;
+		for (int idx = 1; idx < TileMap.layers.length; idx++)
+		{
+			if (TileMap.layers[idx].alive)
+			{
+				int dx;
+				if ((dx = this.col - TileMap.layers[idx].col) < 0)
+				{
+					dx = -dx;
+				}
+				int dy;
+				if ((dy = this.row - TileMap.layers[idx].row) < 0)
+				{
+					dy = -dy;
+				}
+				int dist;
+				if ((dist = dx + dy) < best)
+				{
+					best = dist;
+					bestIdx = idx;
+				}
+			}
+		}
+		if (bestIdx > 0)
+		{
+			this.followIndex = (byte) bestIdx;
+			this.fadeTicks = 0;
+			enterStun(256);
+		}
+	}
+
+	public final void useCharge(GameLevel level)
+	{
+		if (gateA != Guard.codes[18]) return;
+		if (rageCharges[buffIdx] != 0) {
+			switch (buffIdx)
+			{
+				case 0:
+					if (hp < GameData.sizeTableB[hpTier]) {
+						rageCharges[buffIdx]--;
+						hp++;
+					}
+					break;
+				case 1:
+					if (statusEffect == 4)
+					{
+						rageCharges[buffIdx]--;
+						statusEffect = 0;
+					}
+					break;
+				case 2:
+					rageCharges[buffIdx]--;
+					findNearestAlly(level);
+					break;
+			}
+		}
+	}
+
+	public final void fireWeapon(GameLevel level)
+	{
+		if (gateB != Guard.codes[19]) return;
+		// direction the projectile travels, taken from the facing state
+		int dir = 0;
+		switch (state)
+		{
+			case 0:
+			case 1:
+				dir = 1;
+				break;
+			case 2:
+				dir = 2;
+				break;
+			case 3:
+				dir = 3;
+				break;
+			case 4:
+				dir = 4;
+				break;
+			default:
+				break;
+		}
+		switch (attackKind)
+		{
+			case 2:
+				if (healCharges[skillIdx] != 0)
+				{
+					Actor.spawnFromPool(level, 10, 0, pixelX, pixelY, dir, 100, GameData.shotTypes[skillIdx], GameData.shotEffects[skillIdx], 1, teamId, -1);
+					mode = 6;
+					healCharges[skillIdx]--;
+					return;
+				}
+				break;
+			case 4:
+				if (bombCharges[itemIdx] != 0)
+				{
+					Actor.spawnFromPool(level, 11, 0, pixelX, pixelY, dir, 140, GameData.bombTypes[itemIdx], GameData.bombEffects[itemIdx], 1, teamId, -1);
+					mode = 6;
+					bombCharges[itemIdx]--;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void handleInput(GameLevel level)
+	{
+		if (gateA != Guard.codes[18]) return;
+		if (mode != 5 || stateTicks >= 256)
+		{
+			mode = 0;
+			if (MainCanvas.keyLeft)
+			{
+				mode = 1;
+			}
+			if (MainCanvas.keyRight)
+			{
+				mode = 2;
+			}
+			if (MainCanvas.keyUp)
+			{
+				mode = 3;
+			}
+			if (MainCanvas.keyDown)
+			{
+				mode = 4;
+			}
+			if (MainCanvas.keyFire || MainCanvas.keyFireAlt)
+			{
+				MainCanvas.keyFireAlt = false;
+				MainCanvas.keyFire = false;
+				mode = 5;
+			}
+			if (MainCanvas.keySkill)
+			{
+				MainCanvas.keySkill = false;
+				if (followIndex != 0)
+				{
+					followIndex = 0;
+					enterStun(256);
+				}
+				fireWeapon(level);
+			}
+			if (MainCanvas.keyAbort)
+			{
+				finished = true;
+				MainCanvas.resultType = 1;
+				MainCanvas.menuIndex = 0;
+				MainCanvas.menuScroll = 0;
+				MainCanvas.screenState = 2;
+			}
+		}
+		speed = baseSpeed << 8;
+	}
+
+	public final int randomNearbyTile(TileMap map, int radius)
+	{
+		if (gateB != Guard.codes[19]) return 0;
+		int offX = radius - GameData.random() % (radius << 1);
+		int offY = radius - GameData.random() % (radius << 1);
+		int x;
+		if ((x = tileX + offX) < 0)
+		{
+			x = 0;
+		}
+		if (x >= TileMap.mapWidth)
+		{
+			x = TileMap.mapWidth - 1;
+		}
+		int y;
+		if ((y = tileY + offY) < 0)
+		{
+			y = 0;
+		}
+		if (y >= TileMap.mapHeight)
+		{
+			y = TileMap.mapHeight - 1;
+		}
+		return x + y * TileMap.mapWidth;
+	}
+
+	public final int fleeTile(TileMap map, int fromCol, int fromRow)
+	{
+		if (gateB != Guard.codes[19]) return 0;
+		int stepX = GameData.random() % 2 + 1;
+		int stepY = GameData.random() % 2 + 1;
+		if (col - fromCol < 0)
+		{
+			stepX = -stepX;
+		}
+		if (row - fromRow < 0)
+		{
+			stepY = -stepY;
+		}
+		int x;
+		if ((x = col + stepX) < 0)
+		{
+			x = 0;
+		}
+		if (x >= TileMap.mapWidth)
+		{
+			x = TileMap.mapWidth - 1;
+		}
+		int y;
+		if ((y = row + stepY) < 0)
+		{
+			y = 0;
+		}
+		if (y >= TileMap.mapHeight)
+		{
+			y = TileMap.mapHeight - 1;
+		}
+		return x + y * TileMap.mapWidth;
+	}
+
+	public final boolean canSee(Unit other, int range)
+	{
+		if (gateA != Guard.codes[18]) return false;
+		if (!marked && !other.marked)
+		{
+			int dx;
+			if ((dx = col - other.col) < 0)
+			{
+				dx = -dx;
+			}
+			int dy;
+			if ((dy = row - other.row) < 0)
+			{
+				dy = -dy;
+			}
+			if (dx < range && dy < range)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean isHealthy()
+	{
+		if (gateA != Guard.codes[18]) return false;
+		if (hp > 2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final byte chooseDirection(TileMap map, int target)
+	{
+		if (gateA != Guard.codes[18]) return 0;
+		byte dir = 0;
+		int offX = (pixelX >> 8) % TileMap.tileWidth;
+		int offY = (pixelY >> 8) % TileMap.tileHeight;
+		int goalRow = target / TileMap.mapWidth;
+		int goalCol = target - goalRow * TileMap.mapWidth;
+		int step = 0;
+		if (goalCol < col)
+		{
+			dir = 1;
+			if (col > 0)
+			{
+				step = -1;
+			}
+		}
+		else if (goalCol > col)
+		{
+			dir = 2;
+			if (col < TileMap.mapWidth - 1)
+			{
+				step = 1;
+			}
+		}
+		if (step == 0 || !TileMap.isWalkable(tileIndex + step))
+		{
+			if (goalRow < row && TileMap.isWalkable(tileIndex - TileMap.mapWidth))
+			{
+				dir = 3;
+			}
+			else if (goalRow > row)
+			{
+				dir = 4;
+			}
+		}
+		if (tileIndex == target && justArrived)
+		{
+			dir = mode;
+		}
+		// realign to the tile centre before turning
+		else if ((offX < TileMap.tileWidth * 1 / 3 || offX > (TileMap.tileWidth << 1) / 3 || offY < (TileMap.tileHeight << 1) / 3) && mode != dir)
+		{
+			if (offX > (TileMap.tileWidth << 1) / 3)
+			{
+				dir = 1;
+			}
+			else if (offX < TileMap.tileWidth * 1 / 3)
+			{
+				dir = 2;
+			}
+			else if (offY < (TileMap.tileHeight << 1) / 3)
+			{
+				dir = 4;
+			}
+			else
+			{
+				dir = 0;
+			}
+		}
+		return dir;
+	}
+
+	public final void updateDirection(TileMap map)
+	{
+		if (gateA != Guard.codes[18]) return;
+		if (mode != 5 || stateTicks >= 512)
+		{
+			mode = chooseDirection(map, nextTileIndex);
+		}
+		if (pathLength != 0 && pathTiles[pathLength - 1] == tileIndex && mode == 0)
+		{
+			pathLength--;
+		}
+	}
+
+	public final void updateState()
+	{
+		if (gateA != Guard.codes[18]) return;
+		switch (this.mode)
+		{
+			case 0:
+			{
+				switch (this.state)
+				{
+					case 0:
+					{
+						this.state = 0;
+						break;
+					}
+					case 1:
+					case 5:
+					{
+						this.state = 1;
+						break;
+					}
+					case 2:
+					case 6:
+					{
+						this.state = 2;
+						break;
+					}
+					case 3:
+					case 7:
+					{
+						this.state = 3;
+						break;
+					}
+					case 4:
+					case 8:
+					{
+						this.state = 4;
+						break;
+					}
+				}
+				break;
+			}
+			case 1:
+			{
+				this.state = 1;
+				break;
+			}
+			case 2:
+			{
+				this.state = 2;
+				break;
+			}
+			case 3:
+			{
+				this.state = 3;
+				break;
+			}
+			case 4:
+			{
+				this.state = 4;
+				break;
+			}
+			case 5:
+			case 6:
+			{
+				switch (this.state)
+				{
+					case 0:
+					case 1:
+					case 5:
+					{
+						this.state = 5;
+						break;
+					}
+					case 2:
+					case 6:
+					{
+						this.state = 6;
+						break;
+					}
+					case 3:
+					case 7:
+					{
+						this.state = 7;
+						break;
+					}
+					case 4:
+					case 8:
+					{
+						this.state = 8;
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	public final void applyMoveDelta()
+	{
+		if (gateB != Guard.codes[19]) return;
+		if (moveDx != 0 || moveDy != 0)
+		{
+			pixelX += moveDx;
+			pixelY += moveDy;
+			tileIndex = TileMap.getTileIndex(pixelX, pixelY);
+		}
+		moveDy = 0;
+		moveDx = 0;
+	}
+
+	public final int findBlocker(Unit[] units)
+	{
+		if (gateB != Guard.codes[19]) return 0;
+		for (int idx = 0; idx < units.length; idx++)
+		{
+			if (units[idx] != this && units[idx].alive && (kind == 0 || units[idx].kind == 0)
+					&& TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, units[idx].pixelX, units[idx].pixelY, units[idx].hitboxW, units[idx].hitboxH, 290))
+			{
+				if (TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, units[idx].pixelX, units[idx].pixelY, units[idx].hitboxW, units[idx].hitboxH, 128))
+				{
+					nextPixelX = pixelX;
+					nextPixelY = pixelY;
+					candidateTile = tileIndex;
+					if (kind == 0)
+					{
+						if (units[idx].kind != 1 && units[idx].kind != 0)
+						{
+							applyHit(this, 0, 1, GameData.statusTable[units[idx].kind]);
+						}
+					}
+					else if (kind != 1)
+					{
+						mode = 5;
+					}
+				}
+				return idx;
+			}
+		}
+		// 127 means no unit in the way
+		return 127;
+	}
+
+	public final void applyItemEffects(GameLevel level)
+	{
+		if (gateB != Guard.codes[19]) return;
+		for (int idx = 0; idx < TileMap.items.length; idx++)
+		{
+			if (TileMap.items[idx].state == 1)
+			{
+				switch (TileMap.items[idx].type)
+				{
+					case 0:
+						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
+								TileMap.items[idx].height, 192))
+						{
+							score += TileMap.items[idx].value;
+							TileMap.items[idx].setState(2);
+							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+						}
+						break;
+					case 1:
+						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
+								TileMap.items[idx].height, 192))
+						{
+							keys++;
+							TileMap.items[idx].setState(2);
+							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+						}
+						break;
+					case 4:
+						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
+								TileMap.items[idx].height, 192))
+						{
+							if (healCharges[TileMap.items[idx].subType] < 5)
+							{
+								healCharges[TileMap.items[idx].subType]++;
+							}
+							TileMap.items[idx].setState(2);
+							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+						}
+						break;
+					case 5:
+						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
+								TileMap.items[idx].height, 192))
+						{
+							if (rageCharges[TileMap.items[idx].subType] < 5)
+							{
+								rageCharges[TileMap.items[idx].subType]++;
+							}
+							TileMap.items[idx].setState(2);
+							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+						}
+						break;
+					case 6:
+						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
+								TileMap.items[idx].height, 192))
+						{
+							if (bombCharges[TileMap.items[idx].subType] < 5)
+							{
+								bombCharges[TileMap.items[idx].subType]++;
+							}
+							TileMap.items[idx].setState(2);
+							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+						}
+						break;
+					case 7:
+					case 8:
+						if (TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width, TileMap.items[idx].height, 256))
+						{
+							if (TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width, TileMap.items[idx].height, 150))
+							{
+								// push the object, scaled down by its weight
+								if (TileMap.items[idx].anchored != 1)
+								{
+									moveDx = (nextPixelX - pixelX) * (4 - TileMap.items[idx].weight) / 4;
+									moveDy = (nextPixelY - pixelY) * (4 - TileMap.items[idx].weight) / 4;
+									TileMap.items[idx].moving = true;
+									TileMap.items[idx].pushedBy = teamId;
+									TileMap.items[idx].moveDx = moveDx;
+									TileMap.items[idx].moveDy = moveDy;
+								}
+								if (TileMap.items[idx].hazard != 0)
+								{
+									applyHit(this, 0, 1, TileMap.items[idx].hazard);
+								}
+								nextPixelX = pixelX;
+								nextPixelY = pixelY;
+								candidateTile = tileIndex;
+							}
+							if (kind == 0 && mode == 5)
+							{
+								if (TileMap.items[idx].type == 8)
+								{
+									if (!TileMap.items[idx].opened)
+									{
+										TileMap.items[idx].opened = true;
+										if (TileMap.items[idx].spawnType != 0)
+										{
+											Actor.spawnFromPool(level, TileMap.items[idx].spawnType - 2, TileMap.items[idx].spawnSprite, pixelX, pixelY + 256, 0, 0, 0, 0,
+													TileMap.items[idx].value, -1, -1);
+										}
+									}
+									break;
+								}
+								TileMap.items[idx].hit(1);
+							}
+						}
+						break;
+					case 9:
+						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
+								TileMap.items[idx].height, 192))
+						{
+							TileMap.items[idx].setState(2);
+							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	public final void applyHit(Unit target, int push, int dmg, int status)
+	{
+		if (gateA != Guard.codes[18]) return;
+		if (!target.pushed && (target.kind != 0 || !target.marked))
+		{
+			target.marked = true;
+			target.pushed = true;
+			target.moveTicks = 0;
+			target.pushForce = (byte) push;
+			if (statusEffect != status)
+			{
+				target.animTicks = 0;
+			}
+			if (target.kind == 10 && (this == target || followIndex == 0))
+			{
+				target.damage = 0;
+			}
+			else
+			{
+				target.damage = (byte) dmg;
+				target.statusEffect = (byte) status;
+			}
+			if (target.pathLength < target.pathTiles.length)
+			{
+				target.pathTiles[target.pathLength++] = target.tileIndex;
+			}
+			if (target.kind == 0)
+			{
+				MainCanvas.hitFeedback(100, 100);
+			}
+		}
+	}
+
+	public final void strike(Unit target)
+	{
+		if (gateB != Guard.codes[19]) return;
+		switch (state)
+		{
+			case 5:
+				target.dxPerTick = -256;
+				target.dyPerTick = 0;
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				return;
+			case 6:
+				target.dxPerTick = 256;
+				target.dyPerTick = 0;
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				return;
+			case 7:
+				target.dxPerTick = 0;
+				target.dyPerTick = -256;
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				return;
+			case 8:
+				target.dxPerTick = 0;
+				target.dyPerTick = 256;
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void engageTarget(GameLevel level)
+	{
+		if (gateA != Guard.codes[18]) return;
+		Unit target = TileMap.layers[targetUnitIndex];
+		if (mode == 5)
+		{
+			if (kind == 0 && target.kind == 1)
+			{
+				if (target.tickTable != null && lockedTarget == 127)
+				{
+					if (!GameLevel.isTriggerActive(targetUnitIndex) && !GameLevel.isCollectible(targetUnitIndex))
+					{
+						target.setEffect(1, 0, 0, 4096);
+						return;
+					}
+					lockedTarget = targetUnitIndex;
+					return;
+				}
+			}
+			else
+			{
+				strike(target);
+			}
+		}
+	}
+
+	public final int nextWaypoint(int delta)
+	{
+		if (gateB != Guard.codes[19]) return 0;
+		if (tileIndex == frameSeqs[frameIndex])
+		{
+			frameTicks += delta;
+			if (frameTicks >= frameLengths[frameIndex] << 8)
+			{
+				frameTicks = 0;
+				if (!patrolDone)
+				{
+					if (!reversing)
+					{
+						frameIndex++;
+						if (frameIndex >= frameSeqs.length)
+						{
+							frameIndex--;
+							if (patrolType == 1)
+							{
+								reversing = true;
+							}
+							else if (loops)
+							{
+								frameIndex = 0;
+							}
+							else
+							{
+								patrolDone = true;
+							}
+						}
+						if (frameIndex == 0)
+						{
+							speed = frameDelays[frameSeqs.length - 1] << 8;
+						}
+						else
+						{
+							speed = frameDelays[frameIndex - 1] << 8;
+						}
+					}
+					else
+					{
+						if (frameIndex != 0)
+						{
+							frameIndex--;
+						}
+						else
+						{
+							frameIndex = 0;
+							reversing = false;
+							if (!loops)
+							{
+								patrolDone = true;
+							}
+						}
+						speed = frameDelays[frameIndex] << 8;
+					}
+				}
+			}
+		}
+		return frameSeqs[frameIndex];
+	}
+
+	public final void updateMovement(int delta, TileMap map, Unit player)
+	{
+		if (gateA != Guard.codes[18]) return;
+		int next = this.nextTileIndex;
+		moveCounter += delta;
+		if (moveCounter >= moveInterval || tileIndex == this.nextTileIndex)
+		{
+			if (moveCounter >= moveInterval)
+			{
+				moveCounter -= moveInterval;
+			}
+			if (pathLength != 0)
+			{
+				next = pathTiles[pathLength - 1];
+			}
+			else
+			{
+				switch (aiType)
+				{
+					case 0:
+						next = tileX + tileY * TileMap.mapWidth;
+						speed = baseSpeed << 8;
+						break;
+					case 1:
+						next = randomNearbyTile(map, 2);
+						speed = baseSpeed << 8;
+						break;
+					case 2:
+						next = nextWaypoint(delta);
+						break;
+					default:
+						break;
+				}
+			}
+			if (player.followIndex == 0 || kind == 10)
+			{
+				switch (behaviourType)
+				{
+					case 1:
+						if (canSee(player, aiRange))
+						{
+							next = player.tileIndex;
+							speed = aiSpeed << 8;
+						}
+						break;
+					case 2:
+						if (canSee(player, aiRange))
+						{
+							next = fleeTile(map, player.col, player.row);
+							speed = aiSpeed << 8;
+						}
+						break;
+					case 3:
+						if (canSee(player, aiRange))
+						{
+							if (isHealthy())
+							{
+								next = player.tileIndex;
+							}
+							else
+							{
+								next = fleeTile(map, player.col, player.row);
+							}
+							speed = aiSpeed << 8;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		this.nextTileIndex = next;
+		if (marked)
+		{
+			this.nextTileIndex = tileIndex;
+		}
+		if (this.nextTileIndex == player.tileIndex)
+		{
+			pathLength = 0;
+			justArrived = true;
+		}
+	}
+
+	public final void tickStatus(GameLevel level, int delta)
+	{
+		if (gateA != Guard.codes[18]) return;
+		if (this.pushed || this.marked)
+		{
+			if (this.moveTicks == 0)
+			{
+				tickPoison();
+			}
+			this.moveTicks += delta;
+			if (this.moveTicks >= 256)
+			{
+				if (this.pushed)
+				{
+					this.pushed = false;
+					if (this.hp == 0)
+					{
+						this.alive = false;
+						if (deathEffectType != 0)
+						{
+							Actor.spawnFromPool(level, deathEffectType - 2, deathEffectSprite, this.pixelX, this.pixelY, 0, 0, 0, 0, deathEffectId, -1, -1);
+						}
+					}
+				}
+				if (this.moveTicks >= 1500)
+				{
+					this.marked = false;
+				}
+			}
+		}
+		if (this.state == 9)
+		{
+			this.pauseTicks += delta;
+			if (this.pauseTicks >= this.pauseLimit)
+			{
+				this.pauseLimit = 0;
+				this.state = 0;
+			}
+		}
+		if (followIndex != 0)
+		{
+			fadeTicks += delta;
+			if (fadeTicks >= 8192)
+			{
+				followIndex = 0;
+				enterStun(256);
+			}
+		}
+		if (statusEffect != 0) {
+			switch (statusEffect)
+			{
+				case 4:
+				{
+					if (animTicks / 4096 != (animTicks + delta) / 4096)
+					{
+						applyHit(this, 0, 1, 4);
+					}
+					break;
+				}
+			}
+			animTicks += delta;
+			if (GameData.gainValues[statusEffect] != -1 && animTicks >= GameData.gainValues[statusEffect])
+			{
+				statusEffect = 0;
+			}
+		}
+		idleTicks += delta;
+		if (idleTicks >= idleLimit)
+		{
+			setEffect(0, 0, 0, 0);
+		}
+		if (GameLevel.isTriggerActive(teamId))
+		{
+			if (MainCanvas.enemyExtra != 0)
+			{
+				setEffect(3, 0, 0, 0);
+			}
+			else
+			{
+				setEffect(2, 0, 0, 0);
+			}
+		}
+		else if (GameLevel.isCollectible(teamId))
+		{
+			setEffect(3, 0, 0, 0);
+		}
+	}
+
+	public final int getNextTile(TileMap map)
+	{
+		if (gateB != Guard.codes[19]) return 0;
+		int tileW = TileMap.tileWidth;
+		int x;
+		int y;
+		switch (state)
+		{
+			case 5:
+				x = pixelX - (tileW << 8);
+				y = this.pixelY;
+				break;
+			case 6:
+				x = pixelX + (tileW << 8);
+				y = this.pixelY;
+				break;
+			case 7:
+				x = pixelX;
+				y = this.pixelY - (tileW << 8);
+				break;
+			case 8:
+				x = pixelX;
+				y = this.pixelY + (tileW << 8);
+				break;
+			default:
+				return -1;
+		}
+		return TileMap.getTileIndex(x, y);
+	}
+
+	public final void tryAttack(GameLevel level)
+	{
+		if (gateB != Guard.codes[19]) return;
+		if (pendingItem != -1)
+		{
+			if (TileMap.tiles[pendingItem].tag == 6)
+			{
+				if (keys > 0 && GameLevel.canUnlock(pendingItem))
+				{
+					keys--;
+					TileMap.unlock(pendingItem);
+					return;
+				}
+			}
+			else if (isOnList(level, pendingItem))
+			{
+				MainCanvas.resetKeys();
+				finished = true;
+				MainCanvas.resultType = 0;
+				MainCanvas.menuIndex = 0;
+				MainCanvas.menuScroll = 0;
+				MainCanvas.screenState = 2;
+				mode = 0;
+				return;
+			}
+		}
+		else
+		{
+			int drop;
+			if ((drop = findDrop(level, pendingItem)) != -1)
+			{
+				MainCanvas.resetKeys();
+				targetIndex = (short) drop;
+				mode = 0;
+			}
+		}
+	}
+
+	public final void tickRage(int delta, GameLevel level)
+	{
+		if (gateB != Guard.codes[19]) return;
+		this.actionTicks += delta;
+		if (this.attacksLeft != 0 && this.nextTileIndex != GameLevel.player.tileIndex && this.actionTicks >= this.attackInterval << 10 && canSee(GameLevel.player, this.attackRange)) {
+			this.actionTicks = 0;
+			if (this.attacksLeft != 7) {
+				this.attacksLeft--;
+			}
+			int dx;
+			if ((dx = this.col - GameLevel.player.col) < 0)
+			{
+				dx = -dx;
+			}
+			int dy;
+			if ((dy = this.row - GameLevel.player.row) < 0)
+			{
+				dy = -dy;
+			}
+			if (dy >= dx)
+			{
+				if (this.row < GameLevel.player.row)
+				{
+					this.mode = 5;
+					this.state = 8;
+					Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 4, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+				}
+				else
+				{
+					this.mode = 5;
+					this.state = 7;
+					Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 3, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+				}
+			}
+			else if(this.col < GameLevel.player.col)
+			{
+				this.mode = 5;
+				this.state = 6;
+				Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 2, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+			}
+			else
+			{
+				this.mode = 5;
+				this.state = 5;
+				Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 1, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+			}
+		}
+	}
+
+	public final short[] getFrameCoords(int delta, GameLevel level)
+	{
+		if (gateB != Guard.codes[19]) return null;
+		if (state == 9) return null;
+
+		byte st = this.state;
+		byte sheet;
+		if (this.followIndex == 0) {
+			sheet = GameLevel.spriteTypes[this.spriteId];
+		} else {
+			sheet = GameLevel.spriteTypes[TileMap.layers[this.followIndex].spriteId];
+		}
+		int frameSel = offsetByTime(0, (GameData.frameTable[GameData.categoryTable[sheet]][st]).length);
+		if (sheet == 1) {
+			if (this.mode == 0) {
+				if (this.ageTicks >> 10 != (this.ageTicks + delta) >> 10) {
+					if (this.lastState != st || this.lastFrame != frameSel) {
+						this.lastState = (byte) st;
+						this.lastFrame = (byte) frameSel;
+					} else if ((GameData.random() & 127) < 64) {
+						this.lastState = 0;
+						this.lastFrame = 0;
+					}
+				}
+				st = this.lastState;
+				frameSel = this.lastFrame;
+			} else {
+				this.lastState = (byte) st;
+				this.lastFrame = (byte) frameSel;
+			}
+		}
+		return GameData.frameTable[GameData.categoryTable[sheet]][st][frameSel];
+	}
+
+	public final void update(int delta, GameLevel level)
+	{
+		if (gateA != Guard.codes[18]) return;
+		byte prevMode = this.mode;
+		this.ageTicks += delta;
+		this.stateTicks += delta;
+		this.nextPixelX = this.pixelX;
+		this.nextPixelY = this.pixelY;
+		this.candidateTile = this.tileIndex;
+		tickStatus(level, delta);
+		this.justArrived = false;
+
+		if (this.kind == 0)
+		{
+			handleInput(level);
+		}
+		else 
+		{
+			updateMovement(delta, GameLevel.currentLayer, GameLevel.player);
+			updateDirection(GameLevel.currentLayer);
+		}
+		move(delta, level);
+
+		if (kind == 0) {
+			tryAttack(level);
+		}
+		if (state != 9)
+		{
+			updateState();
+		}
+
+		if (this.targetUnitIndex != 127)
+		{
+			engageTarget(level);
+		}
+
+		if (this.kind != 0 && this.followIndex == 0)
+		{
+			tickRage(delta, level);
+		}
+		this.pixelX = this.nextPixelX;
+		this.pixelY = this.nextPixelY;
+		this.tileIndex = this.candidateTile;
+		this.row = this.tileIndex / TileMap.mapWidth;
+		this.col = this.tileIndex - this.row * TileMap.mapWidth;
+
+		if (prevMode != this.mode)
+		{
+			this.stateTicks = 0;
+		}
+		this.frameCoords = getFrameCoords(delta, level);
+
+		if (this.frameCoords != null && this.frameCoords[3] != this.frameCoords[5])
+		{
+			this.targetPixelY = this.pixelY + (this.frameCoords[3] - this.frameCoords[5] << 8);
+			this.targetTileIndex = TileMap.getTileIndex(this.pixelX, this.targetPixelY);
+		}
+		else
+		{
+			this.targetPixelY = this.pixelY;
+			this.targetTileIndex = this.tileIndex;
+		}
+	}
+
+	public final int offsetByTime(int base, int span)
+	{
+		if (gateB != Guard.codes[19]) return 0;
+		int result;
+		if (this.mode == 0) {
+			result = base;
+		} else {
+			result = base + ((this.ageTicks & 511) * span >> 9);
+		}
+		return result;
+	}
+
+	public final void draw(Graphics graphics, GameLevel level, int baseX, int baseY)
+	{
+		if (gateB != Guard.codes[19]) return;
+
+		byte sprite;
+		if (this.followIndex == 0)
+		{
+			sprite = this.spriteId;
+		}
+		else {
+			sprite = TileMap.layers[this.followIndex].spriteId;
+		}
+		PixelImage icon = GameData.blobs[35];
+		int screenX = baseX + (this.pixelX >> 8);
+		int screenY = baseY - this.offsetY + (this.pixelY >> 8);
+		icon.draw(graphics, screenX - (icon.width >> 1), screenY - (icon.height / 2), 0, false);
+		if (this.state != 9) {
+			if (this.frameCoords != null) {
+				if (this.marked && this.damage != 0 && (this.moveTicks / 128 & 1) != 0) {
+					GameLevel.pairedSprites[sprite][1].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
+				} else {
+					GameLevel.pairedSprites[sprite][0].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
+				}
+
+				if (this.kind != 0 && this.marked) {
+					graphics.setColor(255, 255, 255);
+					graphics.fillRect(screenX - 6, screenY - this.frameCoords[5] - 4, 12, 4);
+
+					graphics.setColor(255, 0, 0);
+					graphics.fillRect((screenX - 6) + 1, (screenY - this.frameCoords[5] - 4) + 1, (10 * this.hp) / this.maxHp, 2);
+				}
+
+				int sheetOffset;
+				if (this.state == 1 || this.state == 5 || this.state == 3 || this.state == 7) {
+					sheetOffset = 0;
+				} else {
+					sheetOffset = 2;
+				}
+
+				if (this.statusEffect != 0) {
+					int phase = this.animTicks << 2 >> 10 & 1;
+					switch (this.statusEffect) {
+						case 2:
+							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 64, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, sheetOffset, false);
+							return;
+						case 3:
+							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 80, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, sheetOffset, false);
+							break;
+						case 4:
+							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 96, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, sheetOffset, false);
+							return;
+						default:
+							break;
+					}
+				}
+			}
+		} else {
+			int frameNo = (this.pauseTicks << 1) / this.pauseLimit & 1;
+			overlay.drawPart(graphics, frameNo * overlay.width / 2, 0, screenX - (overlay.width >> 2), screenY - overlay.height, overlay.width / 2, overlay.height, 0, false);
+		}
+	}
+
+	public final void drawDecor(Graphics graphics, GameLevel level, int baseX, int baseY)
+	{
+		if (gateA != Guard.codes[18]) return;
+		if (state != 9) {
+			int sheetOffset;
+			if (this.state == 1 || this.state == 5 || this.state == 3 || this.state == 7) {
+				sheetOffset = 0;
+			} else {
+				sheetOffset = 2;
+			}
+			if (this.statusEffect == 0 && this.statusIconType != 0) {
+				int screenX = baseX + (this.pixelX >> 8);
+				int screenY = baseY - this.offsetY + (this.pixelY >> 8);
+				switch (this.statusIconType) {
+					case 1:
+						MainCanvas.tileSheet.drawPart(graphics, 0, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 7, 8, sheetOffset, false);
+						break;
+					case 2:
+						MainCanvas.tileSheet.drawPart(graphics, 8, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 8, 8, sheetOffset, false);
+						break;
+					case 3:
+						MainCanvas.tileSheet.drawPart(graphics, 16, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 8, 8, sheetOffset, false);
+						break;
+					case 4: {
+						int boxX = screenX - 9;
+						int boxY = screenY - this.frameCoords[5] - 18;
+						graphics.setColor(255, 255, 255);
+						graphics.drawRect(boxX, boxY, 17, 17);
+						byte frame;
+						int frameRow = (frame = (byte) Actor.frameForKind(this.itemX, this.itemY)) / 10;
+						GameLevel.secondarySprites[0][0].drawPart(graphics, (frame - frameRow * 10) * 16, frameRow * 16, boxX + 1, boxY + 1, 16, 16, 0, false);
+					}
+				}
+			}
+		}
+	}
+}
