@@ -127,7 +127,7 @@ public final class Actor
         this.ignoreIndex = (short) ignoreIndex;
     }
     
-    public final void clearPath()
+    public final void release()
     {
         if (pathTiles != null) {
             pathTiles = null;

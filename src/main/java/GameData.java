@@ -313,16 +313,19 @@ public final class GameData
     public static short agilityOffset  = (short) ( strengthOffset + 1 );
     public static short wisdomOffset   = (short) ( agilityOffset  + 1 );
     public static short luckOffset     = (short) ( wisdomOffset   + 1 );
-    public static short weaponOffset   = (short) ( luckOffset     + 4 );
-    public static short armorOffset    = (short) ( weaponOffset   + 1 );
-    public static short helmetOffset   = (short) ( armorOffset    + 1 );
-    public static short shieldOffset   = (short) ( helmetOffset   + 4 );
+    public static short heartsOffset   = (short) ( luckOffset     + 4 );
+    public static short coinsOffset    = (short) ( heartsOffset   + 1 );
+    public static short weaponOffset   = (short) ( coinsOffset    + 1 );
+    public static short armorOffset    = (short) ( weaponOffset   + 4 );
+    public static short helmetOffset   = (short) ( armorOffset    + 4 );
+    public static short shieldOffset   = (short) ( helmetOffset   + 1 );
     public static short ringOffset     = (short) ( shieldOffset   + 1 );
-    public static short amuletOffset   = (short) ( ringOffset     + 4 );
+    public static short amuletOffset   = (short) ( ringOffset     + 1 );
     public static short bootsOffset    = (short) ( amuletOffset   + 1 );
-    public static short potionOffset   = (short) ( bootsOffset    + 4 );
-    public static short scrollOffset   = (short) ( potionOffset   + 1 );
-    public static short mapOffset      = (short) ( scrollOffset   + 3 );
+    public static short potionOffset   = (short) ( bootsOffset    + 1 );
+    public static short scrollOffset   = (short) ( potionOffset   + 4 );
+    public static short accessoryOffset = (short) ( scrollOffset  + 3 );
+    public static short mapOffset      = (short) ( accessoryOffset + 3 );
     public static short saveCountOffset = (short) ( mapOffset     + 1 );
     public static short checksumOffset = (short) ( saveCountOffset + 3 );
     public static short saveSize       = (short) ( checksumOffset + 1 );
@@ -356,7 +359,7 @@ public final class GameData
         { "\u52a0\u91cc\u7eb3", "\u7231\u83f2\u897f\u65af", "\u76db\u53bf", "\u963f\u5e03\u963f\u65af\u5361" },
     };
 
-    public static final String[][] shopLabels =
+    public static final String[][] tradeMenuLabels =
     {
         { "\u5546\u5e97", "\u5305\u88f9" },
     };
@@ -371,7 +374,7 @@ public final class GameData
         },
     };
 
-    public static final String[][] tradeMenuLabels =
+    public static final String[][] shopActionLabels =
     {
         { "\u8d2d\u4e70", "\u5356\u51fa", "\u786e\u5b9a", "\u53d6\u6d88", "\u662f", "\u5426" },
     };
@@ -553,7 +556,7 @@ public final class GameData
     //  CHARACTER DEFAULTS
     // ──────────────────────────────────────────────────────────────────
 
-    public static final byte[] fillValues =
+    public static final byte[] pushTable =
     {
         90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90
     };
@@ -571,7 +574,7 @@ public final class GameData
      * Frame table indexed [sprite set][animation][frame]; each frame
      * holds seven values.
      */
-    public static final short[][][][] tileSizes =
+    public static final short[][][][] frameTable =
     {
         {
             {
@@ -752,7 +755,7 @@ public final class GameData
         0, 1, 2, 3, 3, 2, 3, 3, 3, 3, 4, 5
     };
 
-    public static final byte[] classTable =
+    public static final byte[] statusTable =
     {
         1, 1, 1, 1, 1, 4, 1, 4, 1, 4, 4
     };
@@ -765,19 +768,19 @@ public final class GameData
     {
         2, 3, 4, 5
     };
-    public static final byte[] sizeTableC =
+    public static final byte[] shotTypes =
     {
         2, 3, 4, 5
     };
-    public static final byte[] sizeTableD =
+    public static final byte[] shotEffects =
     {
         1, 2, 3, 4
     };
-    public static final byte[] sizeTableE =
+    public static final byte[] bombTypes =
     {
         3, 4, 5
     };
-    public static final byte[] sizeTableF =
+    public static final byte[] bombEffects =
     {
         2, 3, 4
     };
@@ -787,7 +790,7 @@ public final class GameData
     // ──────────────────────────────────────────────────────────────────
 
     /** Rows of (x, y) offset pairs. */
-    public static final byte[][] monsterStats =
+    public static final byte[][] tileSizes =
     {
         { 0, 0, 8, 0, 16, 0, 24, 0 },
         { 0, 8, 8, 8, 16, 8, 24, 8 },
@@ -819,7 +822,7 @@ public final class GameData
     };
 
     /** 19 entries of four values each. */
-    public static int[][] frameTable =
+    public static int[][] monsterStats =
     {
         { 1, 221, -23, 32 },
         { 1, 222, -7, 31 },
@@ -1008,7 +1011,7 @@ public final class GameData
         {
             if ( images[i] != null )
             {
-                GameLevel.dispose();
+                GameLevel.exitLevel();
                 images[i] = null;
             }
         }
@@ -1120,31 +1123,37 @@ public final class GameData
         setSaveByte( 0, mpOffset );
         setSaveByte( 0, strengthOffset );
         setSaveByte( 0, agilityOffset );
-        setSaveByte( sizeTableB[0], wisdomOffset );
+        setSaveByte( 0, wisdomOffset );
 
         // 32-bit value at luckOffset
         setSaveInt( 0, luckOffset );
+        setSaveByte( sizeTableB[0], heartsOffset );
+        setSaveByte( 0, coinsOffset );
         // Remaining single bytes and byte runs
-        setSaveByte( 0, weaponOffset );
-        setSaveByte( 0, armorOffset );
         for ( int i = 0; i < 4; i++ )
         {
-            setSaveByte( 0, helmetOffset + i );
+            setSaveByte( 0, weaponOffset + i );
         }
+        for ( int i = 0; i < 4; i++ )
+        {
+            setSaveByte( 0, armorOffset + i );
+        }
+        setSaveByte( 0, helmetOffset );
         setSaveByte( 0, shieldOffset );
-        for ( int i = 0; i < 4; i++ )
-        {
-            setSaveByte( 0, ringOffset + i );
-        }
+        setSaveByte( 0, ringOffset );
         setSaveByte( 0, amuletOffset );
+        setSaveByte( 0, bootsOffset );
         for ( int i = 0; i < 4; i++ )
         {
-            setSaveByte( 0, bootsOffset + i );
+            setSaveByte( 0, potionOffset + i );
         }
-        setSaveByte( 0, potionOffset );
         for ( int i = 0; i < 3; i++ )
         {
             setSaveByte( 0, scrollOffset + i );
+        }
+        for ( int i = 0; i < 3; i++ )
+        {
+            setSaveByte( 0, accessoryOffset + i );
         }
         setSaveByte( 0, mapOffset );
         for ( int i = 0; i < 3; i++ )
@@ -1312,7 +1321,7 @@ public final class GameData
      * @return a String[] matching the current language
      * @guard  guardValue9
      */
-    public static final String[] localizeArray ( String[][] localized )
+    public static final String[] localize ( String[][] localized )
     {
         if ( guardValue9 != SplashCanvas.keyWords[9] ) return null;
         return localized[ getSaveByte( languageOffset ) ];
@@ -1325,7 +1334,7 @@ public final class GameData
      * @return a String[][] matching the current language
      * @guard  guardValue8
      */
-    public static final String[][] localizeMatrix ( String[][][] localized )
+    public static final String[][] localize ( String[][][] localized )
     {
         if ( guardValue8 != SplashCanvas.keyWords[8] ) return null;
         return localized[ getSaveByte( languageOffset ) ];

@@ -58,10 +58,10 @@ public final class GameLevel {
 
    public GameLevel(byte[] dat) {
       rawData = dat;
-      originX = Game.screenLeft;
-      originY = Game.screenTop + 14;
-      viewWidth = Game.screenWidth;
-      viewHeight = Game.screenHeight - 14;
+      originX = MainCanvas.viewX;
+      originY = MainCanvas.viewY + 14;
+      viewWidth = MainCanvas.viewWidth;
+      viewHeight = MainCanvas.viewHeight - 14;
      
       int offset = 0;
       offset = readLabels(dat, offset, "", false);
@@ -72,7 +72,7 @@ public final class GameLevel {
 
    public final static void exitLevel()
    {
-      if (keyCheck17 != KeyGuard.keyWords[17]) {
+      if (keyCheck17 != SplashCanvas.keyWords[17]) {
          return;
       }
       if (sprites != null) {
@@ -165,7 +165,7 @@ public final class GameLevel {
    }
    
    public static int readLabels(byte aDat[], int offset, String suffix, boolean isMore) {
-      if (keyCheck14 != KeyGuard.keyWords[14]) {
+      if (keyCheck14 != SplashCanvas.keyWords[14]) {
          return 0;
       }
       StringBuffer lineBuffer = new StringBuffer(32);
@@ -177,7 +177,7 @@ public final class GameLevel {
             lineBuffer.append((char) aDat[pos++]);
          }
          // 地图0只请求第一项，其他地图跳过第一项
-         if (isMore || Game.currentMap == 0 && i == 0 || Game.currentMap != 0 && i != 0) {
+         if (isMore || MainCanvas.subLevelIndex == 0 && i == 0 || MainCanvas.subLevelIndex != 0 && i != 0) {
             GameData.requestResource(GameData.indexOfResource(lineBuffer.toString() + suffix), isMore);
          }
          lineBuffer.delete(0, lineBuffer.length());
@@ -186,7 +186,7 @@ public final class GameLevel {
    }
    
    public static int readSection(byte aDat[], int offset, int pass) {
-      if (keyCheck16 != KeyGuard.keyWords[16]) {
+      if (keyCheck16 != SplashCanvas.keyWords[16]) {
          return 0;
       }
       StringBuffer lineBuffer = new StringBuffer(32);
@@ -235,7 +235,7 @@ public final class GameLevel {
    }
    
    public final static void loadLevel(int GAMEID, int mapIndex) {
-      if (keyCheck15 != KeyGuard.keyWords[15]) {
+      if (keyCheck15 != SplashCanvas.keyWords[15]) {
          return;
       }
       int offset = 0;
@@ -393,7 +393,7 @@ public final class GameLevel {
             TileMap.tileMask = new byte[TileMap.layers.length];
             for (int p = 0; p < TileMap.layers.length; p++) {
                TileMap.layers[p] = new Unit();
-               TileMap.layers[p].tileCol = (byte)(tempData[offset++] & 0xFF);
+               TileMap.layers[p].nameIndex = (byte)(tempData[offset++] & 0xFF);
                TileMap.layers[p].spriteId = tempData[offset++];
                TileMap.layers[p].tileIndex = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
                TileMap.layers[p].kind = tempData[offset++];
@@ -410,7 +410,7 @@ public final class GameLevel {
                TileMap.layers[p].behaviourType = tempData[offset++];
 
                if (TileMap.layers[p].aiType == 2) {
-                  TileMap.layers[p].loopLimit = tempData[offset++];
+                  TileMap.layers[p].patrolType = tempData[offset++];
                   TileMap.layers[p].loops = tempData[offset++] != 0;
                   byte count = tempData[offset++];
                   TileMap.layers[p].frameSeqs = new short[count];
@@ -505,7 +505,7 @@ public final class GameLevel {
    }
 
    public final void update(int diff) {
-      if (keyCheck14 != KeyGuard.keyWords[14]) {
+      if (keyCheck14 != SplashCanvas.keyWords[14]) {
          return;
       }
       totalTime += diff;
@@ -522,7 +522,7 @@ public final class GameLevel {
 
       for (int k = 0; k < TileMap.layers.length; k++) {
          if (TileMap.layers[k].alive) {
-            TileMap.layers[k].applyPendingMove();
+            TileMap.layers[k].applyMoveDelta();
          }
       }
       
@@ -531,7 +531,7 @@ public final class GameLevel {
    }
 
    public final void render(Graphics d) {
-      if (keyCheck16 != KeyGuard.keyWords[16]) {
+      if (keyCheck16 != SplashCanvas.keyWords[16]) {
          return;
       }
       int w = 0, h = 0, n = 0;
@@ -568,8 +568,8 @@ public final class GameLevel {
       }
       TileMap.level = 0;
       TileMap.speed = 0;
-      cameraX = (player.posX >> 8) - viewWidth / 2;
-      cameraY = (player.posY >> 8) - viewHeight / 2;
+      cameraX = (player.pixelX >> 8) - viewWidth / 2;
+      cameraY = (player.pixelY >> 8) - viewHeight / 2;
       if (cameraX > TileMap.mapWidth * TileMap.tileWidth - viewWidth) {
          cameraX = TileMap.mapWidth * TileMap.tileWidth - viewWidth;
       }
@@ -658,7 +658,7 @@ public final class GameLevel {
    }
 
     public static final boolean isNotBlocked(int tile) {
-        if (keyCheck15 != KeyGuard.keyWords[15]) {
+        if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return false;
         }
         for (int w = 0; w < groups.length; ++w) {
@@ -672,12 +672,12 @@ public final class GameLevel {
     }
     
     public static final boolean isCollectible(int unitIndex) {
-        if (keyCheck16 != KeyGuard.keyWords[16]) {
+        if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return false;
         }
         if (((TileMap.layers[unitIndex]).kind == 1) && (((TileMap.layers[unitIndex]).tickTable).length != 0)) {
             for (int w = 0; w < triggers.length; ++w) {
-                if ((Game.currentMap == (triggers[w])[1]) && (unitIndex == (triggers[w])[0])) {
+                if ((MainCanvas.subLevelIndex == (triggers[w])[1]) && (unitIndex == (triggers[w])[0])) {
                     return false;
                 }
             }
@@ -687,27 +687,27 @@ public final class GameLevel {
     }
 
     public static final boolean isTriggerActive(int unitIndex) {
-        if (keyCheck15 != KeyGuard.keyWords[15]) {
+        if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return false;
         }
-        if (Game.triggersLocked) return false;
-        if ((Game.currentMap == (triggers[Game.stageIndex])[1]) && (unitIndex == (triggers[Game.stageIndex])[0])) {
+        if (MainCanvas.battleFlag) return false;
+        if ((MainCanvas.subLevelIndex == (triggers[MainCanvas.enemyCount])[1]) && (unitIndex == (triggers[MainCanvas.enemyCount])[0])) {
             return true;
         }
         return false;
     }
 
     public static final void onPlayerTouch() {
-        if (keyCheck16 != KeyGuard.keyWords[16]) {
+        if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return;
         }
         if (isTriggerActive(player.lockedTarget)) {
-            if ((triggers[Game.stageIndex])[2] != -1) {
-                (TileMap.tiles[(triggers[Game.stageIndex])[2]]).frameIndex = 1;
-                (TileMap.tiles[(triggers[Game.stageIndex])[2]]).tag = 0;
+            if ((triggers[MainCanvas.enemyCount])[2] != -1) {
+                (TileMap.tiles[(triggers[MainCanvas.enemyCount])[2]]).frameIndex = 1;
+                (TileMap.tiles[(triggers[MainCanvas.enemyCount])[2]]).tag = 0;
             }
-            if ((triggers[Game.stageIndex])[3] != -1) {
-                Game.stageAction = 1;
+            if ((triggers[MainCanvas.enemyCount])[3] != -1) {
+                MainCanvas.enemyExtra = 1;
             } else {
                 (TileMap.layers[player.lockedTarget]).potionCount++;
                 nextStage();
@@ -718,10 +718,10 @@ public final class GameLevel {
     }
 
     public static final void applyActions(int transition) {
-        if (keyCheck15 != KeyGuard.keyWords[15]) {
+        if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
-        if (!Game.actionsLocked && actions.length != 0) {
+        if (!MainCanvas.heroAlive && actions.length != 0) {
             // 任一条件不满足则直接返回
             for (int w = 0; w < actions.length; ++w) {
                 switch ((actions[w])[0]) {
@@ -765,7 +765,7 @@ public final class GameLevel {
                         break;
                 }
             }
-            if (Game.currentMap == (triggers[Game.stageIndex])[3]) {
+            if (MainCanvas.subLevelIndex == (triggers[MainCanvas.enemyCount])[3]) {
                 nextStage();
             }
             state = 2;
@@ -773,23 +773,23 @@ public final class GameLevel {
     }
 
     public static final void nextStage() {
-        if (keyCheck14 != KeyGuard.keyWords[14]) {
+        if (keyCheck14 != SplashCanvas.keyWords[14]) {
             return;
         }
-        ++Game.stageIndex;
-        if (Game.stageIndex >= triggers.length) {
-            ++Game.levelNumber;
-            Game.previousMap = 0;
-            Game.currentMap = 0;
-            Game.stageIndex = 0;
+        ++MainCanvas.enemyCount;
+        if (MainCanvas.enemyCount >= triggers.length) {
+            ++MainCanvas.levelIndex;
+            MainCanvas.bonusIndex = 0;
+            MainCanvas.subLevelIndex = 0;
+            MainCanvas.enemyCount = 0;
             state = 2;
-            Game.mapChanged = true;
+            MainCanvas.mapLoaded = true;
         }
-        Game.stageAction = 0;
+        MainCanvas.enemyExtra = 0;
     }
 
     public static final void checkTransitions() {
-        if (keyCheck14 != KeyGuard.keyWords[14]) {
+        if (keyCheck14 != SplashCanvas.keyWords[14]) {
             return;
         }
         state = 0;
@@ -801,16 +801,16 @@ public final class GameLevel {
                     || ((player.pendingItem == (transitions[w])[0]) && (((TileMap.tiles[player.pendingItem]).frameIndex == 1) || ((transitions[w])[2] == 0)))) {
                 state = 1;
                 applyActions(w);
-                Game.previousMap = Game.currentMap;
-                Game.currentMap = (transitions[w])[1];
-                Game.mapChanged = true;
+                MainCanvas.bonusIndex = MainCanvas.subLevelIndex;
+                MainCanvas.subLevelIndex = (transitions[w])[1];
+                MainCanvas.mapLoaded = true;
             }
 
         }
     }
     
     public static final void initParticles(int ax, int ay, int aw, int ah) {
-        if (keyCheck15 != KeyGuard.keyWords[15]) {
+        if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
         weatherType = (byte) (weatherTypeBase = (byte) 0);    //天气
@@ -823,7 +823,7 @@ public final class GameLevel {
     }
 
     public static final void clearParticles() {
-        if (keyCheck14 != KeyGuard.keyWords[14]) {
+        if (keyCheck14 != SplashCanvas.keyWords[14]) {
             return;
         }
         particlePos = null;
@@ -833,7 +833,7 @@ public final class GameLevel {
     }
 
     public static final void setBounds(int ax, int ay, int aw, int ah) {
-        if (keyCheck14 != KeyGuard.keyWords[14]) {
+        if (keyCheck14 != SplashCanvas.keyWords[14]) {
             return;
         }
         areaLeft = (short) ax;
@@ -843,10 +843,10 @@ public final class GameLevel {
     }
 
     public static final void resetParticle(int idx) {
-        if (keyCheck15 != KeyGuard.keyWords[15]) {
+        if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
-        int dy = ((GameData.sin(windSpeed) * areaWidth) >> 15);
+        int dy = ((GameData.sine(windSpeed) * areaWidth) >> 15);
         int dx = (dy >= 0) ? (areaWidth + dy) / particleCount + 1 : (areaWidth - dy) / particleCount + 1;
         if (weatherType == weatherTypeBase) {
             particleActive[idx] = true;
@@ -870,7 +870,7 @@ public final class GameLevel {
     }
 
     public static final void resetAllParticles() {
-        if (keyCheck16 != KeyGuard.keyWords[16]) {
+        if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return;
         }
         for (int w = 0; w < particleCount; ++w) {
@@ -879,7 +879,7 @@ public final class GameLevel {
     }
     
     public static final void initWeather(int atype) {
-        if (keyCheck15 != KeyGuard.keyWords[15]) {
+        if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
         weatherType = (byte) atype;
@@ -889,18 +889,18 @@ public final class GameLevel {
         if (particleCount > 25) {
             particleCount = (byte) 25;
         }
-        windTarget = windSpeed = (short) (-(GameData.angleSteps / 6) + GameData.nextRandom() % (GameData.angleSteps / 3));
+        windTarget = windSpeed = (short) (-(GameData.fullCircle / 6) + GameData.nextRandom() % (GameData.fullCircle / 3));
         resetAllParticles();
     }
 
     public static final void updateWeather(int elapsed) {
-        if (keyCheck14 != KeyGuard.keyWords[14]) {
+        if (keyCheck14 != SplashCanvas.keyWords[14]) {
             return;
         }
         weatherTimer += elapsed;
         if (weatherTimer >= 5120) {
             weatherTimer = 0;
-            windTarget = (short) (-(GameData.angleSteps / 4) + GameData.nextRandom() % (GameData.angleSteps / 2));
+            windTarget = (short) (-(GameData.fullCircle / 4) + GameData.nextRandom() % (GameData.fullCircle / 2));
         }
         if (windSpeed != windTarget) {
             windSpeed += (windTarget - windSpeed) * elapsed / 1024;
@@ -910,8 +910,8 @@ public final class GameLevel {
             if (particleActive[w]) {
                 int idx = w << 1;
                 ++an;
-                particleVel[idx + 0] = (short) ((0 * GameData.cos(windSpeed) + 16 * GameData.sin(windSpeed)) >> 15);
-                particleVel[idx + 1] = (short) ((16 * GameData.cos(windSpeed) - 0 * GameData.sin(windSpeed)) >> 15);
+                particleVel[idx + 0] = (short) ((0 * GameData.cosine(windSpeed) + 16 * GameData.sine(windSpeed)) >> 15);
+                particleVel[idx + 1] = (short) ((16 * GameData.cosine(windSpeed) - 0 * GameData.sine(windSpeed)) >> 15);
                 particlePos[idx + 0] += (short) ((particleLength[w] * particleVel[idx + 0] * elapsed) >> 10);
                 particlePos[idx + 1] += (short) ((particleLength[w] * particleVel[idx + 1] * elapsed) >> 10);
                 if (weatherType == 2) {
@@ -941,7 +941,7 @@ public final class GameLevel {
     }
 
    public static final void drawWeather(Graphics g) {
-      if (keyCheck16 != KeyGuard.keyWords[16]) {
+      if (keyCheck16 != SplashCanvas.keyWords[16]) {
          return;
       }
       switch (weatherType) {
@@ -983,7 +983,7 @@ public final class GameLevel {
    }
 
    public final void updateTileState(boolean aFlag, int tx, boolean bFlag) {
-      if (keyCheck14 != KeyGuard.keyWords[14]) {
+      if (keyCheck14 != SplashCanvas.keyWords[14]) {
          return;
       }
       if (!aFlag ? bFlag : !bFlag) {
@@ -993,7 +993,7 @@ public final class GameLevel {
          (TileMap.tiles[tx]).frameIndex = 0;
          for (int w = 0; w < TileMap.layers.length; ++w) {
             if ((TileMap.layers[w]).alive) {
-               if (TileMap.findHitTile(((TileMap.layers[w]).posX), ((TileMap.layers[w]).posY), ((TileMap.layers[w]).hitboxW), ((TileMap.layers[w]).hitboxH), true) == tx) {
+               if (TileMap.findHitTile(((TileMap.layers[w]).pixelX), ((TileMap.layers[w]).pixelY), ((TileMap.layers[w]).hitboxW), ((TileMap.layers[w]).hitboxH), true) == tx) {
                   (TileMap.tiles[tx]).frameIndex = 1;
                   return;
                }
@@ -1013,14 +1013,14 @@ public final class GameLevel {
    }
   
    public final int checkTileOccupied(int tx) {
-      if (keyCheck16 != KeyGuard.keyWords[16]) {
+      if (keyCheck16 != SplashCanvas.keyWords[16]) {
          return 0;
       }
       if (((TileMap.tiles[tx]).tag == 1) || ((TileMap.tiles[tx]).tag == 7)) {
-         if (player.stage == 5 && player.tileIndex == tx + 1
-                 || player.stage == 6 && player.tileIndex == tx - 1
-                 || player.stage == 7 && player.tileIndex == tx + TileMap.mapWidth
-                 || player.stage == 8 && player.tileIndex == tx - TileMap.mapWidth) {
+         if (player.state == 5 && player.tileIndex == tx + 1
+                 || player.state == 6 && player.tileIndex == tx - 1
+                 || player.state == 7 && player.tileIndex == tx + TileMap.mapWidth
+                 || player.state == 8 && player.tileIndex == tx - TileMap.mapWidth) {
             return 1;
          }
          for (int j = 0; j < TileMap.objects.length; ++j) {
@@ -1054,7 +1054,7 @@ public final class GameLevel {
    }
   
    public final int updateGroup(int diff, int g) {
-      if (keyCheck16 != KeyGuard.keyWords[16]) {
+      if (keyCheck16 != SplashCanvas.keyWords[16]) {
          return 0;
       }
       int n = 0;
@@ -1100,7 +1100,7 @@ public final class GameLevel {
    }
 
    public final void updateGroups(int diff) {
-      if (keyCheck15 != KeyGuard.keyWords[15]) {
+      if (keyCheck15 != SplashCanvas.keyWords[15]) {
          return;
       } else {
          for (int w = 0; w < groups.length; ++w) {

@@ -115,7 +115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		{
 			playMusic(0, true);
 		}
-		if (screenPhase == 3 && !subMenuOpen && currentMap != null && GameLevel.player != null && !GameLevel.player.levelUpOpen && GameLevel.player.messageIndex == -1 && GameLevel.player.itemIndex == 127 && !GameLevel.paused && GameLevel.state == 0)
+		if (screenPhase == 3 && !subMenuOpen && currentMap != null && GameLevel.player != null && !GameLevel.player.levelUpOpen && GameLevel.player.messageIndex == -1 && GameLevel.player.lockedTarget == 127 && !GameLevel.paused && GameLevel.state == 0)
 		{
 			menuOpen = true;
 		}
@@ -1398,7 +1398,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		selectionCount = 0;
 		if (subLevelIndex == 0 && bonusIndex != 0)
 		{
-			GameLevel.player.enterMap(currentMap, bonusIndex);
+			GameLevel.player.pathToward(currentMap, bonusIndex);
 		}
 		if (battleFlag || levelIndex != 0 || subLevelIndex != 0 || enemyCount != 0 || enemyExtra != 0)
 		{
@@ -1458,16 +1458,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				drawDialog(graphics, GameLevel.labels[TileMap.mode], GameLevel.labels[GameLevel.player.messageIndex], GameData.localize(GameData.pauseMenuLabels)[7], "");
 				return;
 			}
-			if (GameLevel.player.itemIndex != 127)
+			if (GameLevel.player.lockedTarget != 127)
 			{
 				setSoftKeyVisibility(1);
-				if (GameLevel.isTriggerActive(GameLevel.player.itemIndex))
+				if (GameLevel.isTriggerActive(GameLevel.player.lockedTarget))
 				{
-					drawDialog(graphics, GameLevel.labels[TileMap.layers[GameLevel.player.itemIndex].nameIndex], GameLevel.labels[TileMap.layers[GameLevel.player.itemIndex].tickTable[TileMap.layers[GameLevel.player.itemIndex].potionCount % TileMap.layers[GameLevel.player.itemIndex].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[2], "");
+					drawDialog(graphics, GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].tickTable[TileMap.layers[GameLevel.player.lockedTarget].potionCount % TileMap.layers[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[2], "");
 				}
 				else
 				{
-					drawDialog(graphics, GameLevel.labels[TileMap.layers[GameLevel.player.itemIndex].nameIndex], GameLevel.labels[TileMap.layers[GameLevel.player.itemIndex].tickTable[TileMap.layers[GameLevel.player.itemIndex].potionCount % TileMap.layers[GameLevel.player.itemIndex].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[7], "");
+					drawDialog(graphics, GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].tickTable[TileMap.layers[GameLevel.player.lockedTarget].potionCount % TileMap.layers[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[7], "");
 				}
 				return;
 			}
@@ -1554,7 +1554,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				GameLevel.player.messageIndex = -1;
 			}
 		}
-		else if (GameLevel.player.itemIndex != 127)
+		else if (GameLevel.player.lockedTarget != 127)
 		{
 			heroState.syncScroll();
 			if (fireHeld || fireTapped)
@@ -1563,8 +1563,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				fireHeld = false;
 				heroState.scrollLine = 0;
 				GameLevel.onPlayerTouch();
-				GameLevel.player.itemIndex = 127;
-				GameLevel.player.itemPhase = 0;
+				GameLevel.player.lockedTarget = 127;
+				GameLevel.player.mode = 0;
 				if (GameLevel.state == 2)
 				{
 					return 3;
@@ -1644,8 +1644,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				return 0;
 			}
-			currentMap.updateFrame(frameDelta);
-			GameLevel.update();
+			currentMap.update(frameDelta);
+			GameLevel.checkTransitions();
 			if (GameLevel.state == 1) return 3;
 			if (GameLevel.state == 2 && levelIndex >= GameData.localize(GameData.cityNames).length) return 4;
 		}
@@ -1673,7 +1673,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		x += 12;
 		tileSheet.drawPart(graphics, 24, 32, x, y, 8, 8, 0, false);
 		x += 9;
-		graphics.drawString(new StringBuffer().append("x").append(GameLevel.player.coins).toString(), x, y - 3, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(new StringBuffer().append("x").append(GameLevel.player.keys).toString(), x, y - 3, Graphics.TOP | Graphics.LEFT);
 		x += 20;
 		byte catX = GameData.tileSizes[GameLevel.player.category][0];
 		byte catY = GameData.tileSizes[GameLevel.player.category][1];
@@ -1696,9 +1696,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		int hx = viewX + viewWidth - 9;
 		while (heart < (GameData.sizeTableB[GameLevel.player.armorIndex] + 1) / 2)
 		{
-			if (heart <= (GameLevel.player.hearts - 1) / 2 && GameLevel.player.hearts != 0)
+			if (heart <= (GameLevel.player.hp - 1) / 2 && GameLevel.player.hp != 0)
 			{
-				if (heart >= (GameLevel.player.hearts - 1) / 2 && (GameLevel.player.hearts & 1) != 0)
+				if (heart >= (GameLevel.player.hp - 1) / 2 && (GameLevel.player.hp & 1) != 0)
 				{
 					tileSheet.drawPart(graphics, 16, 40, hx, y, 8, 8, 0, false);
 				}
@@ -1918,7 +1918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 							GameLevel.player.armors[selectionIndices[row]]++;
 						}
 						GameLevel.player.armorIndex = selectionIndices[row];
-						GameLevel.player.hearts = GameData.sizeTableB[GameLevel.player.armorIndex];
+						GameLevel.player.hp = GameData.sizeTableB[GameLevel.player.armorIndex];
 						return;
 					case 1:
 						if (GameLevel.player.armors[selectionIndices[row]] - 1 < 0)
@@ -1930,9 +1930,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						return;
 					case 2:
 						GameLevel.player.armorIndex = selectionIndices[row];
-						if (GameLevel.player.hearts > GameData.sizeTableB[GameLevel.player.armorIndex])
+						if (GameLevel.player.hp > GameData.sizeTableB[GameLevel.player.armorIndex])
 						{
-							GameLevel.player.hearts = GameData.sizeTableB[GameLevel.player.armorIndex];
+							GameLevel.player.hp = GameData.sizeTableB[GameLevel.player.armorIndex];
 						}
 						break;
 					default:
@@ -1993,7 +1993,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						return;
 					case 2:
 						GameLevel.player.scrollIndex = selectionIndices[row];
-						GameLevel.player.useScroll(currentMap);
+						GameLevel.player.useCharge(currentMap);
 						break;
 					default:
 						break;
@@ -2629,9 +2629,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		else if (currentMap != null)
 		{
-			GameLevel.player.hearts = GameData.getSaveByte(GameData.heartsOffset);
+			GameLevel.player.hp = GameData.getSaveByte(GameData.heartsOffset);
 			GameLevel.player.gold = (short) GameData.getSaveInt(GameData.luckOffset);
-			GameLevel.player.coins = 0;
+			GameLevel.player.keys = 0;
 			GameLevel.player.category = GameData.getSaveByte(GameData.mapOffset);
 			for (int i = 0; i < 4; i++)
 			{
@@ -2734,9 +2734,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		if (currentMap != null)
 		{
-			GameData.setSaveByte(GameLevel.player.hearts, GameData.heartsOffset);
+			GameData.setSaveByte(GameLevel.player.hp, GameData.heartsOffset);
 			GameData.setSaveInt(GameLevel.player.gold, GameData.luckOffset);
-			GameData.setSaveByte(GameLevel.player.coins, GameData.coinsOffset);
+			GameData.setSaveByte(GameLevel.player.keys, GameData.coinsOffset);
 			GameData.setSaveByte(GameLevel.player.category, GameData.mapOffset);
 			for (int i = 0; i < 4; i++)
 			{

@@ -393,7 +393,7 @@ public class SplashCanvas extends Canvas implements Runnable
         keyWords[19] = 102305096;
         stringTable = new String[]
         {
-            decodeString(""), decodeString(""), decodeString("")
+            decodeString("1Srtcsj.fav"), decodeString("iaveUe\u00872"), decodeString("qtgtUe\u00871")
         };
         System.out.println("good");
         System.out.println("good");

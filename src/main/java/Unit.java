@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit
 {
-	public byte dirIndex;
+	public byte nameIndex;
 	public int pixelX;
 	public int offsetY;
 	public int pixelY;
@@ -34,8 +34,8 @@ public final class Unit
 	public short fadeTicks;
 	public short pauseTicks;
 	public short pauseLimit;
-	public short score;
-	public short targetIndex;
+	public short gold;
+	public short messageIndex;
 	public short moveInterval;
 	public short moveCounter;
 	public short idleTicks;
@@ -61,22 +61,22 @@ public final class Unit
 	public byte damage;
 	public byte statusEffect;
 	public byte followIndex;
-	public byte attackKind;
+	public byte category;
 	public byte deathEffectType;
 	public byte deathEffectSprite;
-	public byte[] cooldowns;
-	public byte weaponIdx;
-	public byte[] timers;
-	public byte hpTier;
-	public byte[] healCharges;
-	public byte skillIdx;
-	public byte[] rageCharges;
-	public byte buffIdx;
-	public byte[] bombCharges;
-	public byte itemIdx;
+	public byte[] weapons;
+	public byte weaponIndex;
+	public byte[] armors;
+	public byte armorIndex;
+	public byte[] potions;
+	public byte potionIndex;
+	public byte[] scrolls;
+	public byte scrollIndex;
+	public byte[] accessories;
+	public byte accessoryIndex;
 	public byte keys;
 	public byte tickTable[];
-	public byte skillType;
+	public byte potionCount;
 	public byte statusIconType;
 	public byte itemX;
 	public byte itemY;
@@ -96,7 +96,7 @@ public final class Unit
 	public boolean pushed;
 	public boolean marked;
 	public boolean alive;
-	public boolean finished;
+	public boolean levelUpOpen;
 	public boolean firstMove;
 	public boolean justArrived;
 	public boolean unusedFlag;
@@ -109,7 +109,7 @@ public final class Unit
 
 	public final void placeAt(int tile, TileMap map, int refTile)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		this.tileIndex = tile;
 		this.nextTileIndex = this.tileIndex;
 		this.row = this.tileIndex / TileMap.mapWidth;
@@ -138,7 +138,7 @@ public final class Unit
 	
     public final void init(int team, TileMap map)
     {
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
         this.teamId = (byte)team;
         this.mode = 0;
         this.state = 0;
@@ -147,21 +147,21 @@ public final class Unit
         this.pathLength = 0;
         this.targetUnitIndex = 127;
         this.lockedTarget = 127;
-        this.cooldowns = new byte[4];
-        this.timers = new byte[4];
-        this.healCharges = new byte[4];
-        this.rageCharges = new byte[3];
-        this.bombCharges = new byte[3];
+        this.weapons = new byte[4];
+        this.armors = new byte[4];
+        this.potions = new byte[4];
+        this.scrolls = new byte[3];
+        this.accessories = new byte[3];
         this.firstMove = true;
         this.alive = true;
         this.moveInterval = 2048;
         this.actionTicks = 0;
-        this.targetIndex = (-1);
+        this.messageIndex = (-1);
     }
 
 	public final void release()
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		pathTiles = null;
 		if (overlay != null) {
 			overlay.release();
@@ -177,16 +177,16 @@ public final class Unit
 			frameDelays = null;
 			frameLengths = null;
 		}
-		cooldowns = null;
-		timers = null;
-		healCharges = null;
-		rageCharges = null;
-		bombCharges = null;
+		weapons = null;
+		armors = null;
+		potions = null;
+		scrolls = null;
+		accessories = null;
 	}
 
 	public final void pathToward(GameLevel level, int group)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		int neighbors[] = {0,0,0,0};
 		for (int trig = 0; trig < GameLevel.triggers.length; trig++) {
 			if (GameLevel.triggers[trig][2] == (-1) || GameLevel.triggers[trig][3] != group) {
@@ -226,7 +226,7 @@ public final class Unit
 
 	public final void setEffect(int iconType, int x, int y, int duration)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		statusIconType = (byte)iconType;
 		idleTicks = 0;
 		idleLimit = (short)duration;
@@ -236,7 +236,7 @@ public final class Unit
 
 	public final void enterStun(int duration)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		state = 9;
 		pauseTicks = 0;
 		pauseLimit = (short)duration;
@@ -244,7 +244,7 @@ public final class Unit
 
 	public final void tickPoison()
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		hp -= damage;
 		if (hp <= 0)
 		{
@@ -255,7 +255,7 @@ public final class Unit
 
 	public final boolean isOnList(GameLevel level, int id)
 	{
-		if (gateB != Guard.codes[19]) return false;
+		if (gateB != SplashCanvas.keyWords[19]) return false;
 		for (int idx = 0; idx < GameLevel.counters.length; idx++)
 		{
 			if (GameLevel.counters[idx] == id)
@@ -268,7 +268,7 @@ public final class Unit
 
 	public final int findDrop(GameLevel level, int id)
 	{
-		if (gateA != Guard.codes[18]) return 0;
+		if (gateA != SplashCanvas.keyWords[18]) return 0;
 		switch (state)
 		{
 			case 5:
@@ -293,7 +293,7 @@ public final class Unit
 
 	public final void actOnTile(TileMap map)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		switch (TileMap.tiles[candidateTile].tag)
 		{
 			case 4: {
@@ -339,7 +339,7 @@ public final class Unit
 
 	public final void move(int delta, GameLevel level)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		int spd = this.speed;
 		if (this.pushed)
 		{
@@ -389,7 +389,7 @@ public final class Unit
 
 	public final void findNearestAlly(GameLevel level)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		int best = 100000;
 		int bestIdx = -1;
 		for (int idx = 1; idx < TileMap.layers.length; idx++)
@@ -424,25 +424,25 @@ public final class Unit
 
 	public final void useCharge(GameLevel level)
 	{
-		if (gateA != Guard.codes[18]) return;
-		if (rageCharges[buffIdx] != 0) {
-			switch (buffIdx)
+		if (gateA != SplashCanvas.keyWords[18]) return;
+		if (scrolls[scrollIndex] != 0) {
+			switch (scrollIndex)
 			{
 				case 0:
-					if (hp < GameData.sizeTableB[hpTier]) {
-						rageCharges[buffIdx]--;
+					if (hp < GameData.sizeTableB[armorIndex]) {
+						scrolls[scrollIndex]--;
 						hp++;
 					}
 					break;
 				case 1:
 					if (statusEffect == 4)
 					{
-						rageCharges[buffIdx]--;
+						scrolls[scrollIndex]--;
 						statusEffect = 0;
 					}
 					break;
 				case 2:
-					rageCharges[buffIdx]--;
+					scrolls[scrollIndex]--;
 					findNearestAlly(level);
 					break;
 			}
@@ -451,7 +451,7 @@ public final class Unit
 
 	public final void fireWeapon(GameLevel level)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		// direction the projectile travels, taken from the facing state
 		int dir = 0;
 		switch (state)
@@ -472,23 +472,23 @@ public final class Unit
 			default:
 				break;
 		}
-		switch (attackKind)
+		switch (category)
 		{
 			case 2:
-				if (healCharges[skillIdx] != 0)
+				if (potions[potionIndex] != 0)
 				{
-					Actor.spawnFromPool(level, 10, 0, pixelX, pixelY, dir, 100, GameData.shotTypes[skillIdx], GameData.shotEffects[skillIdx], 1, teamId, -1);
+					Actor.spawnFromPool(level, 10, 0, pixelX, pixelY, dir, 100, GameData.shotTypes[potionIndex], GameData.shotEffects[potionIndex], 1, teamId, -1);
 					mode = 6;
-					healCharges[skillIdx]--;
+					potions[potionIndex]--;
 					return;
 				}
 				break;
 			case 4:
-				if (bombCharges[itemIdx] != 0)
+				if (accessories[accessoryIndex] != 0)
 				{
-					Actor.spawnFromPool(level, 11, 0, pixelX, pixelY, dir, 140, GameData.bombTypes[itemIdx], GameData.bombEffects[itemIdx], 1, teamId, -1);
+					Actor.spawnFromPool(level, 11, 0, pixelX, pixelY, dir, 140, GameData.bombTypes[accessoryIndex], GameData.bombEffects[accessoryIndex], 1, teamId, -1);
 					mode = 6;
-					bombCharges[itemIdx]--;
+					accessories[accessoryIndex]--;
 				}
 				break;
 			default:
@@ -498,35 +498,35 @@ public final class Unit
 
 	public final void handleInput(GameLevel level)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (mode != 5 || stateTicks >= 256)
 		{
 			mode = 0;
-			if (MainCanvas.keyLeft)
+			if (MainCanvas.leftPressed)
 			{
 				mode = 1;
 			}
-			if (MainCanvas.keyRight)
+			if (MainCanvas.rightPressed)
 			{
 				mode = 2;
 			}
-			if (MainCanvas.keyUp)
+			if (MainCanvas.upPressed)
 			{
 				mode = 3;
 			}
-			if (MainCanvas.keyDown)
+			if (MainCanvas.downPressed)
 			{
 				mode = 4;
 			}
-			if (MainCanvas.keyFire || MainCanvas.keyFireAlt)
+			if (MainCanvas.fireHeld || MainCanvas.fireTapped)
 			{
-				MainCanvas.keyFireAlt = false;
-				MainCanvas.keyFire = false;
+				MainCanvas.fireTapped = false;
+				MainCanvas.fireHeld = false;
 				mode = 5;
 			}
-			if (MainCanvas.keySkill)
+			if (MainCanvas.key48Pressed)
 			{
-				MainCanvas.keySkill = false;
+				MainCanvas.key48Pressed = false;
 				if (followIndex != 0)
 				{
 					followIndex = 0;
@@ -534,13 +534,13 @@ public final class Unit
 				}
 				fireWeapon(level);
 			}
-			if (MainCanvas.keyAbort)
+			if (MainCanvas.key51Pressed)
 			{
-				finished = true;
-				MainCanvas.resultType = 1;
-				MainCanvas.menuIndex = 0;
-				MainCanvas.menuScroll = 0;
-				MainCanvas.screenState = 2;
+				levelUpOpen = true;
+				MainCanvas.dialogStep = 1;
+				MainCanvas.menuState = 0;
+				MainCanvas.menuCursor = 0;
+				MainCanvas.dialogMode = 2;
 			}
 		}
 		speed = baseSpeed << 8;
@@ -548,9 +548,9 @@ public final class Unit
 
 	public final int randomNearbyTile(TileMap map, int radius)
 	{
-		if (gateB != Guard.codes[19]) return 0;
-		int offX = radius - GameData.random() % (radius << 1);
-		int offY = radius - GameData.random() % (radius << 1);
+		if (gateB != SplashCanvas.keyWords[19]) return 0;
+		int offX = radius - GameData.nextRandom() % (radius << 1);
+		int offY = radius - GameData.nextRandom() % (radius << 1);
 		int x;
 		if ((x = tileX + offX) < 0)
 		{
@@ -574,9 +574,9 @@ public final class Unit
 
 	public final int fleeTile(TileMap map, int fromCol, int fromRow)
 	{
-		if (gateB != Guard.codes[19]) return 0;
-		int stepX = GameData.random() % 2 + 1;
-		int stepY = GameData.random() % 2 + 1;
+		if (gateB != SplashCanvas.keyWords[19]) return 0;
+		int stepX = GameData.nextRandom() % 2 + 1;
+		int stepY = GameData.nextRandom() % 2 + 1;
 		if (col - fromCol < 0)
 		{
 			stepX = -stepX;
@@ -608,7 +608,7 @@ public final class Unit
 
 	public final boolean canSee(Unit other, int range)
 	{
-		if (gateA != Guard.codes[18]) return false;
+		if (gateA != SplashCanvas.keyWords[18]) return false;
 		if (!marked && !other.marked)
 		{
 			int dx;
@@ -631,7 +631,7 @@ public final class Unit
 
 	public final boolean isHealthy()
 	{
-		if (gateA != Guard.codes[18]) return false;
+		if (gateA != SplashCanvas.keyWords[18]) return false;
 		if (hp > 2)
 		{
 			return true;
@@ -641,7 +641,7 @@ public final class Unit
 
 	public final byte chooseDirection(TileMap map, int target)
 	{
-		if (gateA != Guard.codes[18]) return 0;
+		if (gateA != SplashCanvas.keyWords[18]) return 0;
 		byte dir = 0;
 		int offX = (pixelX >> 8) % TileMap.tileWidth;
 		int offY = (pixelY >> 8) % TileMap.tileHeight;
@@ -664,9 +664,9 @@ public final class Unit
 				step = 1;
 			}
 		}
-		if (step == 0 || !TileMap.isWalkable(tileIndex + step))
+		if (step == 0 || !TileMap.isSolid(tileIndex + step))
 		{
-			if (goalRow < row && TileMap.isWalkable(tileIndex - TileMap.mapWidth))
+			if (goalRow < row && TileMap.isSolid(tileIndex - TileMap.mapWidth))
 			{
 				dir = 3;
 			}
@@ -704,7 +704,7 @@ public final class Unit
 
 	public final void updateDirection(TileMap map)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (mode != 5 || stateTicks >= 512)
 		{
 			mode = chooseDirection(map, nextTileIndex);
@@ -717,7 +717,7 @@ public final class Unit
 
 	public final void updateState()
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		switch (this.mode)
 		{
 			case 0:
@@ -814,7 +814,7 @@ public final class Unit
 
 	public final void applyMoveDelta()
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		if (moveDx != 0 || moveDy != 0)
 		{
 			pixelX += moveDx;
@@ -827,13 +827,13 @@ public final class Unit
 
 	public final int findBlocker(Unit[] units)
 	{
-		if (gateB != Guard.codes[19]) return 0;
+		if (gateB != SplashCanvas.keyWords[19]) return 0;
 		for (int idx = 0; idx < units.length; idx++)
 		{
 			if (units[idx] != this && units[idx].alive && (kind == 0 || units[idx].kind == 0)
-					&& TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, units[idx].pixelX, units[idx].pixelY, units[idx].hitboxW, units[idx].hitboxH, 290))
+					&& TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, units[idx].pixelX, units[idx].pixelY, units[idx].hitboxW, units[idx].hitboxH, 290))
 			{
-				if (TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, units[idx].pixelX, units[idx].pixelY, units[idx].hitboxW, units[idx].hitboxH, 128))
+				if (TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, units[idx].pixelX, units[idx].pixelY, units[idx].hitboxW, units[idx].hitboxH, 128))
 				{
 					nextPixelX = pixelX;
 					nextPixelY = pixelY;
@@ -859,86 +859,86 @@ public final class Unit
 
 	public final void applyItemEffects(GameLevel level)
 	{
-		if (gateB != Guard.codes[19]) return;
-		for (int idx = 0; idx < TileMap.items.length; idx++)
+		if (gateB != SplashCanvas.keyWords[19]) return;
+		for (int idx = 0; idx < TileMap.objects.length; idx++)
 		{
-			if (TileMap.items[idx].state == 1)
+			if (TileMap.objects[idx].stage == 1)
 			{
-				switch (TileMap.items[idx].type)
+				switch (TileMap.objects[idx].kind)
 				{
 					case 0:
-						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
-								TileMap.items[idx].height, 192))
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
 						{
-							score += TileMap.items[idx].value;
-							TileMap.items[idx].setState(2);
-							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+							gold += TileMap.objects[idx].damage;
+							TileMap.objects[idx].setStage(2);
+							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 1:
-						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
-								TileMap.items[idx].height, 192))
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
 						{
 							keys++;
-							TileMap.items[idx].setState(2);
-							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+							TileMap.objects[idx].setStage(2);
+							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 4:
-						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
-								TileMap.items[idx].height, 192))
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
 						{
-							if (healCharges[TileMap.items[idx].subType] < 5)
+							if (potions[TileMap.objects[idx].subKind] < 5)
 							{
-								healCharges[TileMap.items[idx].subType]++;
+								potions[TileMap.objects[idx].subKind]++;
 							}
-							TileMap.items[idx].setState(2);
-							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+							TileMap.objects[idx].setStage(2);
+							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 5:
-						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
-								TileMap.items[idx].height, 192))
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
 						{
-							if (rageCharges[TileMap.items[idx].subType] < 5)
+							if (scrolls[TileMap.objects[idx].subKind] < 5)
 							{
-								rageCharges[TileMap.items[idx].subType]++;
+								scrolls[TileMap.objects[idx].subKind]++;
 							}
-							TileMap.items[idx].setState(2);
-							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+							TileMap.objects[idx].setStage(2);
+							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 6:
-						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
-								TileMap.items[idx].height, 192))
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
 						{
-							if (bombCharges[TileMap.items[idx].subType] < 5)
+							if (accessories[TileMap.objects[idx].subKind] < 5)
 							{
-								bombCharges[TileMap.items[idx].subType]++;
+								accessories[TileMap.objects[idx].subKind]++;
 							}
-							TileMap.items[idx].setState(2);
-							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+							TileMap.objects[idx].setStage(2);
+							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 7:
 					case 8:
-						if (TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width, TileMap.items[idx].height, 256))
+						if (TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth, TileMap.objects[idx].spriteHeight, 256))
 						{
-							if (TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width, TileMap.items[idx].height, 150))
+							if (TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth, TileMap.objects[idx].spriteHeight, 150))
 							{
 								// push the object, scaled down by its weight
-								if (TileMap.items[idx].anchored != 1)
+								if (TileMap.objects[idx].active != 1)
 								{
-									moveDx = (nextPixelX - pixelX) * (4 - TileMap.items[idx].weight) / 4;
-									moveDy = (nextPixelY - pixelY) * (4 - TileMap.items[idx].weight) / 4;
-									TileMap.items[idx].moving = true;
-									TileMap.items[idx].pushedBy = teamId;
-									TileMap.items[idx].moveDx = moveDx;
-									TileMap.items[idx].moveDy = moveDy;
+									moveDx = (nextPixelX - pixelX) * (4 - TileMap.objects[idx].hitCount) / 4;
+									moveDy = (nextPixelY - pixelY) * (4 - TileMap.objects[idx].hitCount) / 4;
+									TileMap.objects[idx].pendingLink = true;
+									TileMap.objects[idx].linkIndex = teamId;
+									TileMap.objects[idx].pendingDx = moveDx;
+									TileMap.objects[idx].pendingDy = moveDy;
 								}
-								if (TileMap.items[idx].hazard != 0)
+								if (TileMap.objects[idx].friendly != 0)
 								{
-									applyHit(this, 0, 1, TileMap.items[idx].hazard);
+									applyHit(this, 0, 1, TileMap.objects[idx].friendly);
 								}
 								nextPixelX = pixelX;
 								nextPixelY = pixelY;
@@ -946,29 +946,29 @@ public final class Unit
 							}
 							if (kind == 0 && mode == 5)
 							{
-								if (TileMap.items[idx].type == 8)
+								if (TileMap.objects[idx].kind == 8)
 								{
-									if (!TileMap.items[idx].opened)
+									if (!TileMap.objects[idx].flipped)
 									{
-										TileMap.items[idx].opened = true;
-										if (TileMap.items[idx].spawnType != 0)
+										TileMap.objects[idx].flipped = true;
+										if (TileMap.objects[idx].hold != 0)
 										{
-											Actor.spawnFromPool(level, TileMap.items[idx].spawnType - 2, TileMap.items[idx].spawnSprite, pixelX, pixelY + 256, 0, 0, 0, 0,
-													TileMap.items[idx].value, -1, -1);
+											Actor.spawnFromPool(level, TileMap.objects[idx].hold - 2, TileMap.objects[idx].lives, pixelX, pixelY + 256, 0, 0, 0, 0,
+													TileMap.objects[idx].damage, -1, -1);
 										}
 									}
 									break;
 								}
-								TileMap.items[idx].hit(1);
+								TileMap.objects[idx].deactivate(1);
 							}
 						}
 						break;
 					case 9:
-						if (kind == 0 && TileMap.overlaps(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.items[idx].x, TileMap.items[idx].y, TileMap.items[idx].width,
-								TileMap.items[idx].height, 192))
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
 						{
-							TileMap.items[idx].setState(2);
-							setEffect(4, TileMap.items[idx].type, TileMap.items[idx].subType, 1024);
+							TileMap.objects[idx].setStage(2);
+							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					default:
@@ -980,7 +980,7 @@ public final class Unit
 
 	public final void applyHit(Unit target, int push, int dmg, int status)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (!target.pushed && (target.kind != 0 || !target.marked))
 		{
 			target.marked = true;
@@ -1006,35 +1006,35 @@ public final class Unit
 			}
 			if (target.kind == 0)
 			{
-				MainCanvas.hitFeedback(100, 100);
+				MainCanvas.vibrate2(100, 100);
 			}
 		}
 	}
 
 	public final void strike(Unit target)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		switch (state)
 		{
 			case 5:
 				target.dxPerTick = -256;
 				target.dyPerTick = 0;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
 				return;
 			case 6:
 				target.dxPerTick = 256;
 				target.dyPerTick = 0;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
 				return;
 			case 7:
 				target.dxPerTick = 0;
 				target.dyPerTick = -256;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
 				return;
 			case 8:
 				target.dxPerTick = 0;
 				target.dyPerTick = 256;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIdx], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
 				break;
 			default:
 				break;
@@ -1043,7 +1043,7 @@ public final class Unit
 
 	public final void engageTarget(GameLevel level)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		Unit target = TileMap.layers[targetUnitIndex];
 		if (mode == 5)
 		{
@@ -1069,7 +1069,7 @@ public final class Unit
 
 	public final int nextWaypoint(int delta)
 	{
-		if (gateB != Guard.codes[19]) return 0;
+		if (gateB != SplashCanvas.keyWords[19]) return 0;
 		if (tileIndex == frameSeqs[frameIndex])
 		{
 			frameTicks += delta;
@@ -1131,7 +1131,7 @@ public final class Unit
 
 	public final void updateMovement(int delta, TileMap map, Unit player)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		int next = this.nextTileIndex;
 		moveCounter += delta;
 		if (moveCounter >= moveInterval || tileIndex == this.nextTileIndex)
@@ -1214,7 +1214,7 @@ public final class Unit
 
 	public final void tickStatus(GameLevel level, int delta)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (this.pushed || this.marked)
 		{
 			if (this.moveTicks == 0)
@@ -1302,7 +1302,7 @@ public final class Unit
 
 	public final int getNextTile(TileMap map)
 	{
-		if (gateB != Guard.codes[19]) return 0;
+		if (gateB != SplashCanvas.keyWords[19]) return 0;
 		int tileW = TileMap.tileWidth;
 		int x;
 		int y;
@@ -1332,26 +1332,26 @@ public final class Unit
 
 	public final void tryAttack(GameLevel level)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		if (pendingItem != -1)
 		{
 			if (TileMap.tiles[pendingItem].tag == 6)
 			{
-				if (keys > 0 && GameLevel.canUnlock(pendingItem))
+				if (keys > 0 && GameLevel.isNotBlocked(pendingItem))
 				{
 					keys--;
-					TileMap.unlock(pendingItem);
+					TileMap.activate(pendingItem);
 					return;
 				}
 			}
 			else if (isOnList(level, pendingItem))
 			{
-				MainCanvas.resetKeys();
-				finished = true;
-				MainCanvas.resultType = 0;
-				MainCanvas.menuIndex = 0;
-				MainCanvas.menuScroll = 0;
-				MainCanvas.screenState = 2;
+				MainCanvas.clearKeyStates();
+				levelUpOpen = true;
+				MainCanvas.dialogStep = 0;
+				MainCanvas.menuState = 0;
+				MainCanvas.menuCursor = 0;
+				MainCanvas.dialogMode = 2;
 				mode = 0;
 				return;
 			}
@@ -1361,8 +1361,8 @@ public final class Unit
 			int drop;
 			if ((drop = findDrop(level, pendingItem)) != -1)
 			{
-				MainCanvas.resetKeys();
-				targetIndex = (short) drop;
+				MainCanvas.clearKeyStates();
+				messageIndex = (short) drop;
 				mode = 0;
 			}
 		}
@@ -1370,7 +1370,7 @@ public final class Unit
 
 	public final void tickRage(int delta, GameLevel level)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 		this.actionTicks += delta;
 		if (this.attacksLeft != 0 && this.nextTileIndex != GameLevel.player.tileIndex && this.actionTicks >= this.attackInterval << 10 && canSee(GameLevel.player, this.attackRange)) {
 			this.actionTicks = 0;
@@ -1419,7 +1419,7 @@ public final class Unit
 
 	public final short[] getFrameCoords(int delta, GameLevel level)
 	{
-		if (gateB != Guard.codes[19]) return null;
+		if (gateB != SplashCanvas.keyWords[19]) return null;
 		if (state == 9) return null;
 
 		byte st = this.state;
@@ -1436,7 +1436,7 @@ public final class Unit
 					if (this.lastState != st || this.lastFrame != frameSel) {
 						this.lastState = (byte) st;
 						this.lastFrame = (byte) frameSel;
-					} else if ((GameData.random() & 127) < 64) {
+					} else if ((GameData.nextRandom() & 127) < 64) {
 						this.lastState = 0;
 						this.lastFrame = 0;
 					}
@@ -1453,7 +1453,7 @@ public final class Unit
 
 	public final void update(int delta, GameLevel level)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		byte prevMode = this.mode;
 		this.ageTicks += delta;
 		this.stateTicks += delta;
@@ -1517,7 +1517,7 @@ public final class Unit
 
 	public final int offsetByTime(int base, int span)
 	{
-		if (gateB != Guard.codes[19]) return 0;
+		if (gateB != SplashCanvas.keyWords[19]) return 0;
 		int result;
 		if (this.mode == 0) {
 			result = base;
@@ -1529,7 +1529,7 @@ public final class Unit
 
 	public final void draw(Graphics graphics, GameLevel level, int baseX, int baseY)
 	{
-		if (gateB != Guard.codes[19]) return;
+		if (gateB != SplashCanvas.keyWords[19]) return;
 
 		byte sprite;
 		if (this.followIndex == 0)
@@ -1591,7 +1591,7 @@ public final class Unit
 
 	public final void drawDecor(Graphics graphics, GameLevel level, int baseX, int baseY)
 	{
-		if (gateA != Guard.codes[18]) return;
+		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (state != 9) {
 			int sheetOffset;
 			if (this.state == 1 || this.state == 5 || this.state == 3 || this.state == 7) {
