@@ -1233,9 +1233,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				break;
 			case 1:
 				int limit;
-				if ((limit = GameData.getSaveByte(GameData.mpOffset) + 1) > GameData.localize(GameData.mainMenuLabels).length)
+				if ((limit = GameData.getSaveByte(GameData.mpOffset) + 1) > GameData.localize(GameData.cityNames).length)
 				{
-					limit = GameData.localize(GameData.mainMenuLabels).length;
+					limit = GameData.localize(GameData.cityNames).length;
 				}
 				menuCursor = moveCursor(false, menuCursor, limit, false, true);
 				if (fireHeld)
