@@ -111,11 +111,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		paused = false;
 		needsRepaint = true;
-		if (screenPhase == 2 && musicIndex != 0)
+		if (screenId == 2 && musicIndex != 0)
 		{
 			playMusic(0, true);
 		}
-		if (screenPhase == 3 && !subMenuOpen && currentMap != null && GameLevel.player != null && !GameLevel.player.levelUpOpen && GameLevel.player.messageIndex == -1 && GameLevel.player.lockedTarget == 127 && !GameLevel.paused && GameLevel.state == 0)
+		if (screenId == 3 && !subMenuOpen && currentMap != null && GameLevel.player != null && !GameLevel.player.levelUpOpen && GameLevel.player.messageIndex == -1 && GameLevel.player.lockedTarget == 127 && !GameLevel.paused && GameLevel.state == 0)
 		{
 			menuOpen = true;
 		}

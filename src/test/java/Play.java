@@ -57,19 +57,21 @@ public final class Play {
     static int heroX() { return heroInt("tileIndex") % intOf("TileMap", "mapWidth"); }
     static int heroY() { return heroInt("tileIndex") / intOf("TileMap", "mapWidth"); }
 
-    /** Holds a direction key until the hero stands on column x (keys 4/6) or row y (keys 2/8), or a time runs out. */
+    /** Holds a direction key until the hero stands well inside column x (keys 4/6) or row y (keys 2/8), or a time runs out. */
     static boolean walk(char key, int target, long timeoutMs) {
         boolean horizontal = key == '4' || key == '6';
         GameDriver.hold(key);
-        boolean ok = GameDriver.waitUntil(() -> (horizontal ? heroX() : heroY()) == target, timeoutMs);
+        boolean ok = GameDriver.waitUntil(() -> horizontal
+            ? heroX() == target && Math.abs((heroInt("pixelX") >> 8) % 16 - 8) <= 3
+            : heroY() == target && (heroInt("pixelY") >> 8) % 16 >= 9, timeoutMs);
         GameDriver.release(key);
         return ok;
     }
 
     /** Walks to tile (x, y): first along the row, then along the column. */
     static void walkTo(int x, int y) {
-        if (heroX() != x) assertTrue("walk to column " + x, walk(heroX() < x ? '6' : '4', x, 8000));
-        if (heroY() != y) assertTrue("walk to row " + y, walk(heroY() < y ? '8' : '2', y, 8000));
+        if (heroX() != x) assertTrue("walk to column " + x + " from " + heroX() + "," + heroY(), walk(heroX() < x ? '6' : '4', x, 8000));
+        if (heroY() != y) assertTrue("walk to row " + y + " from " + heroX() + "," + heroY(), walk(heroY() < y ? '8' : '2', y, 8000));
     }
 
     /** Turns toward a direction with a short tap, then strikes, talks or reads with 5. */
