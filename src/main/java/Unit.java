@@ -458,15 +458,19 @@ public final class Unit
 		{
 			case 0:
 			case 1:
+			case 5:
 				dir = 1;
 				break;
 			case 2:
+			case 6:
 				dir = 2;
 				break;
 			case 3:
+			case 7:
 				dir = 3;
 				break;
 			case 4:
+			case 8:
 				dir = 4;
 				break;
 			default:

@@ -32,17 +32,6 @@ public class CourseTest {
         holdUntil(key, () -> newMap(before) && mc("subLevelIndex") == map, "into map " + map);
     }
 
-    /** Taps 4/6 until the hero is within 2 px of his column's middle: 16 px wide, he only fits through the gate there. */
-    static void centerInColumn() {
-        int mid = (Play.heroX() * 16 + 8) << 8;
-        for (int i = 0; i < 20 && Math.abs(Play.heroInt("pixelX") - mid) > 2 << 8; i++) {
-            char key = Play.heroInt("pixelX") < mid ? '6' : '4';
-            GameDriver.hold(key);
-            GameDriver.release(key);
-        }
-        assertTrue("centred", Math.abs(Play.heroInt("pixelX") - mid) <= 2 << 8);
-    }
-
     /** From the town's start: talk to the quest villager (5 to talk, 5 to close), the gate opens; walk through it. */
     static void takeQuestAndEnterDungeon() {
         Play.walk('2', 3, 8000);                              // up first: the sign (3,4) stops a hero walking up column 2
@@ -51,8 +40,7 @@ public class CourseTest {
         assertTrue("quest dialog", GameDriver.waitUntil(() -> Play.heroInt("lockedTarget") != 127, 2000));
         GameDriver.press('5');
         assertTrue("quest step taken", GameDriver.waitUntil(() -> mc("enemyExtra") == 1 && Play.heroInt("lockedTarget") == 127, 2000));
-        Play.walk('6', 6, 8000);
-        centerInColumn();
+        Play.goTo(6, 3);
         enter('2', 1);
     }
 
@@ -138,7 +126,7 @@ public class CourseTest {
             assertTrue(Play.walk('6', 8, 8000));
             enter('4', 0);
             assertEquals("back at the gate", 6, Play.heroX());
-            centerInColumn();
+            Play.goTo(6, 1);
             enter('2', 1);
         }
         String kit = kit();

@@ -1,6 +1,8 @@
 // Test support: the player's steps through OpalQuest's screens (menu, chapter map, town), on top of GameDriver.
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.IntSupplier;
+
 public final class Play {
     static int intOf(String cls, String field) { return ((Number) GameDriver.getStatic(cls, field)).intValue(); }
     static boolean flag(String cls, String field) { return (Boolean) GameDriver.getStatic(cls, field); }
@@ -68,10 +70,25 @@ public final class Play {
         return ok;
     }
 
-    /** Walks to tile (x, y): first along the row, then along the column. */
-    static void walkTo(int x, int y) {
-        if (heroX() != x) assertTrue("walk to column " + x + " from " + heroX() + "," + heroY(), walk(heroX() < x ? '6' : '4', x, 8000));
-        if (heroY() != y) assertTrue("walk to row " + y + " from " + heroX() + "," + heroY(), walk(heroY() < y ? '8' : '2', y, 8000));
+    static int px() { return heroInt("pixelX") >> 8; }
+    static int py() { return heroInt("pixelY") >> 8; }
+
+    /** Holds a direction key until the hero's pixel x (4/6) or feet y (2/8) is within 2 of target. */
+    static void go(char key, int target) {
+        boolean across = key == '4' || key == '6';
+        int sign = key == '6' || key == '8' ? 1 : -1;
+        IntSupplier pos = () -> across ? px() : py();
+        GameDriver.hold(key);
+        boolean ok = GameDriver.waitUntil(() -> (target - pos.getAsInt()) * sign <= 2, 8000);
+        GameDriver.release(key);
+        assertTrue("walk " + key + " to " + target + ", at " + pos.getAsInt(), ok);
+    }
+
+    /** Walks to the middle of tile (x, y), first along the row, then along the column: he fits through one-tile doorways. */
+    static void goTo(int x, int y) {
+        int tx = x * 16 + 8, ty = y * 16 + 11;
+        if (Math.abs(px() - tx) > 2) go(px() < tx ? '6' : '4', tx);
+        if (Math.abs(py() - ty) > 4) go(py() < ty ? '8' : '2', ty);
     }
 
     /** Turns toward a direction with a short tap, then strikes, talks or reads with 5. */

@@ -41,19 +41,19 @@ public class TownTest {
         Play.newGameInTown();
         Play.walk('4', 0, 3000);
         assertEquals("the wall stops him", 1, Play.heroX());
-        Play.walkTo(6, 1);
+        Play.goTo(6, 1);
         Play.walk('2', 0, 1500);
         assertEquals("the closed gate stops him", 1, Play.heroY());
-        Play.walkTo(4, 7);
+        Play.goTo(4, 7);
         int slow = stride('4');
-        Play.walkTo(9, 8);
+        Play.goTo(9, 8);
         int normal = stride('4');
         assertTrue("slow " + slow + " normal " + normal, slow * 10 < normal * 8);
     }
 
     @Test public void talkToChatAndQuestVillagers() {
         Play.newGameInTown();
-        Play.walkTo(10, 3);
+        Play.goTo(10, 3);
         Play.faceAndAct('2');
         assertEquals(2, Play.heroInt("lockedTarget"));
         assertEquals(label(8), dialogText());
@@ -62,7 +62,7 @@ public class TownTest {
         Play.faceAndAct('2');
         assertEquals(label(9), dialogText());
         GameDriver.press('5');
-        Play.walkTo(2, 3);
+        Play.goTo(2, 3);
         assertEquals("mark over the quest villager", 2, num(unit(1), "statusIconType"));
         Play.faceAndAct('2');
         assertEquals(label(5), dialogText());
@@ -76,8 +76,8 @@ public class TownTest {
 
     @Test public void readTheSign() {
         Play.newGameInTown();
-        Play.walkTo(5, 5);
-        Play.walkTo(3, 5);
+        Play.goTo(5, 5);
+        Play.goTo(3, 5);
         Play.faceAndAct('2');
         assertEquals(10, Play.heroInt("messageIndex"));
         assertEquals(label(10), dialogText());
@@ -88,7 +88,7 @@ public class TownTest {
     @Test public void shopBuysAndSells() {
         Play.newGameInTown();
         GameDriver.set(Play.hero(), "gold", (short) 100);
-        Play.walkTo(9, 8);
+        Play.goTo(9, 8);
         GameDriver.hold('2');
         assertTrue("the counter opens the shop", GameDriver.waitUntil(() -> (Boolean) GameDriver.get(Play.hero(), "levelUpOpen"), 3000));
         GameDriver.release('2');
