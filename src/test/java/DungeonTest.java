@@ -10,12 +10,9 @@ public class DungeonTest {
     @After public void tearDown() { GameDriver.stop(); }
 
     static void await(String what, BooleanSupplier cond, long ms) { assertTrue(what, GameDriver.waitUntil(cond, ms)); }
-    static int in(Object o, String field) { return ((Number) GameDriver.get(o, field)).intValue(); }
     static boolean is(Object o, String field) { return (Boolean) GameDriver.get(o, field); }
-    static Object unit(int i) { return ((Object[]) GameDriver.getStatic("TileMap", "layers"))[i]; }
-    static Object tile(int x, int y) { return ((Object[]) GameDriver.getStatic("TileMap", "tiles"))[x + y * Play.intOf("TileMap", "mapWidth")]; }
-    static int px(Object u) { return in(u, "pixelX") >> 8; }
-    static int py(Object u) { return in(u, "pixelY") >> 8; }
+    static int px(Object u) { return Play.num(u, "pixelX") >> 8; }
+    static int py(Object u) { return Play.num(u, "pixelY") >> 8; }
     /** Hero's count of a pick-up: a field, or slot 0 of an item array. */
     static int count(String field) {
         Object v = GameDriver.get(Play.hero(), field);
@@ -27,8 +24,8 @@ public class DungeonTest {
     /** An object of a kind in play (stage 0/1) on tile (x, y); when y < 0, one shot by unit x (it ignores its shooter). */
     static Object actor(int kind, int x, int y) {
         for (Object a : (Object[]) GameDriver.getStatic("TileMap", "objects"))
-            if (in(a, "kind") == kind && in(a, "stage") < 2
-                && (y < 0 ? in(a, "targetIndex") == x : in(a, "tileIndex") == x + y * 16)) return a;
+            if (Play.num(a, "kind") == kind && Play.num(a, "stage") < 2
+                && (y < 0 ? Play.num(a, "targetIndex") == x : Play.num(a, "tileIndex") == x + y * 16)) return a;
         return null;
     }
 
@@ -47,7 +44,7 @@ public class DungeonTest {
         Play.faceAndAct('2');
         await("quest dialog", () -> Play.heroInt("lockedTarget") == 1, 2000);
         GameDriver.press('5');
-        await("gate opens", () -> in(tile(6, 0), "frameIndex") == 1, 2000);
+        await("gate opens", () -> Play.num(Play.tile(6, 0), "frameIndex") == 1, 2000);
         Play.goTo(6, 1);
         GameDriver.hold('2');
         awaitMap(1);
@@ -68,7 +65,7 @@ public class DungeonTest {
     /** Waits for the monster to come within reach, turns to it and strikes: hit flash, damage, pushed away. */
     static void strike(Object m, int damage) {
         await(null, () -> !is(m, "marked"), 2000);
-        int hp = in(m, "hp");
+        int hp = Play.num(m, "hp");
         int[] before = {0};
         await("struck", () -> {
             if (reach(m) > 17) return false;
@@ -79,7 +76,7 @@ public class DungeonTest {
             else GameDriver.press('5');
             return is(m, "marked");
         }, 15000);
-        await("damage", () -> in(m, "hp") == Math.max(0, hp - damage), 1000);
+        await("damage", () -> Play.num(m, "hp") == Math.max(0, hp - damage), 1000);
         await("pushed back", () -> reach(m) >= before[0] + 10, 1000);
     }
 
@@ -94,20 +91,20 @@ public class DungeonTest {
         awaitMap(0);
         GameDriver.release('4');
         assertEquals("beside the gate", 6 + 1 * 14, Play.heroInt("tileIndex"));
-        assertEquals("still open", 1, in(tile(6, 0), "frameIndex"));
+        assertEquals("still open", 1, Play.num(Play.tile(6, 0), "frameIndex"));
     }
 
     @Test public void strikesWeaponDamageChaserPatrollerArcherTouchesAndDrops() {
         toDungeon();
-        Object hero = Play.hero(), goblin = unit(1), rat = unit(2);
+        Object hero = Play.hero(), goblin = Play.unit(1), rat = Play.unit(2);
         GameDriver.set(hero, "armorIndex", (byte) 3);                // armour a new game cannot afford: 5 hearts
         GameDriver.set(hero, "hp", (byte) 5);
         Play.goTo(9, 10);
-        await("the rat walks to (14,5)", () -> in(rat, "tileIndex") == 14 + 5 * 16, 7000);
+        await("the rat walks to (14,5)", () -> Play.num(rat, "tileIndex") == 14 + 5 * 16, 7000);
         Play.goTo(9, 3);
-        await("and back to (11,5)", () -> in(rat, "tileIndex") == 11 + 5 * 16, 7000);
+        await("and back to (11,5)", () -> Play.num(rat, "tileIndex") == 11 + 5 * 16, 7000);
         Play.goTo(10, 1);
-        assertEquals("the goblin stays home", 13 + 2 * 16, in(goblin, "tileIndex"));
+        assertEquals("the goblin stays home", 13 + 2 * 16, Play.num(goblin, "tileIndex"));
         Play.goTo(11, 1);                                                 // in its sight; the wall behind keeps him there
         await("it chases", () -> px(goblin) < 13 * 16, 3000);
         int hp = Play.heroInt("hp");
@@ -117,10 +114,10 @@ public class DungeonTest {
         GameDriver.set(hero, "weaponIndex", (byte) 1);               // a sword a new game cannot afford
         strike(goblin, weapon[1]);
         await("slain", () -> !is(goblin, "alive"), 2000);
-        int at = in(goblin, "tileIndex");
+        int at = Play.num(goblin, "tileIndex");
         Object drop = actor(0, at % 16, at / 16);
         assertNotNull("drops its gold where it died", drop);
-        assertEquals(20, in(drop, "damage"));
+        assertEquals(20, Play.num(drop, "damage"));
         int hearts = Play.heroInt("hp");
         Play.goTo(10, 7);                                                 // in the archer's row
         await("the archer shoots", () -> actor(10, 3, -1) != null, 3000);
@@ -132,7 +129,7 @@ public class DungeonTest {
         Object hero = Play.hero();
         Play.goTo(3, 9);                                                  // stays on the spikes
         await("lose dialog", () -> Play.intOf("GameLevel", "state") == 3, 5000);
-        assertEquals(0, in(hero, "hp"));
+        assertEquals(0, Play.num(hero, "hp"));
         assertEquals("\u53ef\u60dc", GameDriver.callStatic("GameData", "localize", GameDriver.getStatic("GameData", "loseLabel")));
         assertTrue(((String[]) GameDriver.getStatic("GameLevel", "labels"))[Play.intOf("GameLevel", "mapHeight")].startsWith("\u4f60\u5012\u4e0b\u4e86"));
         GameDriver.press('5');
@@ -154,7 +151,7 @@ public class DungeonTest {
             String c = counts[i];
             int n = expected[i];
             await(c, () -> count(c) == n, 1000);
-            assertTrue("taken", in(item, "stage") >= 2);
+            assertTrue("taken", Play.num(item, "stage") >= 2);
         }
     }
 
@@ -166,21 +163,21 @@ public class DungeonTest {
         Play.goTo(9, 10);                                                 // takes the key on the way
         Object crate = actor(7, 10, 10);
         Play.faceAndAct('6');
-        await("the crate breaks", () -> in(crate, "stage") >= 2, 1000);
+        await("the crate breaks", () -> Play.num(crate, "stage") >= 2, 1000);
         Play.goTo(9, 4);
         Play.goTo(4, 4);
         GameDriver.hold('8');
         await("the key opens the door", () -> Play.heroY() == 6, 3000);
         GameDriver.release('8');
-        assertEquals(1, in(tile(4, 5), "frameIndex"));
+        assertEquals(1, Play.num(Play.tile(4, 5), "frameIndex"));
         assertEquals("key used up", 0, Play.heroInt("keys"));
         Play.goTo(4, 4);
         Object block = actor(7, 2, 2);
         Play.goTo(1, 2);
         GameDriver.hold('6');
-        await("block on the plate opens the door", () -> in(tile(8, 2), "frameIndex") == 1, 5000);
+        await("block on the plate opens the door", () -> Play.num(Play.tile(8, 2), "frameIndex") == 1, 5000);
         GameDriver.release('6');
-        assertEquals("on the plate", 5 + 2 * 16, in(block, "tileIndex"));
+        assertEquals("on the plate", 5 + 2 * 16, Play.num(block, "tileIndex"));
         Play.goTo(4, 3);
         Play.goTo(8, 3);
         Object chest = actor(8, 8, 1);
@@ -206,17 +203,17 @@ public class DungeonTest {
         Object arrow = actor(10, 0, -1);
         assertNotNull("an arrow from the hero", arrow);
         assertEquals(0, count("potions"));
-        int x = in(arrow, "posX"), y = in(arrow, "posY");
-        await("it flies", () -> Math.abs(in(arrow, "posX") - x) + Math.abs(in(arrow, "posY") - y) > 16 << 8, 1000);
+        int x = Play.num(arrow, "posX"), y = Play.num(arrow, "posY");
+        await("it flies", () -> Math.abs(Play.num(arrow, "posX") - x) + Math.abs(Play.num(arrow, "posY") - y) > 16 << 8, 1000);
         choose(4);
         Play.goTo(9, 3);
         Play.goTo(10, 2);
         Play.goTo(11, 2);
-        Object goblin = unit(1);
+        Object goblin = Play.unit(1);
         await("the goblin comes", () -> reach(goblin) <= 30, 5000);
         GameDriver.press('0');
         assertNotNull("a burst from the hero", actor(11, 0, -1));
         assertEquals(0, count("accessories"));
-        await("it hurts the goblin", () -> in(goblin, "hp") < 3, 2000);
+        await("it hurts the goblin", () -> Play.num(goblin, "hp") < 3, 2000);
     }
 }

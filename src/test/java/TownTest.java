@@ -24,9 +24,6 @@ public class TownTest {
 
     static String label(int i) { return ((String[]) GameDriver.getStatic("GameLevel", "labels"))[i]; }
     static String dialogText() { GameDriver.sleep(150); return (String) GameDriver.get(GameDriver.getStatic("MainCanvas", "heroState"), "text"); }
-    static Object tile(int x, int y) { return ((Object[]) GameDriver.getStatic("TileMap", "tiles"))[x + y * Play.intOf("TileMap", "mapWidth")]; }
-    static Object unit(int i) { return ((Object[]) GameDriver.getStatic("TileMap", "layers"))[i]; }
-    static int num(Object o, String field) { return ((Number) GameDriver.get(o, field)).intValue(); }
 
     /** Pixels the hero walks left in a while, from where he stands. */
     static int stride(char key) {
@@ -57,21 +54,21 @@ public class TownTest {
         Play.faceAndAct('2');
         assertEquals(2, Play.heroInt("lockedTarget"));
         assertEquals(label(8), dialogText());
-        assertEquals(label(7), label(num(unit(2), "nameIndex")));
+        assertEquals(label(7), label(Play.num(Play.unit(2), "nameIndex")));
         GameDriver.press('5');
         Play.faceAndAct('2');
         assertEquals(label(9), dialogText());
         GameDriver.press('5');
         Play.goTo(2, 3);
-        assertEquals("mark over the quest villager", 2, num(unit(1), "statusIconType"));
+        assertEquals("mark over the quest villager", 2, Play.num(Play.unit(1), "statusIconType"));
         Play.faceAndAct('2');
         assertEquals(label(5), dialogText());
         GameDriver.press('5');
         assertTrue(GameDriver.waitUntil(() -> Play.heroInt("lockedTarget") == 127, 2000));
-        assertEquals("the gate opens", 1, num(tile(6, 0), "frameIndex"));
+        assertEquals("the gate opens", 1, Play.num(Play.tile(6, 0), "frameIndex"));
         assertEquals(1, Play.intOf("MainCanvas", "enemyExtra"));
         GameDriver.sleep(100);
-        assertEquals("the mark shows the step is taken", 3, num(unit(1), "statusIconType"));
+        assertEquals("the mark shows the step is taken", 3, Play.num(Play.unit(1), "statusIconType"));
     }
 
     @Test public void readTheSign() {
