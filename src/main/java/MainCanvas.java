@@ -702,7 +702,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	{
 		if (guardH != SplashCanvas.keyWords[7]) return;
 		fillRectColored(graphics, 0, 0, screenWidth, screenHeight, 114, 44, 44, 255);
-		graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (splashImage != null) graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final byte checkSplashDone()

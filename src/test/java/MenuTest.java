@@ -17,6 +17,7 @@ public class MenuTest {
             && (Boolean) GameDriver.getStatic("MainCanvas", "titleShown"), 10000));
         GameDriver.press('5');
         assertTrue("menu", GameDriver.waitUntil(() -> Play.at(2, 0), 5000));
+        GameDriver.callStatic("MainCanvas", "drawSplash", javax.microedition.lcdui.Image.createImage(8, 8).getGraphics());   // a loading screen after the title
         GameDriver.press('8');
         GameDriver.press(GameDriver.DOWN);
         assertEquals(2, Play.intOf("MainCanvas", "menuCursor"));
