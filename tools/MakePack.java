@@ -133,13 +133,13 @@ public class MakePack {
         return cells(TILE_COLS, TILE_ROWS, TILE, TILE, c);
     }
 
-    // --- Item sheet (205, "Items"): 11 x 3 cells of 16x16, frame f drawn at (f%10*16, f/10*16),
+    // --- Item sheet (205, "Items"): 10 x 3 cells of 16x16, frame f drawn at (f%10*16, f/10*16),
     //     an opened chest at frame+1. Frame numbers used by the world objects:
     static final int F_POTION = 0, F_SCROLL = 1, F_GOLD = 3, F_KEY = 4, F_CRATE = 5, F_CHEST = 6,
             F_CHEST_OPEN = 7, F_BLOCK = 8, F_ARROWS = 13;
 
     static BufferedImage itemSheet() {
-        int[] c = new int[11 * 3];
+        int[] c = new int[10 * 3];
         Arrays.fill(c, rgb(128, 128, 128));
         c[F_POTION] = rgb(255, 40, 40);     // red potion
         c[2] = rgb(255, 120, 120);
@@ -156,7 +156,7 @@ public class MakePack {
         c[14] = rgb(0, 200, 80);
         c[15] = rgb(0, 240, 120);
         c[16] = rgb(0, 255, 160);
-        return cells(11, 3, 16, 16, c);
+        return cells(10, 3, 16, 16, c);
     }
 
     // --- HUD sheet (206, "HItems"): 32 x 112, 8x8 cells. Regions taken from it:

@@ -28,7 +28,7 @@ public final class GameLevel {
    public static short actions[ ][ ];
    public static short groups[ ][ ];      
    public static short groupMembers[ ][ ];  
-   public static short groupConditions[ ][ ][ ];      
+   public static int groupConditions[ ][ ][ ];      
    
    public static byte state;//3 = 玩家已死亡
 
@@ -286,7 +286,7 @@ public final class GameLevel {
             }
             groups = new short[tempData[offset++] & 0xFF][2];
             groupMembers = new short[groups.length][ ];
-            groupConditions = new short[groups.length][ ][ ];
+            groupConditions = new int[groups.length][ ][ ];
             for (int k = 0; k < groups.length; k++) {
                groups[k][0] = 0;
                groups[k][1] = (short)(tempData[offset++] & 0xFF);
@@ -295,7 +295,7 @@ public final class GameLevel {
                   groupMembers[k][ (k2 << 1) + 0] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
                   groupMembers[k][ (k2 << 1) + 1] = (short)(tempData[offset++] & 0xFF);
                }
-               groupConditions[k] = new short[tempData[offset++] & 0xFF][5];
+               groupConditions[k] = new int[tempData[offset++] & 0xFF][5];
                for (int k2 = 0; k2 < groupConditions[k].length; k2++) {
                   groupConditions[k][k2][0] = 0;
                   groupConditions[k][k2][1] = (short)(tempData[offset++] & 0xFF);

@@ -87,7 +87,7 @@ public final class ScrollText {
 
             this.lines[this.lineCount] = this.text.substring(startIndex, end);
             ++this.lineCount;
-            startIndex = end + 1;
+            startIndex = end < this.text.length() && this.text.charAt(end) != ' ' && this.text.charAt(end) != '\n' ? end : end + 1;
         }
 
     }

@@ -289,6 +289,10 @@ public class SplashCanvas extends Canvas implements Runnable
         {
             return null;
         }
+        finally
+        {
+            try { stream.close(); } catch (Exception ex) {}
+        }
     }
 
 

@@ -991,7 +991,7 @@ public final class Unit
 			target.pushed = true;
 			target.moveTicks = 0;
 			target.pushForce = (byte) push;
-			if (statusEffect != status)
+			if (target.statusEffect != status)
 			{
 				target.animTicks = 0;
 			}
@@ -1322,11 +1322,11 @@ public final class Unit
 				break;
 			case 7:
 				x = pixelX;
-				y = this.pixelY - (tileW << 8);
+				y = this.pixelY - (TileMap.tileHeight << 8);
 				break;
 			case 8:
 				x = pixelX;
-				y = this.pixelY + (tileW << 8);
+				y = this.pixelY + (TileMap.tileHeight << 8);
 				break;
 			default:
 				return -1;
