@@ -25,11 +25,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static boolean fireHeld;
 	public static boolean fireTapped;
 	public static boolean backPressed;
-	public static boolean key1Pressed;
-	public static boolean key6Pressed;
-	public static boolean key35Pressed;
-	public static boolean key48Pressed;
-	public static boolean key51Pressed;
+	public static boolean altUpPressed;
+	public static boolean altDownPressed;
+	public static boolean poundPressed;
+	public static boolean key0Pressed;
+	public static boolean key3Pressed;
 	public static int guardB = 64147;
 	public static long lastFrameTime;
 	public static long gameTime;
@@ -216,7 +216,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(32 - elapsed);
 				}
 				catch (InterruptedException ex)
@@ -241,18 +240,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				backPressed = pressed;
 				break;
 			case 1:
-				key1Pressed = pressed;
+				altUpPressed = pressed;
 				break;
 			case 6:
-				key6Pressed = pressed;
+				altDownPressed = pressed;
 				break;
 			case Canvas.KEY_POUND:
-				key35Pressed = pressed;
+				poundPressed = pressed;
 				break;
 			case Canvas.KEY_STAR:
 				break;
 			case Canvas.KEY_NUM0:
-				key48Pressed = pressed;
+				key0Pressed = pressed;
 				break;
 			case Canvas.KEY_NUM1:
 				break;
@@ -260,7 +259,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				upPressed = pressed;
 				break;
 			case Canvas.KEY_NUM3:
-				key51Pressed = pressed;
+				key3Pressed = pressed;
 				break;
 			case Canvas.KEY_NUM4:
 				leftPressed = pressed;
@@ -328,11 +327,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		fireHeld = false;
 		fireTapped = false;
 		backPressed = false;
-		key1Pressed = false;
-		key6Pressed = false;
-		key35Pressed = false;
-		key48Pressed = false;
-		key51Pressed = false;
+		altUpPressed = false;
+		altDownPressed = false;
+		poundPressed = false;
+		key0Pressed = false;
+		key3Pressed = false;
 	}
 
 	public static final void setSoftKeyVisibility(int mode)
@@ -566,7 +565,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void vibrate2(int unused, int duration)
+	public static final void vibrate(int unused, int duration)
 	{
 		if (guardG != SplashCanvas.keyWords[6]) return;
 		try
@@ -911,11 +910,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					break;
 			}
 		}
-		if (upPressed || key1Pressed || downPressed || key6Pressed)
+		if (upPressed || altUpPressed || downPressed || altDownPressed)
 		{
-			key6Pressed = false;
+			altDownPressed = false;
 			downPressed = false;
-			key1Pressed = false;
+			altUpPressed = false;
 			upPressed = false;
 			if (scrollSpeed == 8)
 			{
@@ -1602,9 +1601,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		else
 		{
-			if (key35Pressed)
+			if (poundPressed)
 			{
-				key35Pressed = false;
+				poundPressed = false;
 				if (!subMenuOpen)
 				{
 					menuOpen = !menuOpen;
@@ -2037,18 +2036,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final void updateItemMenu(int unused)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
-		if (upPressed || key1Pressed)
+		if (upPressed || altUpPressed)
 		{
-			key1Pressed = false;
+			altUpPressed = false;
 			upPressed = false;
 			if (menuCursor > 0)
 			{
 				menuCursor--;
 			}
 		}
-		if (downPressed || key6Pressed)
+		if (downPressed || altDownPressed)
 		{
-			key6Pressed = false;
+			altDownPressed = false;
 			downPressed = false;
 			if (menuCursor < 1)
 			{
@@ -2087,18 +2086,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				menuCursor = 0;
 			}
 		}
-		if (upPressed || key1Pressed)
+		if (upPressed || altUpPressed)
 		{
-			key1Pressed = false;
+			altUpPressed = false;
 			upPressed = false;
 			if (menuCursor > 0)
 			{
 				menuCursor--;
 			}
 		}
-		if (downPressed || key6Pressed)
+		if (downPressed || altDownPressed)
 		{
-			key6Pressed = false;
+			altDownPressed = false;
 			downPressed = false;
 			if (menuCursor < selectionCount - 1)
 			{
@@ -2539,13 +2538,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		{
 			if (!reversed)
 			{
-				decPressed = upPressed || key1Pressed;
-				incPressed = downPressed || key6Pressed;
+				decPressed = upPressed || altUpPressed;
+				incPressed = downPressed || altDownPressed;
 			}
 			else
 			{
-				incPressed = upPressed || key1Pressed;
-				decPressed = downPressed || key6Pressed;
+				incPressed = upPressed || altUpPressed;
+				decPressed = downPressed || altDownPressed;
 			}
 		}
 		else if (!reversed)

@@ -528,9 +528,9 @@ public final class Unit
 				MainCanvas.fireHeld = false;
 				mode = 5;
 			}
-			if (MainCanvas.key48Pressed)
+			if (MainCanvas.key0Pressed)
 			{
-				MainCanvas.key48Pressed = false;
+				MainCanvas.key0Pressed = false;
 				if (followIndex != 0)
 				{
 					followIndex = 0;
@@ -538,7 +538,7 @@ public final class Unit
 				}
 				fireWeapon(level);
 			}
-			if (MainCanvas.key51Pressed)
+			if (MainCanvas.key3Pressed)
 			{
 				levelUpOpen = true;
 				MainCanvas.dialogStep = 1;
@@ -1010,7 +1010,7 @@ public final class Unit
 			}
 			if (target.kind == 0)
 			{
-				MainCanvas.vibrate2(100, 100);
+				MainCanvas.vibrate(100, 100);
 			}
 		}
 	}
