@@ -407,7 +407,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void runLoadingStep(int step)
+	public static final void enterScreen(int screen)
 	{
 		if (guardG != SplashCanvas.keyWords[6]) return;
 		try
@@ -419,7 +419,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		catch (Exception ex)
 		{
 		}
-		switch (step)
+		switch (screen)
 		{
 			case 1:
 				loadCoreImage();
@@ -431,7 +431,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				startGameplay();
 				break;
 			case 4:
-				startNewGame();
+				startEnding();
 				break;
 			default:
 				break;
@@ -444,22 +444,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		drawMode = 0;
 	}
 
-	public static final void handleMenuAction(int action)
+	public static final void leaveScreen(int screen)
 	{
 		if (guardG != SplashCanvas.keyWords[6]) return;
-		switch (action)
+		switch (screen)
 		{
 			case 1:
 				skipSplash();
 				break;
 			case 2:
-				closeGame();
+				closeMenu();
 				break;
 			case 3:
 				endGameplay();
 				break;
 			case 4:
-				unloadGame();
+				closeEnding();
 				break;
 			default:
 				break;
@@ -508,7 +508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 							break;
 						case 4:
 							setSoftKeyVisibility(1);
-							drawGameWorld(graphics);
+							drawEnding(graphics);
 							break;
 						default:
 							break;
@@ -534,7 +534,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		nextScreenId = 0;
 		if (screenPhase == 0)
 		{
-			runLoadingStep(screenId);
+			enterScreen(screenId);
 			screenPhase++;
 		}
 		else
@@ -551,14 +551,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					nextScreenId = updateGameplay();
 					break;
 				case 4:
-					nextScreenId = updateWorld();
+					nextScreenId = updateEnding();
 					break;
 				default:
 					break;
 			}
 			if (nextScreenId != 0)
 			{
-				handleMenuAction(screenId);
+				leaveScreen(screenId);
 				screenId = nextScreenId;
 				screenPhase = 0;
 			}
@@ -711,7 +711,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		return 0;
 	}
 
-	public static final void loadLevelData()
+	public static final void loadEndingData()
 	{
 		if (guardB != SplashCanvas.keyWords[1]) return;
 		GameData.requestResource(194, false);
@@ -740,29 +740,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		needsScrollInit = true;
 	}
 
-	public static final void unloadLevelData()
+	public static final void unloadEndingData()
 	{
 		if (guardH != SplashCanvas.keyWords[7]) return;
 		animFrames = null;
 		animTimers = null;
 	}
 
-	public static final boolean startNewGame()
+	public static final boolean startEnding()
 	{
 		if (guardH != SplashCanvas.keyWords[7]) return false;
-		loadLevelData();
+		loadEndingData();
 		GameData.loadResources();
 		return true;
 	}
 
-	public static final void unloadGame()
+	public static final void closeEnding()
 	{
 		if (guardB != SplashCanvas.keyWords[1]) return;
 		GameData.unloadResources();
-		unloadLevelData();
+		unloadEndingData();
 	}
 
-	public static final void drawGameWorld(Graphics graphics)
+	public static final void drawEnding(Graphics graphics)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		drawImageCentered(graphics, GameData.blobs[1]);
@@ -867,7 +867,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final byte updateWorld()
+	public static final byte updateEnding()
 	{
 		if (guardH != SplashCanvas.keyWords[7]) return 0;
 		for (int index = 0; index < GameData.monsterStats.length; index++)
@@ -956,19 +956,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void drawTitleOption(Graphics graphics)
+	public static final void drawHelp(Graphics graphics)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		drawDialog(graphics, GameData.localize(GameData.mainMenuLabels)[2], GameData.localize(GameData.storyText), "", "");
 	}
 
-	public static final void drawQuitOption(Graphics graphics)
+	public static final void drawAbout(Graphics graphics)
 	{
 		if (guardG != SplashCanvas.keyWords[6]) return;
 		drawDialog(graphics, GameData.localize(GameData.mainMenuLabels)[3], GameData.localize(GameData.creditsText), "", "");
 	}
 
-	public static final void drawPlayerIcon(Graphics graphics)
+	public static final void drawChapterMarker(Graphics graphics)
 	{
 		if (guardA != SplashCanvas.keyWords[0]) return;
 		int x = viewCenterX - GameData.blobs[2].width / 2;
@@ -981,7 +981,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void drawMainMenu(Graphics graphics)
+	public static final void drawSettingsMenu(Graphics graphics)
 	{
 		if (guardD != SplashCanvas.keyWords[3]) return;
 		int y = viewCenterY - GameData.localize(GameData.optionMenuLabels).length * (graphics.getFont().getHeight() + 2) / 2 + 10;
@@ -1059,13 +1059,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		drawShadowText(graphics, text4, viewCenterX - w4 / 2, y4, 255, 255, 255);
 	}
 
-	public static final void drawInfo(Graphics graphics, int unused)
+	public static final void drawQuitDialog(Graphics graphics, int unused)
 	{
 		if (guardD != SplashCanvas.keyWords[3]) return;
 		drawDialog(graphics, GameData.localize(GameData.mainMenuLabels)[4], GameData.localize(GameData.quitPrompt), GameData.localize(GameData.pauseMenuLabels)[0], GameData.localize(GameData.pauseMenuLabels)[1]);
 	}
 
-	public static final void drawLevelMenu(Graphics graphics)
+	public static final void drawLanguageMenu(Graphics graphics)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		int y = viewCenterY - GameData.languageNames.length * (graphics.getFont().getHeight() + 1) / 2 + 10;
@@ -1091,7 +1091,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void drawOptionMenu(Graphics graphics)
+	public static final void drawResetDialog(Graphics graphics)
 	{
 		if (guardE != SplashCanvas.keyWords[4]) return;
 		drawDialog(graphics, GameData.localize(GameData.optionMenuLabels)[3], GameData.localize(GameData.resetPrompt), GameData.localize(GameData.pauseMenuLabels)[0], GameData.localize(GameData.pauseMenuLabels)[1]);
@@ -1106,7 +1106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.requestResource(225, false);
 		GameData.requestResource(226, false);
 		GameData.requestResource(192, false);
-		loadLevelData();
+		loadEndingData();
 		loadStep = 1;
 		GameData.loadResources();
 		frameSheet = GameData.blobs[33];
@@ -1121,11 +1121,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		return true;
 	}
 
-	public static final void closeGame()
+	public static final void closeMenu()
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		GameData.unloadResources();
-		unloadLevelData();
+		unloadEndingData();
 		stopMusic();
 	}
 
@@ -1154,40 +1154,40 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					break;
 				case 1:
 					setSoftKeyVisibility(5);
-					drawPlayerIcon(graphics);
+					drawChapterMarker(graphics);
 					break;
 				case 2:
 					setSoftKeyVisibility(5);
-					drawMainMenu(graphics);
+					drawSettingsMenu(graphics);
 					graphics.setColor(192, 255, 192);
 					graphics.drawString(versionText, viewCenterX - graphics.getFont().stringWidth(versionText) / 2, viewY + viewHeight - graphics.getFont().getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
 					setSoftKeyVisibility(3);
-					drawTitleOption(graphics);
+					drawHelp(graphics);
 					break;
 				case 4:
 					setSoftKeyVisibility(3);
 					if (GameData.getSaveByte(GameData.mpOffset) < GameData.localize(GameData.cityNames).length)
 					{
-						drawQuitOption(graphics);
+						drawAbout(graphics);
 					}
 					else
 					{
-						drawGameWorld(graphics);
+						drawEnding(graphics);
 					}
 					break;
 				case 5:
 					setSoftKeyVisibility(4);
-					drawInfo(graphics, 0);
+					drawQuitDialog(graphics, 0);
 					break;
 				case 6:
 					setSoftKeyVisibility(5);
-					drawLevelMenu(graphics);
+					drawLanguageMenu(graphics);
 					break;
 				case 7:
 					setSoftKeyVisibility(4);
-					drawOptionMenu(graphics);
+					drawResetDialog(graphics);
 					break;
 				default:
 					break;
@@ -1305,7 +1305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				else
 				{
-					updateWorld();
+					updateEnding();
 				}
 				break;
 			case 5:
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		else
 		{
-			randomizeStat();
+			loseRandomItem();
 		}
 		GameData.saveGame();
 		GameData.unloadResources();
@@ -1440,10 +1440,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					drawShopMenu(graphics);
 					break;
 				case 1:
-					drawStatusMenu(graphics);
+					drawItemList(graphics);
 					break;
 				case 2:
-					drawEquipMenu(graphics);
+					drawConfirmDialog(graphics);
 					break;
 				default:
 					break;
@@ -1495,12 +1495,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			if (menuOpen)
 			{
 				setSoftKeyVisibility(3);
-				drawOptionsDialog(graphics);
+				drawPauseDialog(graphics);
 			}
 			if (subMenuOpen)
 			{
 				setSoftKeyVisibility(4);
-				drawTitleList(graphics);
+				drawRestartMenu(graphics);
 			}
 		}
 	}
@@ -1513,13 +1513,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			switch (dialogStep)
 			{
 				case 0:
-					updateItemMenu(frameDelta);
+					updateShopMenu(frameDelta);
 					break;
 				case 1:
-					updateSkillMenu(frameDelta);
+					updateItemList(frameDelta);
 					break;
 				case 2:
-					updateConfirmMenu(frameDelta);
+					updateConfirmDialog(frameDelta);
 					break;
 				default:
 					break;
@@ -2033,7 +2033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void updateItemMenu(int unused)
+	public static final void updateShopMenu(int unused)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		if (upPressed || altUpPressed)
@@ -2065,7 +2065,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void updateSkillMenu(int unused)
+	public static final void updateItemList(int unused)
 	{
 		if (guardD != SplashCanvas.keyWords[3]) return;
 		if (leftPressed)
@@ -2115,7 +2115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void updateConfirmMenu(int unused)
+	public static final void updateConfirmDialog(int unused)
 	{
 		if (guardA != SplashCanvas.keyWords[0]) return;
 		heroState.syncScroll();
@@ -2179,7 +2179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		graphics.drawString(footRight, x + w - 2 - graphics.getFont().stringWidth(footRight), footY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawStatusMenu(Graphics graphics)
+	public static final void drawItemList(Graphics graphics)
 	{
 		if (guardD != SplashCanvas.keyWords[3]) return;
 		fillSelectionList(menuState, dialogMode == 0);
@@ -2349,7 +2349,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		graphics.drawString(footRight, x + w - 2 - graphics.getFont().stringWidth(footRight), footY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawEquipMenu(Graphics graphics)
+	public static final void drawConfirmDialog(Graphics graphics)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		int w = viewWidth - 32;
@@ -2392,7 +2392,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		graphics.drawString(rightText, heroState.x + heroState.width - graphics.getFont().stringWidth(rightText), heroState.y + heroState.height - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawOptionsDialog(Graphics graphics)
+	public static final void drawPauseDialog(Graphics graphics)
 	{
 		if (guardA != SplashCanvas.keyWords[0]) return;
 		int w = viewWidth - 32;
@@ -2407,7 +2407,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		graphics.drawString(versionText, viewCenterX - graphics.getFont().stringWidth(versionText) / 2, y3, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawTitleList(Graphics graphics)
+	public static final void drawRestartMenu(Graphics graphics)
 	{
 		if (guardB != SplashCanvas.keyWords[1]) return;
 		int w = viewWidth - 32;
@@ -2765,41 +2765,41 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final void randomizeStat()
+	public static final void loseRandomItem()
 	{
 		if (guardC != SplashCanvas.keyWords[2]) return;
 		byte[] candidates = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		int index = 0;
-		int stat = 0;
+		int itemSlot = 0;
 		int count = 0;
 		while (index < 4)
 		{
 			if (GameData.getSaveByte(GameData.potionOffset + index) > 1)
 			{
-				candidates[count++] = (byte) stat;
+				candidates[count++] = (byte) itemSlot;
 			}
 			index++;
-			stat++;
+			itemSlot++;
 		}
 		index = 0;
 		while (index < 3)
 		{
 			if (GameData.getSaveByte(GameData.scrollOffset + index) > 1)
 			{
-				candidates[count++] = (byte) stat;
+				candidates[count++] = (byte) itemSlot;
 			}
 			index++;
-			stat++;
+			itemSlot++;
 		}
 		index = 0;
 		while (index < 3)
 		{
 			if (GameData.getSaveByte(GameData.accessoryOffset + index) > 1)
 			{
-				candidates[count++] = (byte) stat;
+				candidates[count++] = (byte) itemSlot;
 			}
 			index++;
-			stat++;
+			itemSlot++;
 		}
 		if (count != 0)
 		{

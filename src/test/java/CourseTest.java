@@ -112,7 +112,7 @@ public class CourseTest {
         return s.toString();
     }
 
-    /** Bow arrows, potions, scrolls: the spare items randomizeStat may take one of. */
+    /** Bow arrows, potions, scrolls: the spare items loseRandomItem may take one of. */
     static byte[] spares() {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (String f : new String[] {"potions", "scrolls", "accessories"}) { byte[] b = (byte[]) GameDriver.get(Play.hero(), f); all.write(b, 0, b.length); }
