@@ -690,8 +690,8 @@ public final class GameLevel {
         if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return false;
         }
-        if (MainCanvas.battleFlag) return false;
-        if ((MainCanvas.subLevelIndex == (triggers[MainCanvas.enemyCount])[1]) && (unitIndex == (triggers[MainCanvas.enemyCount])[0])) {
+        if (MainCanvas.chapterFinished) return false;
+        if ((MainCanvas.subLevelIndex == (triggers[MainCanvas.questStep])[1]) && (unitIndex == (triggers[MainCanvas.questStep])[0])) {
             return true;
         }
         return false;
@@ -702,12 +702,12 @@ public final class GameLevel {
             return;
         }
         if (isTriggerActive(player.lockedTarget)) {
-            if ((triggers[MainCanvas.enemyCount])[2] != -1) {
-                (TileMap.tiles[(triggers[MainCanvas.enemyCount])[2]]).frameIndex = 1;
-                (TileMap.tiles[(triggers[MainCanvas.enemyCount])[2]]).tag = 0;
+            if ((triggers[MainCanvas.questStep])[2] != -1) {
+                (TileMap.tiles[(triggers[MainCanvas.questStep])[2]]).frameIndex = 1;
+                (TileMap.tiles[(triggers[MainCanvas.questStep])[2]]).tag = 0;
             }
-            if ((triggers[MainCanvas.enemyCount])[3] != -1) {
-                MainCanvas.enemyExtra = 1;
+            if ((triggers[MainCanvas.questStep])[3] != -1) {
+                MainCanvas.questStepTaken = 1;
             } else {
                 (TileMap.layers[player.lockedTarget]).potionCount++;
                 nextStage();
@@ -721,7 +721,7 @@ public final class GameLevel {
         if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
-        if (!MainCanvas.heroAlive && actions.length != 0) {
+        if (!MainCanvas.areaCleared && actions.length != 0) {
             // 任一条件不满足则直接返回
             for (int w = 0; w < actions.length; ++w) {
                 switch ((actions[w])[0]) {
@@ -765,7 +765,7 @@ public final class GameLevel {
                         break;
                 }
             }
-            if (MainCanvas.subLevelIndex == (triggers[MainCanvas.enemyCount])[3]) {
+            if (MainCanvas.subLevelIndex == (triggers[MainCanvas.questStep])[3]) {
                 nextStage();
             }
             state = 2;
@@ -776,16 +776,16 @@ public final class GameLevel {
         if (keyCheck14 != SplashCanvas.keyWords[14]) {
             return;
         }
-        ++MainCanvas.enemyCount;
-        if (MainCanvas.enemyCount >= triggers.length) {
+        ++MainCanvas.questStep;
+        if (MainCanvas.questStep >= triggers.length) {
             ++MainCanvas.levelIndex;
-            MainCanvas.bonusIndex = 0;
+            MainCanvas.previousSubLevelIndex = 0;
             MainCanvas.subLevelIndex = 0;
-            MainCanvas.enemyCount = 0;
+            MainCanvas.questStep = 0;
             state = 2;
-            MainCanvas.mapLoaded = true;
+            MainCanvas.mapChanged = true;
         }
-        MainCanvas.enemyExtra = 0;
+        MainCanvas.questStepTaken = 0;
     }
 
     public static final void checkTransitions() {
@@ -801,9 +801,9 @@ public final class GameLevel {
                     || ((player.pendingItem == (transitions[w])[0]) && (((TileMap.tiles[player.pendingItem]).frameIndex == 1) || ((transitions[w])[2] == 0)))) {
                 state = 1;
                 applyActions(w);
-                MainCanvas.bonusIndex = MainCanvas.subLevelIndex;
+                MainCanvas.previousSubLevelIndex = MainCanvas.subLevelIndex;
                 MainCanvas.subLevelIndex = (transitions[w])[1];
-                MainCanvas.mapLoaded = true;
+                MainCanvas.mapChanged = true;
             }
 
         }

@@ -62,17 +62,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static Image softKeysImage;
 	public static Image splashImage;
 	public static Player player;
-	public static boolean mapLoaded;
-	public static boolean heroAlive;
-	public static boolean battleFlag;
+	public static boolean mapChanged;
+	public static boolean areaCleared;
+	public static boolean chapterFinished;
 	public static GameLevel currentMap;
-	public static ScrollText heroState;
+	public static ScrollText textBox;
 	public static int levelIndex;
 	public static int subLevelIndex;
-	public static int bonusIndex;
-	public static int enemyCount;
-	public static byte enemyExtra;
-	public static byte musicIndex;
+	public static int previousSubLevelIndex;
+	public static int questStep;
+	public static byte questStepTaken;
+	public static byte musicVolume;
 	public static byte screenId;
 	public static byte nextScreenId;
 	public static byte screenPhase;
@@ -83,7 +83,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static byte dialogMode;
 	public static byte selectionCount;
 	public static int guardE = 4641;
-	public static byte loadStep;
+	public static byte endingTextPage;
 	public static int scrollOffsetX;
 	public static int scrollOffsetY;
 	public static int scrollSpeed;
@@ -111,7 +111,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		paused = false;
 		needsRepaint = true;
-		if (screenId == 2 && musicIndex != 0)
+		if (screenId == 2 && musicVolume != 0)
 		{
 			playMusic(0, true);
 		}
@@ -168,12 +168,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.loadGame();
 		restoreState(true, true);
 		musicEnabled = true;
-		musicIndex = GameData.getSaveByte(GameData.flagsOffset);
+		musicVolume = GameData.getSaveByte(GameData.flagsOffset);
 		vibrationOptionEnabled = true;
 		vibrationOn = GameData.getSaveByte(GameData.questOffset) != 0;
 		screenId = 1;
 		screenPhase = 0;
-		heroState = new ScrollText();
+		textBox = new ScrollText();
 		try
 		{
 			softKeysImage = Image.createImage("/SoftKeys.png");
@@ -588,7 +588,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		try
 		{
 			player = Manager.createPlayer(new ByteArrayInputStream(GameData.rawData[index]), "audio/midi");
-			if (player.getState() == 300)
+			if (player.getState() == Player.PREFETCHED)
 			{
 				player.deallocate();
 			}
@@ -606,7 +606,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					return;
 			}
 			player.start();
-			((VolumeControl) player.getControl("VolumeControl")).setLevel(musicIndex * 25);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(musicVolume * 25);
 		}
 		catch (Exception ex)
 		{
@@ -636,7 +636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardA != SplashCanvas.keyWords[0]) return;
 		try
 		{
-			if (event.equals("endOfMedia"))
+			if (event.equals(PlayerListener.END_OF_MEDIA))
 			{
 				if (loopMusic)
 				{
@@ -736,7 +736,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.requestResource(210, false);
 		animFrames = new byte[GameData.monsterStats.length];
 		animTimers = new int[GameData.monsterStats.length];
-		loadStep = 0;
+		endingTextPage = 0;
 		needsScrollInit = true;
 	}
 
@@ -805,7 +805,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						bounce = sweep - 1280;
 					}
 					graphics.setColor(255, 255, 255);
-					graphics.drawLine(viewCenterX + GameData.monsterStats[index][2], viewY, viewCenterX + GameData.monsterStats[index][2] + (bounce >> 8), viewY + 120 - GameData.monsterStats[index][3] - sprite[5] + 0);
+					graphics.drawLine(viewCenterX + GameData.monsterStats[index][2], viewY, viewCenterX + GameData.monsterStats[index][2] + (bounce >> 8), viewY + 120 - GameData.monsterStats[index][3] - sprite[5]);
 					break;
 				default:
 					bounce = 0;
@@ -815,22 +815,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		if (needsScrollInit)
 		{
-			if (loadStep == 0)
+			if (endingTextPage == 0)
 			{
-				heroState.text = GameData.localize(GameData.winText);
+				textBox.text = GameData.localize(GameData.winText);
 			}
 			else
 			{
-				heroState.text = GameData.localize(GameData.creditsText);
+				textBox.text = GameData.localize(GameData.creditsText);
 			}
-			heroState.setBounds(0, 0, viewWidth - 16, viewHeight - 120 - 8);
-			heroState.wrapText(graphics);
+			textBox.setBounds(0, 0, viewWidth - 16, viewHeight - 120 - 8);
+			textBox.wrapText(graphics);
 			scrollOffsetY = viewHeight << 8;
 			scrollSpeed = 8;
 			needsScrollInit = false;
-			if (loadStep < 2)
+			if (endingTextPage < 2)
 			{
-				loadStep++;
+				endingTextPage++;
 			}
 		}
 		else
@@ -839,7 +839,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			scrollOffsetY -= (scrollSpeed << 8) * frameDelta >> 10;
 			int line = 0;
 			int y = scrollOffsetY >> 8;
-			while (line < heroState.lineCount)
+			while (line < textBox.lineCount)
 			{
 				if (y + graphics.getFont().getHeight() >= 120 && y < viewHeight)
 				{
@@ -853,10 +853,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						shade = 64;
 					}
 					graphics.setColor(255 - shade, 255 - shade, 255 - shade);
-					int tx = viewCenterX - graphics.getFont().stringWidth(heroState.lines[line]) / 2;
-					graphics.drawString(heroState.lines[line], tx, viewY + y, Graphics.TOP | Graphics.LEFT);
+					int tx = viewCenterX - graphics.getFont().stringWidth(textBox.lines[line]) / 2;
+					graphics.drawString(textBox.lines[line], tx, viewY + y, Graphics.TOP | Graphics.LEFT);
 				}
-				else if (line == heroState.lineCount - 1 && y < 120)
+				else if (line == textBox.lineCount - 1 && y < 120)
 				{
 					needsScrollInit = true;
 				}
@@ -985,7 +985,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	{
 		if (guardD != SplashCanvas.keyWords[3]) return;
 		int y = viewCenterY - GameData.localize(GameData.optionMenuLabels).length * (graphics.getFont().getHeight() + 2) / 2 + 10;
-		String text1 = new StringBuffer().append(GameData.localize(GameData.optionMenuLabels)[0]).append(" ").append(GameData.localize(GameData.volumeLabels)[musicIndex]).toString();
+		String text1 = new StringBuffer().append(GameData.localize(GameData.optionMenuLabels)[0]).append(" ").append(GameData.localize(GameData.volumeLabels)[musicVolume]).toString();
 		int w1 = graphics.getFont().stringWidth(text1);
 		if (menuCursor == 0)
 		{
@@ -1107,14 +1107,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.requestResource(226, false);
 		GameData.requestResource(192, false);
 		loadEndingData();
-		loadStep = 1;
+		endingTextPage = 1;
 		GameData.loadResources();
 		frameSheet = GameData.blobs[33];
 		menuState = 0;
 		menuCursor = 0;
 		subMenuOpen = true;
 		menuOpen = true;
-		if (musicIndex != 0)
+		if (musicVolume != 0)
 		{
 			playMusic(0, true);
 		}
@@ -1219,7 +1219,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					menuCursor = 0;
 					changed = 1;
 					scrollOffsetY = viewHeight - 10 << 8;
-					heroState.scrollLine = 0;
+					textBox.scrollLine = 0;
 					if (menuState == 1)
 					{
 						if (levelIndex >= GameData.localize(GameData.cityNames).length)
@@ -1251,12 +1251,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					case 0:
 						if (musicEnabled)
 						{
-							menuCursorSaved = moveCursor(true, musicIndex, GameData.localize(GameData.volumeLabels).length, true, false);
-							if (menuCursorSaved != musicIndex)
+							menuCursorSaved = moveCursor(true, musicVolume, GameData.localize(GameData.volumeLabels).length, true, false);
+							if (menuCursorSaved != musicVolume)
 							{
-								musicIndex = menuCursorSaved;
-								GameData.setSaveByte(musicIndex, GameData.flagsOffset);
-								if (musicIndex != 0)
+								musicVolume = menuCursorSaved;
+								GameData.setSaveByte(musicVolume, GameData.flagsOffset);
+								if (musicVolume != 0)
 								{
 									playMusic(0, true);
 								}
@@ -1271,7 +1271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						if (vibrationOptionEnabled)
 						{
 							menuCursorSaved = moveCursor(true, (byte) (vibrationOn ? 1 : 0), 2, true, false);
-							if (fireHeld || menuCursorSaved != (byte) (vibrationOn ? 1 : 0))
+							if (fireHeld || menuCursorSaved != (vibrationOn ? 1 : 0))
 							{
 								vibrationOn = !vibrationOn;
 								GameData.setSaveByte(vibrationOn ? 1 : 0, GameData.questOffset);
@@ -1296,12 +1296,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				break;
 			case 3:
-				heroState.syncScroll();
+				textBox.syncScroll();
 				break;
 			case 4:
 				if (GameData.getSaveByte(GameData.mpOffset) < GameData.localize(GameData.cityNames).length)
 				{
-					heroState.syncScroll();
+					textBox.syncScroll();
 				}
 				else
 				{
@@ -1309,7 +1309,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				break;
 			case 5:
-				heroState.syncScroll();
+				textBox.syncScroll();
 				if (fireTapped)
 				{
 					stopGameThread();
@@ -1323,7 +1323,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				break;
 			case 7:
-				heroState.syncScroll();
+				textBox.syncScroll();
 				if (fireHeld)
 				{
 					GameData.resetSaveData(false, true);
@@ -1382,24 +1382,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.requestResource(228, false);
 		GameData.requestResource(227, false);
 		restoreState(true, false);
-		GameData.requestResource(0 + levelIndex, false);
+		GameData.requestResource(levelIndex, false);
 		GameData.loadResources();
 		GameLevel.loadLevel(levelIndex, subLevelIndex);
 		currentMap = GameData.images[levelIndex];
 		restoreState(false, false);
 		menuOpen = false;
 		subMenuOpen = false;
-		mapLoaded = false;
+		mapChanged = false;
 		tileSheet = GameData.blobs[13];
 		frameSheet = GameData.blobs[33];
 		Unit.overlay = GameData.blobs[34];
 		selectionIndices = new byte[16];
 		selectionCount = 0;
-		if (subLevelIndex == 0 && bonusIndex != 0)
+		if (subLevelIndex == 0 && previousSubLevelIndex != 0)
 		{
-			GameLevel.player.pathToward(currentMap, bonusIndex);
+			GameLevel.player.pathToward(currentMap, previousSubLevelIndex);
 		}
-		if (battleFlag || levelIndex != 0 || subLevelIndex != 0 || enemyCount != 0 || enemyExtra != 0)
+		if (chapterFinished || levelIndex != 0 || subLevelIndex != 0 || questStep != 0 || questStepTaken != 0)
 		{
 			GameLevel.paused = false;
 		}
@@ -1412,7 +1412,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final void endGameplay()
 	{
 		if (guardD != SplashCanvas.keyWords[3]) return;
-		if (mapLoaded)
+		if (mapChanged)
 		{
 			saveState();
 		}
@@ -1544,23 +1544,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		else if (GameLevel.player.messageIndex != -1)
 		{
-			heroState.syncScroll();
+			textBox.syncScroll();
 			if (fireHeld || fireTapped)
 			{
 				fireTapped = false;
 				fireHeld = false;
-				heroState.scrollLine = 0;
+				textBox.scrollLine = 0;
 				GameLevel.player.messageIndex = -1;
 			}
 		}
 		else if (GameLevel.player.lockedTarget != 127)
 		{
-			heroState.syncScroll();
+			textBox.syncScroll();
 			if (fireHeld || fireTapped)
 			{
 				fireTapped = false;
 				fireHeld = false;
-				heroState.scrollLine = 0;
+				textBox.scrollLine = 0;
 				GameLevel.onPlayerTouch();
 				GameLevel.player.lockedTarget = 127;
 				GameLevel.player.mode = 0;
@@ -1572,23 +1572,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		else if (GameLevel.paused)
 		{
-			heroState.syncScroll();
+			textBox.syncScroll();
 			if (fireHeld || fireTapped)
 			{
 				fireTapped = false;
 				fireHeld = false;
-				heroState.scrollLine = 0;
+				textBox.scrollLine = 0;
 				GameLevel.paused = false;
 			}
 		}
 		else if (GameLevel.state != 0)
 		{
-			heroState.syncScroll();
+			textBox.syncScroll();
 			if (fireHeld || fireTapped)
 			{
 				fireTapped = false;
 				fireHeld = false;
-				heroState.scrollLine = 0;
+				textBox.scrollLine = 0;
 				switch (GameLevel.state)
 				{
 					case 2:
@@ -2118,7 +2118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final void updateConfirmDialog(int unused)
 	{
 		if (guardA != SplashCanvas.keyWords[0]) return;
-		heroState.syncScroll();
+		textBox.syncScroll();
 		if (fireHeld || fireTapped)
 		{
 			fireTapped = false;
@@ -2354,25 +2354,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		int w = viewWidth - 32;
 		int h = viewHeight - 45;
-		heroState.setBounds(viewCenterX - w / 2, viewCenterY - h / 2, w, h);
-		heroState.setBorderColor(90, 64, 40);
-		heroState.setTextColor(163, 110, 48);
-		drawTiledFrame(graphics, heroState.x, heroState.y, heroState.width, heroState.height);
+		textBox.setBounds(viewCenterX - w / 2, viewCenterY - h / 2, w, h);
+		textBox.setBorderColor(90, 64, 40);
+		textBox.setTextColor(163, 110, 48);
+		drawTiledFrame(graphics, textBox.x, textBox.y, textBox.width, textBox.height);
 		switch (dialogMode)
 		{
 			case 0:
-				heroState.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[0], GameData.localize(GameData.confirmTexts)[0], 1);
+				textBox.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[0], GameData.localize(GameData.confirmTexts)[0], 1);
 				break;
 			case 1:
-				heroState.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[0], GameData.localize(GameData.confirmTexts)[1], 1);
+				textBox.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[0], GameData.localize(GameData.confirmTexts)[1], 1);
 				break;
 			default:
 				if (menuState == 3)
 				{
-					heroState.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[1], GameData.localize(GameData.confirmTexts)[3], 1);
+					textBox.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[1], GameData.localize(GameData.confirmTexts)[3], 1);
 					break;
 				}
-				heroState.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[1], GameData.localize(GameData.confirmTexts)[2], 1);
+				textBox.drawWithTitle(graphics, GameData.localize(GameData.tradeMenuLabels)[1], GameData.localize(GameData.confirmTexts)[2], 1);
 				break;
 		}
 		String leftText;
@@ -2388,8 +2388,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			rightText = GameData.localize(GameData.shopActionLabels)[5];
 		}
 		graphics.setColor(90, 64, 40);
-		graphics.drawString(leftText, heroState.x, heroState.y + heroState.height - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
-		graphics.drawString(rightText, heroState.x + heroState.width - graphics.getFont().stringWidth(rightText), heroState.y + heroState.height - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(leftText, textBox.x, textBox.y + textBox.height - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(rightText, textBox.x + textBox.width - graphics.getFont().stringWidth(rightText), textBox.y + textBox.height - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawPauseDialog(Graphics graphics)
@@ -2450,20 +2450,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		{
 			innerH -= graphics.getFont().getHeight();
 		}
-		heroState.setBounds(x, y + (h - innerH) / 2, w, innerH);
-		heroState.setBorderColor(90, 64, 40);
-		heroState.setTextColor(163, 110, 48);
-		drawTiledFrame(graphics, heroState.x, heroState.y, heroState.width + 3, h);
-		heroState.drawWithTitle(graphics, title, text, 1);
+		textBox.setBounds(x, y + (h - innerH) / 2, w, innerH);
+		textBox.setBorderColor(90, 64, 40);
+		textBox.setTextColor(163, 110, 48);
+		drawTiledFrame(graphics, textBox.x, textBox.y, textBox.width + 3, h);
+		textBox.drawWithTitle(graphics, title, text, 1);
 		int trackH;
 		int thumbH;
-		thumbH = (trackH = heroState.height - (heroState.padding + 2)) * heroState.visibleLines / heroState.lineCount;
-		int thumbY = heroState.scrollLine * trackH / heroState.lineCount;
+		thumbH = (trackH = textBox.height - (textBox.padding + 2)) * textBox.visibleLines / textBox.lineCount;
+		int thumbY = textBox.scrollLine * trackH / textBox.lineCount;
 		if (thumbH < trackH)
 		{
 			graphics.setColor(163, 110, 48);
-			graphics.drawRect(heroState.x + heroState.width + 1, heroState.y + heroState.padding + 1, 3, trackH);
-			graphics.drawRect(heroState.x + heroState.width + 2, heroState.y + heroState.padding + 1 + thumbY, 1, thumbH);
+			graphics.drawRect(textBox.x + textBox.width + 1, textBox.y + textBox.padding + 1, 3, trackH);
+			graphics.drawRect(textBox.x + textBox.width + 2, textBox.y + textBox.padding + 1 + thumbY, 1, thumbH);
 		}
 		graphics.setColor(90, 64, 40);
 		String footLeft;
@@ -2478,8 +2478,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			footLeft = confirmLabel;
 			footRight = cancelLabel;
 		}
-		graphics.drawString(footLeft, heroState.x + 2, heroState.y + h - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
-		graphics.drawString(footRight, heroState.x + heroState.width - 2 - graphics.getFont().stringWidth(footRight), heroState.y + h - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(footLeft, textBox.x + 2, textBox.y + h - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(footRight, textBox.x + textBox.width - 2 - graphics.getFont().stringWidth(footRight), textBox.y + h - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void fillRectColored(Graphics graphics, int x, int y, int w, int h, int red, int green, int blue, int alpha)
@@ -2600,26 +2600,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			if (levelIndex == GameData.getSaveByte(GameData.goldOffset))
 			{
 				subLevelIndex = GameData.getSaveByte(GameData.levelOffset);
-				bonusIndex = GameData.getSaveByte(GameData.hpOffset);
+				previousSubLevelIndex = GameData.getSaveByte(GameData.hpOffset);
 			}
 			else
 			{
 				subLevelIndex = 0;
-				bonusIndex = 0;
+				previousSubLevelIndex = 0;
 			}
 			if (levelIndex == GameData.getSaveByte(GameData.mpOffset))
 			{
-				enemyCount = GameData.getSaveByte(GameData.wisdomOffset);
-				enemyExtra = GameData.getSaveByte(GameData.agilityOffset);
-				battleFlag = false;
-				heroAlive = false;
+				questStep = GameData.getSaveByte(GameData.wisdomOffset);
+				questStepTaken = GameData.getSaveByte(GameData.agilityOffset);
+				chapterFinished = false;
+				areaCleared = false;
 			}
 			else
 			{
-				enemyCount = 0;
-				enemyExtra = 0;
-				battleFlag = true;
-				heroAlive = true;
+				questStep = 0;
+				questStepTaken = 0;
+				chapterFinished = true;
+				areaCleared = true;
 			}
 			if (levelIndex >= GameData.localize(GameData.cityNames).length)
 			{
@@ -2659,22 +2659,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			GameLevel.player.accessoryIndex = GameData.getSaveByte(GameData.bootsOffset);
 			if (levelIndex == GameData.getSaveByte(GameData.mpOffset))
 			{
-				battleFlag = false;
-				heroAlive = false;
-				for (int i = 0; i < enemyCount; i++)
+				chapterFinished = false;
+				areaCleared = false;
+				for (int i = 0; i < questStep; i++)
 				{
 					if (GameLevel.triggers[i][3] == subLevelIndex)
 					{
-						heroAlive = true;
+						areaCleared = true;
 					}
 				}
 			}
 			else
 			{
-				battleFlag = true;
-				heroAlive = true;
+				chapterFinished = true;
+				areaCleared = true;
 			}
-			if (heroAlive)
+			if (areaCleared)
 			{
 				for (int i = 0; i < TileMap.layers.length; i++)
 				{
@@ -2701,11 +2701,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					}
 				}
 			}
-			for (int i = 0; i < (battleFlag ? GameLevel.triggers.length : enemyCount + (enemyExtra == 0 ? 0 : 1)); i++)
+			for (int i = 0; i < (chapterFinished ? GameLevel.triggers.length : questStep + (questStepTaken == 0 ? 0 : 1)); i++)
 			{
 				if (GameLevel.triggers[i][1] == subLevelIndex)
 				{
-					if (i < enemyCount)
+					if (i < questStep)
 					{
 						TileMap.layers[GameLevel.triggers[i][0]].potionCount++;
 					}
@@ -2724,12 +2724,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardF != SplashCanvas.keyWords[5]) return;
 		GameData.setSaveByte(levelIndex, GameData.goldOffset);
 		GameData.setSaveByte(subLevelIndex, GameData.levelOffset);
-		GameData.setSaveByte(bonusIndex, GameData.hpOffset);
-		if (!battleFlag)
+		GameData.setSaveByte(previousSubLevelIndex, GameData.hpOffset);
+		if (!chapterFinished)
 		{
 			GameData.setSaveByte(levelIndex, GameData.mpOffset);
-			GameData.setSaveByte(enemyCount, GameData.wisdomOffset);
-			GameData.setSaveByte(enemyExtra, GameData.agilityOffset);
+			GameData.setSaveByte(questStep, GameData.wisdomOffset);
+			GameData.setSaveByte(questStepTaken, GameData.agilityOffset);
 		}
 		if (currentMap != null)
 		{

@@ -1289,7 +1289,7 @@ public final class Unit
 		}
 		if (GameLevel.isTriggerActive(teamId))
 		{
-			if (MainCanvas.enemyExtra != 0)
+			if (MainCanvas.questStepTaken != 0)
 			{
 				setEffect(3, 0, 0, 0);
 			}

@@ -39,7 +39,7 @@ public class CourseTest {
         Play.faceAndAct('2');
         assertTrue("quest dialog", GameDriver.waitUntil(() -> Play.heroInt("lockedTarget") != 127, 2000));
         GameDriver.press('5');
-        assertTrue("quest step taken", GameDriver.waitUntil(() -> mc("enemyExtra") == 1 && Play.heroInt("lockedTarget") == 127, 2000));
+        assertTrue("quest step taken", GameDriver.waitUntil(() -> mc("questStepTaken") == 1 && Play.heroInt("lockedTarget") == 127, 2000));
         Play.goTo(6, 3);
         enter('2', 1);
     }
@@ -97,7 +97,7 @@ public class CourseTest {
         GameDriver.press('5');
         Play.awaitMap();
         assertEquals(0, mc("levelIndex"));
-        assertTrue("a finished chapter is played without its quest", Play.flag("MainCanvas", "battleFlag"));
+        assertTrue("a finished chapter is played without its quest", Play.flag("MainCanvas", "chapterFinished"));
         Object gate = ((Object[]) GameDriver.getStatic("TileMap", "tiles"))[6];
         assertEquals("its gate stands open", 1, ((Number) GameDriver.get(gate, "frameIndex")).intValue());
     }
@@ -132,7 +132,7 @@ public class CourseTest {
         String kit = kit();
         byte[] spares = spares();
         assertEquals("gold picked up twice", 20, Play.heroInt("gold"));
-        assertFalse("no map change since entering", Play.flag("MainCanvas", "mapLoaded"));
+        assertFalse("no map change since entering", Play.flag("MainCanvas", "mapChanged"));
         quitToMenu();
         GameDriver.stop();
         Play.toMainMenu(true);
@@ -140,9 +140,9 @@ public class CourseTest {
         GameDriver.press('5');
         Play.awaitMap();
         assertEquals("saved map", 1, mc("subLevelIndex"));
-        assertEquals("quest step", 0, mc("enemyCount"));
-        assertEquals("quest step taken", 1, mc("enemyExtra"));
-        assertFalse(Play.flag("MainCanvas", "battleFlag"));
+        assertEquals("quest step", 0, mc("questStep"));
+        assertEquals("quest step taken", 1, mc("questStepTaken"));
+        assertFalse(Play.flag("MainCanvas", "chapterFinished"));
         assertEquals("hearts, gold, equipment", kit, kit());
         byte[] now = spares();
         int lost = 0;
@@ -166,7 +166,7 @@ public class CourseTest {
         assertEquals(1, mc("subLevelIndex"));
         slayMonsters();
         holdUntil('4', () -> mc("screenId") == 4 && mc("screenPhase") != 0, "the ending");
-        Object text = GameDriver.getStatic("MainCanvas", "heroState");
+        Object text = GameDriver.getStatic("MainCanvas", "textBox");
         assertTrue(GameDriver.waitUntil(() -> !Play.flag("MainCanvas", "needsScrollInit"), 2000));
         assertEquals(((String[]) GameDriver.getStatic("GameData", "winText"))[0], GameDriver.get(text, "text"));
         assertEquals(8, mc("scrollSpeed"));

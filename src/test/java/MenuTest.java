@@ -37,13 +37,13 @@ public class MenuTest {
 
     @Test public void settingsChangeVolumeVibrationResetAndPersist() {
         Play.toMainMenu(false);
-        assertEquals(2, Play.intOf("MainCanvas", "musicIndex"));     // 50% on a new phone
+        assertEquals(2, Play.intOf("MainCanvas", "musicVolume"));     // 50% on a new phone
         Play.choose(1);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(3, Play.intOf("MainCanvas", "musicIndex"));
+        assertEquals(3, Play.intOf("MainCanvas", "musicVolume"));
         assertNotNull("Theme playing", GameDriver.getStatic("MainCanvas", "player"));
         for (int i = 0; i < 3; i++) GameDriver.press('4');
-        assertEquals(0, Play.intOf("MainCanvas", "musicIndex"));
+        assertEquals(0, Play.intOf("MainCanvas", "musicVolume"));
         assertNull("Theme stopped at off", GameDriver.getStatic("MainCanvas", "player"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
@@ -63,7 +63,7 @@ public class MenuTest {
         assertTrue(GameDriver.waitUntil(() -> Play.at(2, 0), 2000));
         GameDriver.stop();
         Play.toMainMenu(true);
-        assertEquals(0, Play.intOf("MainCanvas", "musicIndex"));
+        assertEquals(0, Play.intOf("MainCanvas", "musicVolume"));
         assertFalse((Boolean) GameDriver.getStatic("MainCanvas", "vibrationOn"));
     }
 
@@ -71,7 +71,7 @@ public class MenuTest {
         Play.toMainMenu(false);
         Play.choose(2);
         GameDriver.sleep(200);
-        Object text = GameDriver.getStatic("MainCanvas", "heroState");
+        Object text = GameDriver.getStatic("MainCanvas", "textBox");
         assertTrue(((String) GameDriver.get(text, "text")).contains("[5 / \u786e\u8ba4]"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
@@ -86,14 +86,14 @@ public class MenuTest {
         Play.toMainMenu(false);
         Play.choose(3);
         GameDriver.sleep(200);
-        assertTrue(((String) GameDriver.get(GameDriver.getStatic("MainCanvas", "heroState"), "text")).startsWith("Opal's Quest"));
+        assertTrue(((String) GameDriver.get(GameDriver.getStatic("MainCanvas", "textBox"), "text")).startsWith("Opal's Quest"));
     }
 
     @Test public void quitAsksThenEndsTheMidlet() {
         Play.toMainMenu(false);
         Play.choose(4);
         GameDriver.sleep(200);
-        assertEquals("\u60f3\u9000\u51fa\u5417\uff1f", GameDriver.get(GameDriver.getStatic("MainCanvas", "heroState"), "text"));
+        assertEquals("\u60f3\u9000\u51fa\u5417\uff1f", GameDriver.get(GameDriver.getStatic("MainCanvas", "textBox"), "text"));
         GameDriver.press('5');
         assertTrue(GameDriver.waitUntil(() -> !GameDriver.isRunning(), 10000));
     }

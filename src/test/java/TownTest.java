@@ -23,7 +23,7 @@ public class TownTest {
     }
 
     static String label(int i) { return ((String[]) GameDriver.getStatic("GameLevel", "labels"))[i]; }
-    static String dialogText() { GameDriver.sleep(150); return (String) GameDriver.get(GameDriver.getStatic("MainCanvas", "heroState"), "text"); }
+    static String dialogText() { GameDriver.sleep(150); return (String) GameDriver.get(GameDriver.getStatic("MainCanvas", "textBox"), "text"); }
 
     /** Pixels the hero walks left in a while, from where he stands. */
     static int stride(char key) {
@@ -66,7 +66,7 @@ public class TownTest {
         GameDriver.press('5');
         assertTrue(GameDriver.waitUntil(() -> Play.heroInt("lockedTarget") == 127, 2000));
         assertEquals("the gate opens", 1, Play.num(Play.tile(6, 0), "frameIndex"));
-        assertEquals(1, Play.intOf("MainCanvas", "enemyExtra"));
+        assertEquals(1, Play.intOf("MainCanvas", "questStepTaken"));
         GameDriver.sleep(100);
         assertEquals("the mark shows the step is taken", 3, Play.num(Play.unit(1), "statusIconType"));
     }
