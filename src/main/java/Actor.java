@@ -467,7 +467,7 @@ public final class Actor
     
     public final void draw(Graphics g, GameLevel level, int offsetX, int offsetY)
     {
-        PixelImage sprite = GameData.blobs[35];
+        PixelImage sprite = GameData.images[35];
         int x = offsetX + (posX >> 8);
         int y = offsetY - (bobOffset >> 8) + (posY >> 8);
         if (kind != 10 && kind != 11) {

@@ -268,7 +268,7 @@ public final class GameData
     //  Trigonometry lookup table  (91 entries)
     // ──────────────────────────────────────────────────────────────────
     /** Cosine of 0°..90° in 1° steps, scaled by 32767. */
-    public static final short[] sineTable = {
+    public static final short[] cosineTable = {
         (short)32767, (short)32762, (short)32747, (short)32722,
         (short)32687, (short)32642, (short)32587, (short)32522,
         (short)32448, (short)32363, (short)32269, (short)32164,
@@ -295,48 +295,48 @@ public final class GameData
     };
 
     /** Half circle in degrees (180). */
-    public static final int sinePeriod  = sineTable.length - 1 << 1;
+    public static final int halfCircle  = cosineTable.length - 1 << 1;
     /** Full circle in degrees (360). */
-    public static final int fullCircle  = sinePeriod  << 1;
+    public static final int fullCircle  = halfCircle  << 1;
 
     // ──────────────────────────────────────────────────────────────────
     //  Save‑file layout offsets  (byte indices into saveData)
     // ──────────────────────────────────────────────────────────────────
-    public static short languageOffset = 0;
-    public static short questOffset    = (short) ( languageOffset + 1 );
-    public static short flagsOffset    = (short) ( questOffset    + 1 );
-    public static short goldOffset     = (short) ( flagsOffset    + 1 );
-    public static short levelOffset    = (short) ( goldOffset     + 1 );
-    public static short hpOffset       = (short) ( levelOffset    + 1 );
-    public static short mpOffset       = (short) ( hpOffset       + 1 );
-    public static short strengthOffset = (short) ( mpOffset       + 1 );
-    public static short agilityOffset  = (short) ( strengthOffset + 1 );
-    public static short wisdomOffset   = (short) ( agilityOffset  + 1 );
-    public static short luckOffset     = (short) ( wisdomOffset   + 1 );
-    public static short heartsOffset   = (short) ( luckOffset     + 4 );
-    public static short coinsOffset    = (short) ( heartsOffset   + 1 );
-    public static short weaponOffset   = (short) ( coinsOffset    + 1 );
-    public static short armorOffset    = (short) ( weaponOffset   + 4 );
-    public static short helmetOffset   = (short) ( armorOffset    + 4 );
-    public static short shieldOffset   = (short) ( helmetOffset   + 1 );
-    public static short ringOffset     = (short) ( shieldOffset   + 1 );
-    public static short amuletOffset   = (short) ( ringOffset     + 1 );
-    public static short bootsOffset    = (short) ( amuletOffset   + 1 );
-    public static short potionOffset   = (short) ( bootsOffset    + 1 );
-    public static short scrollOffset   = (short) ( potionOffset   + 4 );
-    public static short accessoryOffset = (short) ( scrollOffset  + 3 );
-    public static short mapOffset      = (short) ( accessoryOffset + 3 );
-    public static short saveCountOffset = (short) ( mapOffset     + 1 );
-    public static short checksumOffset = (short) ( saveCountOffset + 3 );
-    public static short saveSize       = (short) ( checksumOffset + 1 );
+    public static short languageOffset              = 0;
+    public static short vibrationOffset             = (short) ( languageOffset              + 1 );
+    public static short musicVolumeOffset           = (short) ( vibrationOffset             + 1 );
+    public static short levelIndexOffset            = (short) ( musicVolumeOffset           + 1 );
+    public static short subLevelIndexOffset         = (short) ( levelIndexOffset            + 1 );
+    public static short previousSubLevelIndexOffset = (short) ( subLevelIndexOffset         + 1 );
+    public static short reachedLevelOffset          = (short) ( previousSubLevelIndexOffset + 1 );
+    public static short strengthOffset              = (short) ( reachedLevelOffset          + 1 );
+    public static short questStepTakenOffset        = (short) ( strengthOffset              + 1 );
+    public static short questStepOffset             = (short) ( questStepTakenOffset        + 1 );
+    public static short goldOffset                  = (short) ( questStepOffset             + 1 );
+    public static short hpOffset                    = (short) ( goldOffset                  + 4 );
+    public static short keysOffset                  = (short) ( hpOffset                    + 1 );
+    public static short weaponOffset                = (short) ( keysOffset                  + 1 );
+    public static short armorOffset                 = (short) ( weaponOffset                + 4 );
+    public static short weaponIndexOffset           = (short) ( armorOffset                 + 4 );
+    public static short armorIndexOffset            = (short) ( weaponIndexOffset           + 1 );
+    public static short arrowIndexOffset            = (short) ( armorIndexOffset            + 1 );
+    public static short potionIndexOffset           = (short) ( arrowIndexOffset            + 1 );
+    public static short scrollIndexOffset           = (short) ( potionIndexOffset           + 1 );
+    public static short arrowOffset                 = (short) ( scrollIndexOffset           + 1 );
+    public static short potionOffset                = (short) ( arrowOffset                 + 4 );
+    public static short scrollOffset                = (short) ( potionOffset                + 3 );
+    public static short categoryOffset              = (short) ( scrollOffset                + 3 );
+    public static short saveCountOffset             = (short) ( categoryOffset              + 1 );
+    public static short checksumOffset              = (short) ( saveCountOffset             + 3 );
+    public static short saveSize                    = (short) ( checksumOffset              + 1 );
 
     // ──────────────────────────────────────────────────────────────────
     //  Runtime data arrays
     // ──────────────────────────────────────────────────────────────────
     public static byte[] saveData;                       // persistent save slots
-    public static PixelImage[] blobs = new PixelImage[36]; // resources 193..228
+    public static PixelImage[] images = new PixelImage[36]; // resources 193..228
     public static String[] texts = new String[188];      // text resources 4..191
-    public static GameLevel[] images = new GameLevel[4];  // resources 0..3
+    public static GameLevel[] levels = new GameLevel[4];  // resources 0..3
     public static byte[][] rawData = new byte[1][];      // raw byte resource 192
     public static boolean[][] loadedFlags = new boolean[resourceNames.length][2]; // [i][0]=requested,[i][1]=option passed to PixelImage
     public static Font smallFont = Font.getFont( 0, 0, 8 );
@@ -561,7 +561,7 @@ public final class GameData
         90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90
     };
 
-    public static final short[] gainValues =
+    public static final short[] statusDurations =
     {
         0, 4096, 4096, 4096, -1
     };
@@ -760,11 +760,11 @@ public final class GameData
         1, 1, 1, 1, 1, 4, 1, 4, 1, 4, 4
     };
 
-    public static final byte[] sizeTableA =
+    public static final byte[] damageTable =
     {
         1, 2, 3, 4
     };
-    public static final byte[] sizeTableB =
+    public static final byte[] maxHpTable =
     {
         2, 3, 4, 5
     };
@@ -790,7 +790,7 @@ public final class GameData
     // ──────────────────────────────────────────────────────────────────
 
     /** Rows of (x, y) offset pairs. */
-    public static final byte[][] tileSizes =
+    public static final byte[][] itemIconCoords =
     {
         { 0, 0, 8, 0, 16, 0, 24, 0 },
         { 0, 8, 8, 8, 16, 8, 24, 8 },
@@ -816,13 +816,13 @@ public final class GameData
     //  SPRITE FRAME LOOKUP TABLES
     // ──────────────────────────────────────────────────────────────────
 
-    public static final byte[] speedTable =
+    public static final byte[] spikeStatusTable =
     {
         1, 2, 4, 4
     };
 
     /** 19 entries of four values each. */
-    public static int[][] monsterStats =
+    public static int[][] endingParade =
     {
         { 1, 221, -23, 32 },
         { 1, 222, -7, 31 },
@@ -844,12 +844,6 @@ public final class GameData
         { 7, 210, 39, 2 },
         { 5, 224, 41, 20 },
     };
-
-    static
-    {
-        // Message array that is never read
-        ( new String[1] )[0] = "\u8fd0\u884c\u7a7a\u95f4\u4e0d\u8db3\uff01";
-    }
 
     // ──────────────────────────────────────────────────────────────────
     //  PUBLIC API
@@ -892,10 +886,10 @@ public final class GameData
             {
                 // Only read resources that are requested and not yet loaded
                 if ( !loadedFlags[i][0]
-                     || !( i < 4   ? images[i - 0]    == null
+                     || !( i < 4   ? levels[i - 0]    == null
                          : i < 192 ? texts[i - 4]     == null
                          : i < 193 ? rawData[i - 192] == null
-                         : i < 229 && blobs[i - 193]  == null ) )
+                         : i < 229 && images[i - 193]  == null ) )
                 {
                     // skip this resource
                     if ( reader != null )
@@ -934,7 +928,7 @@ public final class GameData
                     System.out.println( "&&&&&&&& " + i );
                     if ( i - 0 < 4 )
                     {
-                        images[i - 0] = new GameLevel( data );
+                        levels[i - 0] = new GameLevel( data );
                     }
                     else if ( i - 4 < 188 )
                     {
@@ -947,7 +941,7 @@ public final class GameData
                     }
                     else
                     {
-                        blobs[i - 193] = new PixelImage( data, loadedFlags[i][1] );
+                        images[i - 193] = new PixelImage( data, loadedFlags[i][1] );
                     }
                 }
             }
@@ -957,7 +951,7 @@ public final class GameData
                 reader.close();
             }
         }
-        catch ( IOException logger )
+        catch ( IOException e )
         {
             // error during resource loading is ignored
         }
@@ -978,7 +972,7 @@ public final class GameData
     }
 
     /**
-     * Releases all loaded resource data (blobs, texts, images, raw bytes)
+     * Releases all loaded resource data (images, texts, levels, raw bytes)
      * and clears the requested flags.
      *
      * @guard  guardValue9
@@ -987,13 +981,13 @@ public final class GameData
     {
         if ( guardValue9 != SplashCanvas.keyWords[9] ) return;
 
-        // Release bitmap blob slots
-        for ( int i = 0; i < blobs.length; i++ )
+        // Release image slots
+        for ( int i = 0; i < images.length; i++ )
         {
-            if ( blobs[i] != null )
+            if ( images[i] != null )
             {
-                blobs[i].release();
-                blobs[i] = null;
+                images[i].release();
+                images[i] = null;
             }
         }
 
@@ -1006,13 +1000,13 @@ public final class GameData
             }
         }
 
-        // Release GameLevel image slots
-        for ( int i = 0; i < images.length; i++ )
+        // Release level slots
+        for ( int i = 0; i < levels.length; i++ )
         {
-            if ( images[i] != null )
+            if ( levels[i] != null )
             {
                 GameLevel.exitLevel();
-                images[i] = null;
+                levels[i] = null;
             }
         }
 
@@ -1048,12 +1042,12 @@ public final class GameData
     }
 
     /**
-     * Looks up an angle in degrees (any range) in {@link #sineTable},
+     * Looks up an angle in degrees (any range) in {@link #cosineTable},
      * mirroring the table to cover the full circle.
      *
      * @guard  guardValue8
      */
-    public static final short sine ( int angle )
+    public static final short cosine ( int angle )
     {
         if ( guardValue8 != SplashCanvas.keyWords[8] ) return 0;
 
@@ -1067,34 +1061,34 @@ public final class GameData
             angle += fullCircle;
         }
 
-        if ( angle > sinePeriod )
+        if ( angle > halfCircle )
         {
             // Reflect angles above the half circle
             angle = fullCircle - angle;
         }
 
-        if ( angle <= sinePeriod / 2 )
+        if ( angle <= halfCircle / 2 )
         {
             // First quarter: direct lookup
-            return sineTable[angle];
+            return cosineTable[angle];
         }
         else
         {
             // Second quarter: mirror and negate
-            angle = sinePeriod - angle;
-            return (short)-sineTable[angle];
+            angle = halfCircle - angle;
+            return (short)-cosineTable[angle];
         }
     }
 
     /**
-     * Returns {@link #sine} of (90° − angle).
+     * Returns {@link #cosine} of (90° − angle).
      *
      * @guard  guardValue8
      */
-    public static final short cosine ( int angle )
+    public static final short sine ( int angle )
     {
         if ( guardValue8 != SplashCanvas.keyWords[8] ) return 0;
-        return sine( ( sinePeriod >> 1 ) - angle );
+        return cosine( ( halfCircle >> 1 ) - angle );
     }
 
     /**
@@ -1112,23 +1106,23 @@ public final class GameData
         if ( !skipDefaults )
         {
             setSaveByte( 0, languageOffset );
-            setSaveByte( 1, questOffset );
-            setSaveByte( 2, flagsOffset );
+            setSaveByte( 1, vibrationOffset );
+            setSaveByte( 2, musicVolumeOffset );
         }
 
         // Always reset gameplay / character slots
-        setSaveByte( 0, goldOffset );
-        setSaveByte( 0, levelOffset );
-        setSaveByte( 0, hpOffset );
-        setSaveByte( 0, mpOffset );
+        setSaveByte( 0, levelIndexOffset );
+        setSaveByte( 0, subLevelIndexOffset );
+        setSaveByte( 0, previousSubLevelIndexOffset );
+        setSaveByte( 0, reachedLevelOffset );
         setSaveByte( 0, strengthOffset );
-        setSaveByte( 0, agilityOffset );
-        setSaveByte( 0, wisdomOffset );
+        setSaveByte( 0, questStepTakenOffset );
+        setSaveByte( 0, questStepOffset );
 
         // 32-bit value at luckOffset
-        setSaveInt( 0, luckOffset );
-        setSaveByte( sizeTableB[0], heartsOffset );
-        setSaveByte( 0, coinsOffset );
+        setSaveInt( 0, goldOffset );
+        setSaveByte( maxHpTable[0], hpOffset );
+        setSaveByte( 0, keysOffset );
         // Remaining single bytes and byte runs
         for ( int i = 0; i < 4; i++ )
         {
@@ -1138,12 +1132,16 @@ public final class GameData
         {
             setSaveByte( 0, armorOffset + i );
         }
-        setSaveByte( 0, helmetOffset );
-        setSaveByte( 0, shieldOffset );
-        setSaveByte( 0, ringOffset );
-        setSaveByte( 0, amuletOffset );
-        setSaveByte( 0, bootsOffset );
+        setSaveByte( 0, weaponIndexOffset );
+        setSaveByte( 0, armorIndexOffset );
+        setSaveByte( 0, arrowIndexOffset );
+        setSaveByte( 0, potionIndexOffset );
+        setSaveByte( 0, scrollIndexOffset );
         for ( int i = 0; i < 4; i++ )
+        {
+            setSaveByte( 0, arrowOffset + i );
+        }
+        for ( int i = 0; i < 3; i++ )
         {
             setSaveByte( 0, potionOffset + i );
         }
@@ -1151,11 +1149,7 @@ public final class GameData
         {
             setSaveByte( 0, scrollOffset + i );
         }
-        for ( int i = 0; i < 3; i++ )
-        {
-            setSaveByte( 0, accessoryOffset + i );
-        }
-        setSaveByte( 0, mapOffset );
+        setSaveByte( 0, categoryOffset );
         for ( int i = 0; i < 3; i++ )
         {
             setSaveByte( 0, saveCountOffset + i );
@@ -1201,7 +1195,7 @@ public final class GameData
 
             record.closeRecordStore();
         }
-        catch ( RecordStoreException logger )
+        catch ( RecordStoreException e )
         {
             // RecordStore access error is ignored
         }
@@ -1234,11 +1228,11 @@ public final class GameData
 
             record.closeRecordStore();
         }
-        catch ( RecordStoreFullException logger )
+        catch ( RecordStoreFullException e )
         {
             // Store full
         }
-        catch ( RecordStoreException logger )
+        catch ( RecordStoreException e )
         {
             // RecordStore access error
         }

@@ -213,15 +213,15 @@ public final class GameLevel {
          }
          switch (pass) {
             case 0:
-               sprites[i] = GameData.blobs[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               sprites[i] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
                break;
             case 1:
-               pairedSprites[i][0] = GameData.blobs[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               pairedSprites[i][0] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
                pairedSprites[i][1] = new PixelImage(pairedSprites[i][0], 0, 0, pairedSprites[i][0].width, pairedSprites[i][0].height);
                pairedSprites[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, pairedSprites[i][1].width, pairedSprites[i][1].height);
                break;
             case 2:
-               secondarySprites[i][0] = GameData.blobs[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               secondarySprites[i][0] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
                secondarySprites[i][1] = new PixelImage(secondarySprites[i][0], 0, 0, secondarySprites[i][0].width, secondarySprites[i][0].height);
                secondarySprites[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, secondarySprites[i][1].width, secondarySprites[i][1].height);
                break;
@@ -846,7 +846,7 @@ public final class GameLevel {
         if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
-        int dy = ((GameData.sine(windSpeed) * areaWidth) >> 15);
+        int dy = ((GameData.cosine(windSpeed) * areaWidth) >> 15);
         int dx = (dy >= 0) ? (areaWidth + dy) / particleCount + 1 : (areaWidth - dy) / particleCount + 1;
         if (weatherType == weatherTypeBase) {
             particleActive[idx] = true;
@@ -910,8 +910,8 @@ public final class GameLevel {
             if (particleActive[w]) {
                 int idx = w << 1;
                 ++an;
-                particleVel[idx + 0] = (short) ((0 * GameData.cosine(windSpeed) + 16 * GameData.sine(windSpeed)) >> 15);
-                particleVel[idx + 1] = (short) ((16 * GameData.cosine(windSpeed) - 0 * GameData.sine(windSpeed)) >> 15);
+                particleVel[idx + 0] = (short) ((0 * GameData.sine(windSpeed) + 16 * GameData.cosine(windSpeed)) >> 15);
+                particleVel[idx + 1] = (short) ((16 * GameData.sine(windSpeed) - 0 * GameData.cosine(windSpeed)) >> 15);
                 particlePos[idx + 0] += (short) ((particleLength[w] * particleVel[idx + 0] * elapsed) >> 10);
                 particlePos[idx + 1] += (short) ((particleLength[w] * particleVel[idx + 1] * elapsed) >> 10);
                 if (weatherType == 2) {

@@ -168,9 +168,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.loadGame();
 		restoreState(true, true);
 		musicEnabled = true;
-		musicVolume = GameData.getSaveByte(GameData.flagsOffset);
+		musicVolume = GameData.getSaveByte(GameData.musicVolumeOffset);
 		vibrationOptionEnabled = true;
-		vibrationOn = GameData.getSaveByte(GameData.questOffset) != 0;
+		vibrationOn = GameData.getSaveByte(GameData.vibrationOffset) != 0;
 		screenId = 1;
 		screenPhase = 0;
 		textBox = new ScrollText();
@@ -734,8 +734,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.requestResource(223, false);
 		GameData.requestResource(212, false);
 		GameData.requestResource(210, false);
-		animFrames = new byte[GameData.monsterStats.length];
-		animTimers = new int[GameData.monsterStats.length];
+		animFrames = new byte[GameData.endingParade.length];
+		animTimers = new int[GameData.endingParade.length];
 		endingTextPage = 0;
 		needsScrollInit = true;
 	}
@@ -765,30 +765,30 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final void drawEnding(Graphics graphics)
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
-		drawImageCentered(graphics, GameData.blobs[1]);
+		drawImageCentered(graphics, GameData.images[1]);
 		short[] sprite;
-		for (int index = 0; index < GameData.monsterStats.length; index++)
+		for (int index = 0; index < GameData.endingParade.length; index++)
 		{
-			if (GameData.frameTable[GameData.categoryTable[GameData.monsterStats[index][0]]][0].length == 1)
+			if (GameData.frameTable[GameData.categoryTable[GameData.endingParade[index][0]]][0].length == 1)
 			{
 				if (animFrames[index] == 0)
 				{
-					sprite = GameData.frameTable[GameData.categoryTable[GameData.monsterStats[index][0]]][4][0];
+					sprite = GameData.frameTable[GameData.categoryTable[GameData.endingParade[index][0]]][4][0];
 				}
 				else
 				{
-					sprite = GameData.frameTable[GameData.categoryTable[GameData.monsterStats[index][0]]][0][0];
+					sprite = GameData.frameTable[GameData.categoryTable[GameData.endingParade[index][0]]][0][0];
 				}
 			}
 			else
 			{
 				if (animFrames[index] == 0)
 				{
-					sprite = GameData.frameTable[GameData.categoryTable[GameData.monsterStats[index][0]]][0][1];
+					sprite = GameData.frameTable[GameData.categoryTable[GameData.endingParade[index][0]]][0][1];
 				}
 				else
 				{
-					sprite = GameData.frameTable[GameData.categoryTable[GameData.monsterStats[index][0]]][0][0];
+					sprite = GameData.frameTable[GameData.categoryTable[GameData.endingParade[index][0]]][0][0];
 				}
 			}
 			int bounce;
@@ -805,13 +805,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						bounce = sweep - 1280;
 					}
 					graphics.setColor(255, 255, 255);
-					graphics.drawLine(viewCenterX + GameData.monsterStats[index][2], viewY, viewCenterX + GameData.monsterStats[index][2] + (bounce >> 8), viewY + 120 - GameData.monsterStats[index][3] - sprite[5]);
+					graphics.drawLine(viewCenterX + GameData.endingParade[index][2], viewY, viewCenterX + GameData.endingParade[index][2] + (bounce >> 8), viewY + 120 - GameData.endingParade[index][3] - sprite[5]);
 					break;
 				default:
 					bounce = 0;
 					break;
 			}
-			GameData.blobs[GameData.monsterStats[index][1] - 193].drawPart(graphics, sprite[0], sprite[1], viewCenterX + GameData.monsterStats[index][2] - sprite[4] + (bounce >> 8), viewY + 120 - GameData.monsterStats[index][3] - sprite[5] + 0, sprite[2], sprite[3], sprite[6], false);
+			GameData.images[GameData.endingParade[index][1] - 193].drawPart(graphics, sprite[0], sprite[1], viewCenterX + GameData.endingParade[index][2] - sprite[4] + (bounce >> 8), viewY + 120 - GameData.endingParade[index][3] - sprite[5] + 0, sprite[2], sprite[3], sprite[6], false);
 		}
 		if (needsScrollInit)
 		{
@@ -870,7 +870,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final byte updateEnding()
 	{
 		if (guardH != SplashCanvas.keyWords[7]) return 0;
-		for (int index = 0; index < GameData.monsterStats.length; index++)
+		for (int index = 0; index < GameData.endingParade.length; index++)
 		{
 			animTimers[index] += frameDelta;
 			switch (index)
@@ -971,10 +971,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final void drawChapterMarker(Graphics graphics)
 	{
 		if (guardA != SplashCanvas.keyWords[0]) return;
-		int x = viewCenterX - GameData.blobs[2].width / 2;
-		int y = viewCenterY - GameData.blobs[2].height / 2;
+		int x = viewCenterX - GameData.images[2].width / 2;
+		int y = viewCenterY - GameData.images[2].height / 2;
 		int[] offsets = {76, 149, 95, 118, 56, 88, 94, 59};
-		PixelImage icon = GameData.blobs[32];
+		PixelImage icon = GameData.images[32];
 		if ((gameTime & 256L) != 0L)
 		{
 			icon.drawPart(graphics, menuCursor * icon.width / 4, 0, x + offsets[(menuCursor << 1) + 0], y + offsets[(menuCursor << 1) + 1], icon.width / 4, icon.height, 0, false);
@@ -1109,7 +1109,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		loadEndingData();
 		endingTextPage = 1;
 		GameData.loadResources();
-		frameSheet = GameData.blobs[33];
+		frameSheet = GameData.images[33];
 		menuState = 0;
 		menuCursor = 0;
 		subMenuOpen = true;
@@ -1134,17 +1134,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardC != SplashCanvas.keyWords[2]) return;
 		if (titleShown)
 		{
-			drawImageCentered(graphics, GameData.blobs[0]);
+			drawImageCentered(graphics, GameData.images[0]);
 		}
 		else
 		{
 			if (menuState != 1)
 			{
-				drawImageCentered(graphics, GameData.blobs[1]);
+				drawImageCentered(graphics, GameData.images[1]);
 			}
 			else
 			{
-				drawImageCentered(graphics, GameData.blobs[2]);
+				drawImageCentered(graphics, GameData.images[2]);
 			}
 			switch (menuState)
 			{
@@ -1168,7 +1168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					break;
 				case 4:
 					setSoftKeyVisibility(3);
-					if (GameData.getSaveByte(GameData.mpOffset) < GameData.localize(GameData.cityNames).length)
+					if (GameData.getSaveByte(GameData.reachedLevelOffset) < GameData.localize(GameData.cityNames).length)
 					{
 						drawAbout(graphics);
 					}
@@ -1232,7 +1232,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				break;
 			case 1:
 				int limit;
-				if ((limit = GameData.getSaveByte(GameData.mpOffset) + 1) > GameData.localize(GameData.cityNames).length)
+				if ((limit = GameData.getSaveByte(GameData.reachedLevelOffset) + 1) > GameData.localize(GameData.cityNames).length)
 				{
 					limit = GameData.localize(GameData.cityNames).length;
 				}
@@ -1255,7 +1255,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 							if (menuCursorSaved != musicVolume)
 							{
 								musicVolume = menuCursorSaved;
-								GameData.setSaveByte(musicVolume, GameData.flagsOffset);
+								GameData.setSaveByte(musicVolume, GameData.musicVolumeOffset);
 								if (musicVolume != 0)
 								{
 									playMusic(0, true);
@@ -1274,7 +1274,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 							if (fireHeld || menuCursorSaved != (vibrationOn ? 1 : 0))
 							{
 								vibrationOn = !vibrationOn;
-								GameData.setSaveByte(vibrationOn ? 1 : 0, GameData.questOffset);
+								GameData.setSaveByte(vibrationOn ? 1 : 0, GameData.vibrationOffset);
 							}
 						}
 						break;
@@ -1299,7 +1299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				textBox.syncScroll();
 				break;
 			case 4:
-				if (GameData.getSaveByte(GameData.mpOffset) < GameData.localize(GameData.cityNames).length)
+				if (GameData.getSaveByte(GameData.reachedLevelOffset) < GameData.localize(GameData.cityNames).length)
 				{
 					textBox.syncScroll();
 				}
@@ -1385,14 +1385,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		GameData.requestResource(levelIndex, false);
 		GameData.loadResources();
 		GameLevel.loadLevel(levelIndex, subLevelIndex);
-		currentMap = GameData.images[levelIndex];
+		currentMap = GameData.levels[levelIndex];
 		restoreState(false, false);
 		menuOpen = false;
 		subMenuOpen = false;
 		mapChanged = false;
-		tileSheet = GameData.blobs[13];
-		frameSheet = GameData.blobs[33];
-		Unit.overlay = GameData.blobs[34];
+		tileSheet = GameData.images[13];
+		frameSheet = GameData.images[33];
+		Unit.overlay = GameData.images[34];
 		selectionIndices = new byte[16];
 		selectionCount = 0;
 		if (subLevelIndex == 0 && previousSubLevelIndex != 0)
@@ -1666,16 +1666,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		x += 11;
 		graphics.drawString(new StringBuffer().append("").append(GameLevel.player.gold).toString(), x, y - 3, Graphics.TOP | Graphics.LEFT);
 		x += 40;
-		byte iconX = GameData.tileSizes[0][0];
-		byte iconY = GameData.tileSizes[0][1];
+		byte iconX = GameData.itemIconCoords[0][0];
+		byte iconY = GameData.itemIconCoords[0][1];
 		tileSheet.drawPart(graphics, iconX + (GameLevel.player.weaponIndex << 3), iconY, x, y, 8, 8, 0, false);
 		x += 12;
 		tileSheet.drawPart(graphics, 24, 32, x, y, 8, 8, 0, false);
 		x += 9;
 		graphics.drawString(new StringBuffer().append("x").append(GameLevel.player.keys).toString(), x, y - 3, Graphics.TOP | Graphics.LEFT);
 		x += 20;
-		byte catX = GameData.tileSizes[GameLevel.player.category][0];
-		byte catY = GameData.tileSizes[GameLevel.player.category][1];
+		byte catX = GameData.itemIconCoords[GameLevel.player.category][0];
+		byte catY = GameData.itemIconCoords[GameLevel.player.category][1];
 		switch (GameLevel.player.category)
 		{
 			case 2:
@@ -1693,7 +1693,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		graphics.drawString(countText, x, y - 3, Graphics.TOP | Graphics.LEFT);
 		int heart = 0;
 		int hx = viewX + viewWidth - 9;
-		while (heart < (GameData.sizeTableB[GameLevel.player.armorIndex] + 1) / 2)
+		while (heart < (GameData.maxHpTable[GameLevel.player.armorIndex] + 1) / 2)
 		{
 			if (heart <= (GameLevel.player.hp - 1) / 2 && GameLevel.player.hp != 0)
 			{
@@ -1917,7 +1917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 							GameLevel.player.armors[selectionIndices[row]]++;
 						}
 						GameLevel.player.armorIndex = selectionIndices[row];
-						GameLevel.player.hp = GameData.sizeTableB[GameLevel.player.armorIndex];
+						GameLevel.player.hp = GameData.maxHpTable[GameLevel.player.armorIndex];
 						return;
 					case 1:
 						if (GameLevel.player.armors[selectionIndices[row]] - 1 < 0)
@@ -1929,9 +1929,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						return;
 					case 2:
 						GameLevel.player.armorIndex = selectionIndices[row];
-						if (GameLevel.player.hp > GameData.sizeTableB[GameLevel.player.armorIndex])
+						if (GameLevel.player.hp > GameData.maxHpTable[GameLevel.player.armorIndex])
 						{
-							GameLevel.player.hp = GameData.sizeTableB[GameLevel.player.armorIndex];
+							GameLevel.player.hp = GameData.maxHpTable[GameLevel.player.armorIndex];
 						}
 						break;
 					default:
@@ -2242,7 +2242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			{
 				tileSheet.drawPart(graphics, 0, 48, cx, listY - 4, 8, 8, 0, false);
 			}
-			tileSheet.drawPart(graphics, GameData.tileSizes[menuState][selectionIndices[row] << 1], GameData.tileSizes[menuState][(selectionIndices[row] << 1) + 1], x + 12, listY - 4, 8, 8, 0, false);
+			tileSheet.drawPart(graphics, GameData.itemIconCoords[menuState][selectionIndices[row] << 1], GameData.itemIconCoords[menuState][(selectionIndices[row] << 1) + 1], x + 12, listY - 4, 8, 8, 0, false);
 			int count;
 			if ((count = getSelectionValue(menuState, selectionIndices[row], dialogMode)) != 0)
 			{
@@ -2595,22 +2595,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		{
 			if (reloadLevel)
 			{
-				levelIndex = GameData.getSaveByte(GameData.mpOffset);
+				levelIndex = GameData.getSaveByte(GameData.reachedLevelOffset);
 			}
-			if (levelIndex == GameData.getSaveByte(GameData.goldOffset))
+			if (levelIndex == GameData.getSaveByte(GameData.levelIndexOffset))
 			{
-				subLevelIndex = GameData.getSaveByte(GameData.levelOffset);
-				previousSubLevelIndex = GameData.getSaveByte(GameData.hpOffset);
+				subLevelIndex = GameData.getSaveByte(GameData.subLevelIndexOffset);
+				previousSubLevelIndex = GameData.getSaveByte(GameData.previousSubLevelIndexOffset);
 			}
 			else
 			{
 				subLevelIndex = 0;
 				previousSubLevelIndex = 0;
 			}
-			if (levelIndex == GameData.getSaveByte(GameData.mpOffset))
+			if (levelIndex == GameData.getSaveByte(GameData.reachedLevelOffset))
 			{
-				questStep = GameData.getSaveByte(GameData.wisdomOffset);
-				questStepTaken = GameData.getSaveByte(GameData.agilityOffset);
+				questStep = GameData.getSaveByte(GameData.questStepOffset);
+				questStepTaken = GameData.getSaveByte(GameData.questStepTakenOffset);
 				chapterFinished = false;
 				areaCleared = false;
 			}
@@ -2628,36 +2628,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 		else if (currentMap != null)
 		{
-			GameLevel.player.hp = GameData.getSaveByte(GameData.heartsOffset);
-			GameLevel.player.gold = (short) GameData.getSaveInt(GameData.luckOffset);
+			GameLevel.player.hp = GameData.getSaveByte(GameData.hpOffset);
+			GameLevel.player.gold = (short) GameData.getSaveInt(GameData.goldOffset);
 			GameLevel.player.keys = 0;
-			GameLevel.player.category = GameData.getSaveByte(GameData.mapOffset);
+			GameLevel.player.category = GameData.getSaveByte(GameData.categoryOffset);
 			for (int i = 0; i < 4; i++)
 			{
 				GameLevel.player.weapons[i] = GameData.getSaveByte(GameData.weaponOffset + i);
 			}
-			GameLevel.player.weaponIndex = GameData.getSaveByte(GameData.helmetOffset);
+			GameLevel.player.weaponIndex = GameData.getSaveByte(GameData.weaponIndexOffset);
 			for (int i = 0; i < 4; i++)
 			{
 				GameLevel.player.armors[i] = GameData.getSaveByte(GameData.armorOffset + i);
 			}
-			GameLevel.player.armorIndex = GameData.getSaveByte(GameData.shieldOffset);
+			GameLevel.player.armorIndex = GameData.getSaveByte(GameData.armorIndexOffset);
 			for (int i = 0; i < 4; i++)
 			{
-				GameLevel.player.potions[i] = GameData.getSaveByte(GameData.potionOffset + i);
+				GameLevel.player.potions[i] = GameData.getSaveByte(GameData.arrowOffset + i);
 			}
-			GameLevel.player.potionIndex = GameData.getSaveByte(GameData.ringOffset);
+			GameLevel.player.potionIndex = GameData.getSaveByte(GameData.arrowIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameLevel.player.scrolls[i] = GameData.getSaveByte(GameData.scrollOffset + i);
+				GameLevel.player.scrolls[i] = GameData.getSaveByte(GameData.potionOffset + i);
 			}
-			GameLevel.player.scrollIndex = GameData.getSaveByte(GameData.amuletOffset);
+			GameLevel.player.scrollIndex = GameData.getSaveByte(GameData.potionIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameLevel.player.accessories[i] = GameData.getSaveByte(GameData.accessoryOffset + i);
+				GameLevel.player.accessories[i] = GameData.getSaveByte(GameData.scrollOffset + i);
 			}
-			GameLevel.player.accessoryIndex = GameData.getSaveByte(GameData.bootsOffset);
-			if (levelIndex == GameData.getSaveByte(GameData.mpOffset))
+			GameLevel.player.accessoryIndex = GameData.getSaveByte(GameData.scrollIndexOffset);
+			if (levelIndex == GameData.getSaveByte(GameData.reachedLevelOffset))
 			{
 				chapterFinished = false;
 				areaCleared = false;
@@ -2722,46 +2722,46 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final void saveState()
 	{
 		if (guardF != SplashCanvas.keyWords[5]) return;
-		GameData.setSaveByte(levelIndex, GameData.goldOffset);
-		GameData.setSaveByte(subLevelIndex, GameData.levelOffset);
-		GameData.setSaveByte(previousSubLevelIndex, GameData.hpOffset);
+		GameData.setSaveByte(levelIndex, GameData.levelIndexOffset);
+		GameData.setSaveByte(subLevelIndex, GameData.subLevelIndexOffset);
+		GameData.setSaveByte(previousSubLevelIndex, GameData.previousSubLevelIndexOffset);
 		if (!chapterFinished)
 		{
-			GameData.setSaveByte(levelIndex, GameData.mpOffset);
-			GameData.setSaveByte(questStep, GameData.wisdomOffset);
-			GameData.setSaveByte(questStepTaken, GameData.agilityOffset);
+			GameData.setSaveByte(levelIndex, GameData.reachedLevelOffset);
+			GameData.setSaveByte(questStep, GameData.questStepOffset);
+			GameData.setSaveByte(questStepTaken, GameData.questStepTakenOffset);
 		}
 		if (currentMap != null)
 		{
-			GameData.setSaveByte(GameLevel.player.hp, GameData.heartsOffset);
-			GameData.setSaveInt(GameLevel.player.gold, GameData.luckOffset);
-			GameData.setSaveByte(GameLevel.player.keys, GameData.coinsOffset);
-			GameData.setSaveByte(GameLevel.player.category, GameData.mapOffset);
+			GameData.setSaveByte(GameLevel.player.hp, GameData.hpOffset);
+			GameData.setSaveInt(GameLevel.player.gold, GameData.goldOffset);
+			GameData.setSaveByte(GameLevel.player.keys, GameData.keysOffset);
+			GameData.setSaveByte(GameLevel.player.category, GameData.categoryOffset);
 			for (int i = 0; i < 4; i++)
 			{
 				GameData.setSaveByte(GameLevel.player.weapons[i], GameData.weaponOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.weaponIndex, GameData.helmetOffset);
+			GameData.setSaveByte(GameLevel.player.weaponIndex, GameData.weaponIndexOffset);
 			for (int i = 0; i < 4; i++)
 			{
 				GameData.setSaveByte(GameLevel.player.armors[i], GameData.armorOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.armorIndex, GameData.shieldOffset);
+			GameData.setSaveByte(GameLevel.player.armorIndex, GameData.armorIndexOffset);
 			for (int i = 0; i < 4; i++)
 			{
-				GameData.setSaveByte(GameLevel.player.potions[i], GameData.potionOffset + i);
+				GameData.setSaveByte(GameLevel.player.potions[i], GameData.arrowOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.potionIndex, GameData.ringOffset);
+			GameData.setSaveByte(GameLevel.player.potionIndex, GameData.arrowIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameData.setSaveByte(GameLevel.player.scrolls[i], GameData.scrollOffset + i);
+				GameData.setSaveByte(GameLevel.player.scrolls[i], GameData.potionOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.scrollIndex, GameData.amuletOffset);
+			GameData.setSaveByte(GameLevel.player.scrollIndex, GameData.potionIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameData.setSaveByte(GameLevel.player.accessories[i], GameData.accessoryOffset + i);
+				GameData.setSaveByte(GameLevel.player.accessories[i], GameData.scrollOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.accessoryIndex, GameData.bootsOffset);
+			GameData.setSaveByte(GameLevel.player.accessoryIndex, GameData.scrollIndexOffset);
 		}
 	}
 
@@ -2773,6 +2773,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		int itemSlot = 0;
 		int count = 0;
 		while (index < 4)
+		{
+			if (GameData.getSaveByte(GameData.arrowOffset + index) > 1)
+			{
+				candidates[count++] = (byte) itemSlot;
+			}
+			index++;
+			itemSlot++;
+		}
+		index = 0;
+		while (index < 3)
 		{
 			if (GameData.getSaveByte(GameData.potionOffset + index) > 1)
 			{
@@ -2791,31 +2801,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			index++;
 			itemSlot++;
 		}
-		index = 0;
-		while (index < 3)
-		{
-			if (GameData.getSaveByte(GameData.accessoryOffset + index) > 1)
-			{
-				candidates[count++] = (byte) itemSlot;
-			}
-			index++;
-			itemSlot++;
-		}
 		if (count != 0)
 		{
 			int pick;
 			if ((pick = candidates[GameData.nextRandom() % count]) < 4)
 			{
-				GameData.setSaveByte(GameData.getSaveByte(GameData.potionOffset + pick) - 1, GameData.potionOffset + pick);
+				GameData.setSaveByte(GameData.getSaveByte(GameData.arrowOffset + pick) - 1, GameData.arrowOffset + pick);
 				return;
 			}
 			if ((pick -= 4) < 3)
 			{
-				GameData.setSaveByte(GameData.getSaveByte(GameData.scrollOffset + pick) - 1, GameData.scrollOffset + pick);
+				GameData.setSaveByte(GameData.getSaveByte(GameData.potionOffset + pick) - 1, GameData.potionOffset + pick);
 				return;
 			}
 			pick -= 3;
-			GameData.setSaveByte(GameData.getSaveByte(GameData.accessoryOffset + pick) - 1, GameData.accessoryOffset + pick);
+			GameData.setSaveByte(GameData.getSaveByte(GameData.scrollOffset + pick) - 1, GameData.scrollOffset + pick);
 		}
 	}
 }

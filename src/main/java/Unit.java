@@ -308,25 +308,25 @@ public final class Unit
 				{
 					if ((TileMap.tiles[candidateTile].slot & 1) != 0 && (nextPixelX >> 8) % TileMap.tileWidth < TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight < TileMap.tileHeight / 2)
 					{
-						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+						applyHit(this, 0, GameData.damageTable[GameData.spikeStatusTable[MainCanvas.levelIndex] - 1], GameData.spikeStatusTable[MainCanvas.levelIndex]);
 					}
 					if ((TileMap.tiles[candidateTile].slot & 2) != 0 && (nextPixelX >> 8) % TileMap.tileWidth >= TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight < TileMap.tileHeight / 2)
 					{
-						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+						applyHit(this, 0, GameData.damageTable[GameData.spikeStatusTable[MainCanvas.levelIndex] - 1], GameData.spikeStatusTable[MainCanvas.levelIndex]);
 					}
 					if ((TileMap.tiles[candidateTile].slot & 4) != 0 && (nextPixelX >> 8) % TileMap.tileWidth < TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight >= TileMap.tileHeight / 2)
 					{
-						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+						applyHit(this, 0, GameData.damageTable[GameData.spikeStatusTable[MainCanvas.levelIndex] - 1], GameData.spikeStatusTable[MainCanvas.levelIndex]);
 					}
 					if ((TileMap.tiles[candidateTile].slot & 8) != 0 && (nextPixelX >> 8) % TileMap.tileWidth >= TileMap.tileWidth / 2 && (nextPixelY >> 8) % TileMap.tileHeight >= TileMap.tileHeight / 2)
 					{
-						applyHit(this, 0, GameData.sizeTableA[GameData.speedTable[MainCanvas.levelIndex] - 1], GameData.speedTable[MainCanvas.levelIndex]);
+						applyHit(this, 0, GameData.damageTable[GameData.spikeStatusTable[MainCanvas.levelIndex] - 1], GameData.spikeStatusTable[MainCanvas.levelIndex]);
 						return;
 					}
 				}
 				else if (TileMap.tiles[candidateTile].slot == 15)
 				{
-					applyHit(this, 0, 1, GameData.speedTable[MainCanvas.levelIndex]);
+					applyHit(this, 0, 1, GameData.spikeStatusTable[MainCanvas.levelIndex]);
 					return;
 				}
 				break;
@@ -429,7 +429,7 @@ public final class Unit
 			switch (scrollIndex)
 			{
 				case 0:
-					if (hp < GameData.sizeTableB[armorIndex]) {
+					if (hp < GameData.maxHpTable[armorIndex]) {
 						scrolls[scrollIndex]--;
 						hp++;
 					}
@@ -1023,22 +1023,22 @@ public final class Unit
 			case 5:
 				target.dxPerTick = -256;
 				target.dyPerTick = 0;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.damageTable[weaponIndex], GameData.statusTable[kind]);
 				return;
 			case 6:
 				target.dxPerTick = 256;
 				target.dyPerTick = 0;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.damageTable[weaponIndex], GameData.statusTable[kind]);
 				return;
 			case 7:
 				target.dxPerTick = 0;
 				target.dyPerTick = -256;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.damageTable[weaponIndex], GameData.statusTable[kind]);
 				return;
 			case 8:
 				target.dxPerTick = 0;
 				target.dyPerTick = 256;
-				applyHit(target, GameData.pushTable[kind], GameData.sizeTableA[weaponIndex], GameData.statusTable[kind]);
+				applyHit(target, GameData.pushTable[kind], GameData.damageTable[weaponIndex], GameData.statusTable[kind]);
 				break;
 			default:
 				break;
@@ -1277,7 +1277,7 @@ public final class Unit
 				}
 			}
 			animTicks += delta;
-			if (GameData.gainValues[statusEffect] != -1 && animTicks >= GameData.gainValues[statusEffect])
+			if (GameData.statusDurations[statusEffect] != -1 && animTicks >= GameData.statusDurations[statusEffect])
 			{
 				statusEffect = 0;
 			}
@@ -1543,7 +1543,7 @@ public final class Unit
 		else {
 			sprite = TileMap.layers[this.followIndex].spriteId;
 		}
-		PixelImage icon = GameData.blobs[35];
+		PixelImage icon = GameData.images[35];
 		int screenX = baseX + (this.pixelX >> 8);
 		int screenY = baseY - this.offsetY + (this.pixelY >> 8);
 		icon.draw(graphics, screenX - (icon.width >> 1), screenY - (icon.height / 2), 0, false);

@@ -155,7 +155,7 @@ public class CourseTest {
 
     @Test public void finishingTheFourthChapterShowsTheEndingThenAboutShowsIt() {
         Play.toMainMenu(false);
-        for (String[] b : new String[][] {{"mpOffset", "3"}, {"goldOffset", "3"}, {"levelOffset", "1"}, {"wisdomOffset", "0"}, {"agilityOffset", "1"}})
+        for (String[] b : new String[][] {{"reachedLevelOffset", "3"}, {"levelIndexOffset", "3"}, {"subLevelIndexOffset", "1"}, {"questStepOffset", "0"}, {"questStepTakenOffset", "1"}})
             GameDriver.callStatic("GameData", "setSaveByte", Integer.parseInt(b[1]), Play.intOf("GameData", b[0]));
         GameDriver.callStatic("GameData", "saveGame");       // chapter 4 reached, its quest taken, saved in its dungeon
         GameDriver.stop();

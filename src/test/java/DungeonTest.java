@@ -109,7 +109,7 @@ public class DungeonTest {
         await("it chases", () -> px(goblin) < 13 * 16, 3000);
         int hp = Play.heroInt("hp");
         await("its touch costs a heart", () -> Play.heroInt("hp") == hp - 1, 5000);
-        byte[] weapon = (byte[]) GameDriver.getStatic("GameData", "sizeTableA");
+        byte[] weapon = (byte[]) GameDriver.getStatic("GameData", "damageTable");
         strike(goblin, weapon[0]);
         GameDriver.set(hero, "weaponIndex", (byte) 1);               // a sword a new game cannot afford
         strike(goblin, weapon[1]);

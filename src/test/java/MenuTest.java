@@ -52,13 +52,13 @@ public class MenuTest {
         GameDriver.press('5');                                   // one language: greyed, nothing opens
         assertEquals(2, Play.intOf("MainCanvas", "menuState"));
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.callStatic("GameData", "setSaveByte", 3, ((Number) GameDriver.getStatic("GameData", "mpOffset")).intValue());
+        GameDriver.callStatic("GameData", "setSaveByte", 3, ((Number) GameDriver.getStatic("GameData", "reachedLevelOffset")).intValue());
         GameDriver.press('5');
         assertEquals("reset asks to confirm", 7, Play.intOf("MainCanvas", "menuState"));
         GameDriver.press('5');
         assertTrue(GameDriver.waitUntil(() -> Play.intOf("MainCanvas", "menuState") == 2, 2000));
         assertEquals("the save is reset", 0, ((Number) GameDriver.callStatic("GameData", "getSaveByte",
-            ((Number) GameDriver.getStatic("GameData", "mpOffset")).intValue())).intValue());
+            ((Number) GameDriver.getStatic("GameData", "reachedLevelOffset")).intValue())).intValue());
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameDriver.waitUntil(() -> Play.at(2, 0), 2000));
         GameDriver.stop();
