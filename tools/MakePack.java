@@ -525,7 +525,7 @@ public class MakePack {
             }
         }
         int wdt = grid[0].length(), hgt = grid.length;
-        l.u8(nameLabel);                        // TileMap.mode: title of sign and pause dialogs
+        l.u8(nameLabel);                        // TileMap.nameLabel: title of sign and pause dialogs
         l.u8(wdt); l.u8(hgt); l.u8(TILE); l.u8(TILE);
         l.u8(sheetIndex);                       // which tile sheet of the world's list
         for (String row : grid) {

@@ -431,14 +431,14 @@ public final class Actor
         moveStep(delta, GameLevel.currentLayer);
         if (kind == 7 || kind == 8 || kind == 10 || kind == 11) {
             collideWithActors(TileMap.objects);
-            collideWithCreatures(TileMap.layers);
+            collideWithCreatures(TileMap.units);
         }
         if (pendingUnlink || pendingLink) {
             pendingLink = false;
             pendingUnlink = false;
             int individualTmp = linkIndex;
-            TileMap.layers[individualTmp].moveDx = nextX - posX;
-            TileMap.layers[individualTmp].moveDy = nextY - posY;
+            TileMap.units[individualTmp].moveDx = nextX - posX;
+            TileMap.units[individualTmp].moveDy = nextY - posY;
         }
         posX = nextX;
         posY = nextY;
@@ -478,9 +478,9 @@ public final class Actor
                 col = timer / 256 % 2;
             }
             if (stage == 0 || stage == 2) {
-                GameLevel.secondarySprites[spriteSet][1].drawPart(g, (col + (flipped ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
+                GameLevel.itemSheets[spriteSet][1].drawPart(g, (col + (flipped ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
             } else {
-                GameLevel.secondarySprites[spriteSet][0].drawPart(g, (col + (flipped ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
+                GameLevel.itemSheets[spriteSet][0].drawPart(g, (col + (flipped ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
             }
         } else {
             int dirFrame;

@@ -4,16 +4,16 @@ public final class GameLevel {
 
    public static byte[] rawData;//原始关卡数据存储
 
-   public static PixelImage sprites[ ];//素材贴图缓存
+   public static PixelImage tileSheets[ ];//素材贴图缓存
 
-   public static PixelImage pairedSprites[ ][ ];  //成对素材缓存
-   public static PixelImage secondarySprites[ ][ ];  //二级素材缓存
+   public static PixelImage characterSheets[ ][ ];  //成对素材缓存
+   public static PixelImage itemSheets[ ][ ];  //二级素材缓存
    
    public static byte spriteTypes[ ];
 
-   public static byte startIndex;
+   public static byte tileSheetIndex;
    
-   public static byte spriteScale;
+   public static byte sheetColumns;
    
    public static String labels[ ];
    
@@ -33,7 +33,7 @@ public final class GameLevel {
    public static byte state;//3 = 玩家已死亡
 
    
-   public static byte mapWidth, mapHeight;
+   public static byte winLabelIndex, loseLabelIndex;
    
    public static int originX, originY;//绘制起始位
    public static int viewWidth, viewHeight;//视图宽度/高度
@@ -45,11 +45,11 @@ public final class GameLevel {
 
    public static short weatherTimer;
    public static short areaLeft, areaTop, areaWidth, areaHeight;
-   public static short windSpeed, windTarget;
+   public static short windAngle, windTargetAngle;
    public static short burstTimer, burstDelay, burstCount;
    public static byte weatherType, weatherTypeBase;
 
-   public static byte particleCount, particleLength[ ], particleCounts[ ] = {0, 25, 25};
+   public static byte particleCount, particleSpeed[ ], particleCounts[ ] = {0, 25, 25};
 
    public static boolean particleActive[ ];
    public static boolean burstFlag;
@@ -64,10 +64,10 @@ public final class GameLevel {
       viewHeight = MainCanvas.viewHeight - 14;
      
       int offset = 0;
-      offset = readLabels(dat, offset, "", false);
-      offset = readLabels(dat, offset, "", true);
-      offset = readLabels(dat, offset, "", true);
-      readLabels(dat, offset, "_" + GameData.getSaveByte(GameData.languageOffset), true);
+      offset = requestNamedResources(dat, offset, "", false);
+      offset = requestNamedResources(dat, offset, "", true);
+      offset = requestNamedResources(dat, offset, "", true);
+      requestNamedResources(dat, offset, "_" + GameData.getSaveByte(GameData.languageOffset), true);
    }
 
    public final static void exitLevel()
@@ -75,38 +75,38 @@ public final class GameLevel {
       if (keyCheck17 != SplashCanvas.keyWords[17]) {
          return;
       }
-      if (sprites != null) {
-         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null) {
-               sprites[i].release();
-               sprites[i] = null;
+      if (tileSheets != null) {
+         for (int i = 0; i < tileSheets.length; i++) {
+            if (tileSheets[i] != null) {
+               tileSheets[i].release();
+               tileSheets[i] = null;
             }
 
          }
 
-         sprites = null;
+         tileSheets = null;
       }
-      for (int i = 0; i < pairedSprites.length; i++) {
-         for (int j = 0; j < pairedSprites[i].length; j++) {
-            pairedSprites[i][j].release();
-            pairedSprites[i][j] = null;
+      for (int i = 0; i < characterSheets.length; i++) {
+         for (int j = 0; j < characterSheets[i].length; j++) {
+            characterSheets[i][j].release();
+            characterSheets[i][j] = null;
          }
 
-         pairedSprites[i] = null;
+         characterSheets[i] = null;
       }
 
-      pairedSprites = null;
+      characterSheets = null;
       spriteTypes = null;
-      for (int i = 0; i < secondarySprites.length; i++) {
-         for (int j = 0; j < secondarySprites[i].length; j++) {
-            secondarySprites[i][j].release();
-            secondarySprites[i][j] = null;
+      for (int i = 0; i < itemSheets.length; i++) {
+         for (int j = 0; j < itemSheets[i].length; j++) {
+            itemSheets[i][j].release();
+            itemSheets[i][j] = null;
          }
 
-         secondarySprites[i] = null;
+         itemSheets[i] = null;
       }
 
-      secondarySprites = null;
+      itemSheets = null;
       for (int i = 0; i < labels.length; i++) {
          labels[i] = null;
       }
@@ -164,66 +164,66 @@ public final class GameLevel {
       clearParticles();
    }
    
-   public static int readLabels(byte aDat[], int offset, String suffix, boolean isMore) {
+   public static int requestNamedResources(byte data[], int offset, String suffix, boolean keepPixels) {
       if (keyCheck14 != SplashCanvas.keyWords[14]) {
          return 0;
       }
       StringBuffer lineBuffer = new StringBuffer(32);
       int pos = offset;
-      int rowCount = aDat[pos++] & 0xFF;
+      int rowCount = data[pos++] & 0xFF;
       for (int i = 0; i < rowCount; i++) {
-         int len = aDat[pos++] & 0xFF;
+         int len = data[pos++] & 0xFF;
          for (int j = 0; j < len; j++) {
-            lineBuffer.append((char) aDat[pos++]);
+            lineBuffer.append((char) data[pos++]);
          }
          // 地图0只请求第一项，其他地图跳过第一项
-         if (isMore || MainCanvas.subLevelIndex == 0 && i == 0 || MainCanvas.subLevelIndex != 0 && i != 0) {
-            GameData.requestResource(GameData.indexOfResource(lineBuffer.toString() + suffix), isMore);
+         if (keepPixels || MainCanvas.subLevelIndex == 0 && i == 0 || MainCanvas.subLevelIndex != 0 && i != 0) {
+            GameData.requestResource(GameData.indexOfResource(lineBuffer.toString() + suffix), keepPixels);
          }
          lineBuffer.delete(0, lineBuffer.length());
       }
       return pos;
    }
    
-   public static int readSection(byte aDat[], int offset, int pass) {
+   public static int readSection(byte data[], int offset, int pass) {
       if (keyCheck16 != SplashCanvas.keyWords[16]) {
          return 0;
       }
       StringBuffer lineBuffer = new StringBuffer(32);
       int pos = offset;
-      int rowCount = aDat[pos++] & 0xFF;
+      int rowCount = data[pos++] & 0xFF;
       switch (pass) {
          case 0:
-            sprites = new PixelImage[rowCount];
+            tileSheets = new PixelImage[rowCount];
             break;
          case 1:
-            pairedSprites = new PixelImage[rowCount][2];
+            characterSheets = new PixelImage[rowCount][2];
             break;
          case 2:
-            secondarySprites = new PixelImage[rowCount][2];
+            itemSheets = new PixelImage[rowCount][2];
             break;
          case 3:
             labels = new String[rowCount];
             break;
       }
       for (int i = 0; i < rowCount; i++) {
-         int len = aDat[pos++] & 0xFF;
+         int len = data[pos++] & 0xFF;
          for (int j = 0; j < len; j++) {
-            lineBuffer.append((char) aDat[pos++]);
+            lineBuffer.append((char) data[pos++]);
          }
          switch (pass) {
             case 0:
-               sprites[i] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               tileSheets[i] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
                break;
             case 1:
-               pairedSprites[i][0] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
-               pairedSprites[i][1] = new PixelImage(pairedSprites[i][0], 0, 0, pairedSprites[i][0].width, pairedSprites[i][0].height);
-               pairedSprites[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, pairedSprites[i][1].width, pairedSprites[i][1].height);
+               characterSheets[i][0] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               characterSheets[i][1] = new PixelImage(characterSheets[i][0], 0, 0, characterSheets[i][0].width, characterSheets[i][0].height);
+               characterSheets[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, characterSheets[i][1].width, characterSheets[i][1].height);
                break;
             case 2:
-               secondarySprites[i][0] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
-               secondarySprites[i][1] = new PixelImage(secondarySprites[i][0], 0, 0, secondarySprites[i][0].width, secondarySprites[i][0].height);
-               secondarySprites[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, secondarySprites[i][1].width, secondarySprites[i][1].height);
+               itemSheets[i][0] = GameData.images[GameData.indexOfResource(lineBuffer.toString()) - 193];
+               itemSheets[i][1] = new PixelImage(itemSheets[i][0], 0, 0, itemSheets[i][0].width, itemSheets[i][0].height);
+               itemSheets[i][1].recolorRegion(2, 255, 255, 255, 255, 0, 255, 0, 0, itemSheets[i][1].width, itemSheets[i][1].height);
                break;
             case 3:
                labels[i] = GameData.texts[GameData.indexOfResource(lineBuffer.toString() + "_" + GameData.getSaveByte(GameData.languageOffset)) - 4];
@@ -234,18 +234,17 @@ public final class GameLevel {
       return pos;
    }
    
-   public final static void loadLevel(int GAMEID, int mapIndex) {
+   public final static void loadLevel(int chapter, int mapIndex) {
       if (keyCheck15 != SplashCanvas.keyWords[15]) {
          return;
       }
       int offset = 0;
-      StringBuffer lineBuffer = new StringBuffer(32);
       byte tempData[] = rawData;
       for (int i = 0; i < 4; i++) {
          offset = readSection(tempData, offset, i);
       }
 
-      spriteTypes = new byte[pairedSprites.length];
+      spriteTypes = new byte[characterSheets.length];
       for (int i = 0; i < spriteTypes.length; i++) {
          spriteTypes[i] = tempData[offset++];
       }
@@ -253,10 +252,10 @@ public final class GameLevel {
       int mapCount = tempData[offset++] & 0xFF;
       triggers = new short[tempData[offset++] & 0xFF][4];
       for (int i = 0; i < triggers.length; i++) {
-         triggers[i][0] = (short)tempData[offset++];
-         triggers[i][1] = (short)tempData[offset++];
+         triggers[i][0] = tempData[offset++];
+         triggers[i][1] = tempData[offset++];
          triggers[i][2] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-         triggers[i][3] = (short)tempData[offset++];
+         triggers[i][3] = tempData[offset++];
       }
       // 每张地图一个带长度的数据块，只解析当前地图
       for (int i = 0; i < mapCount; i++) {
@@ -298,14 +297,14 @@ public final class GameLevel {
                groupConditions[k] = new int[tempData[offset++] & 0xFF][5];
                for (int k2 = 0; k2 < groupConditions[k].length; k2++) {
                   groupConditions[k][k2][0] = 0;
-                  groupConditions[k][k2][1] = (short)(tempData[offset++] & 0xFF);
+                  groupConditions[k][k2][1] = tempData[offset++] & 0xFF;
                   groupConditions[k][k2][2] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
                   groupConditions[k][k2][3] = 0;
-                  groupConditions[k][k2][4] = (short)(tempData[offset++] & 0xFF);
+                  groupConditions[k][k2][4] = tempData[offset++] & 0xFF;
                }
             }
-            mapWidth = (byte)(tempData[offset++] & 0xFF);
-            mapHeight = (byte)(tempData[offset++] & 0xFF);
+            winLabelIndex = tempData[offset++];
+            loseLabelIndex = tempData[offset++];
          }
       }
       layers = new TileMap[mapCount];
@@ -318,137 +317,136 @@ public final class GameLevel {
             layers[i] = new TileMap();
             int tileCount = (tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8;
             TileMap.sprites = new SpriteData[tileCount][ ];
-            TileMap.tileData = new byte[TileMap.sprites.length];
+            TileMap.animPeriods = new byte[TileMap.sprites.length];
             TileMap.tileFlags = new byte[TileMap.sprites.length];
             for (int i2 = 0; i2 < TileMap.sprites.length; i2++) {
-               TileMap.tileFlags[i2] = (byte)(tempData[offset++] & 0xFF);
+               TileMap.tileFlags[i2] = tempData[offset++];
                int temp0 = tempData[offset++] & 0xFF;
-               TileMap.tileData[i2] = (byte)((temp0 >> 4) & 0xF);
+               TileMap.animPeriods[i2] = (byte)((temp0 >> 4) & 0xF);
                TileMap.sprites[i2] = new SpriteData[temp0 & 0xF];
                for (int j = 0; j < TileMap.sprites[i2].length; j++) {
                   int tSpr = (tempData[offset++] & 0xFF);
                   TileMap.sprites[i2][j] = new SpriteData();
-                  TileMap.sprites[i2][j].flags = new byte[tSpr];
-                  TileMap.sprites[i2][j].layerData = new byte[tSpr][ ];
+                  TileMap.sprites[i2][j].layerKinds = new byte[tSpr];
+                  TileMap.sprites[i2][j].transforms = new byte[tSpr][ ];
                   TileMap.sprites[i2][j].frameData = new byte[tSpr][ ];
-                  TileMap.sprites[i2][j].tileData = new byte[tSpr][ ];
+                  TileMap.sprites[i2][j].halves = new byte[tSpr][ ];
                   for (int k = 0; k < tSpr; k++) {
-                     TileMap.sprites[i2][j].flags[k] = (byte)(tempData[offset++] & 0xFF);
-                     int tObj = TileMap.sprites[i2][j].getFlagType(k);
-                     TileMap.sprites[i2][j].layerData[k] = new byte[tObj];
+                     TileMap.sprites[i2][j].layerKinds[k] = tempData[offset++];
+                     int tObj = TileMap.sprites[i2][j].partCount(k);
+                     TileMap.sprites[i2][j].transforms[k] = new byte[tObj];
                      TileMap.sprites[i2][j].frameData[k] = new byte[tObj];
-                     TileMap.sprites[i2][j].tileData[k] = new byte[tObj];
+                     TileMap.sprites[i2][j].halves[k] = new byte[tObj];
                      for (int t = 0; t < tObj; t++) {
                         switch ((tempData[offset] >> 4) & 0xF) {
                            case 0:
-                              TileMap.sprites[i2][j].layerData[k][t] = 0;
+                              TileMap.sprites[i2][j].transforms[k][t] = 0;
                               break;
                            case 1:
-                              TileMap.sprites[i2][j].layerData[k][t] = 2;
+                              TileMap.sprites[i2][j].transforms[k][t] = 2;
                               break;
                            case 2:
-                              TileMap.sprites[i2][j].layerData[k][t] = 1;
+                              TileMap.sprites[i2][j].transforms[k][t] = 1;
                               break;
                            case 3:
-                              TileMap.sprites[i2][j].layerData[k][t] = 3;
+                              TileMap.sprites[i2][j].transforms[k][t] = 3;
                               break;
                            case 4:
-                              TileMap.sprites[i2][j].layerData[k][t] = 5;
+                              TileMap.sprites[i2][j].transforms[k][t] = 5;
                               break;
                            case 5:
-                              TileMap.sprites[i2][j].layerData[k][t] = 6;
+                              TileMap.sprites[i2][j].transforms[k][t] = 6;
                               break;
                            case 6:
-                              TileMap.sprites[i2][j].layerData[k][t] = 7;
+                              TileMap.sprites[i2][j].transforms[k][t] = 7;
                               break;
                            case 7:
-                              TileMap.sprites[i2][j].layerData[k][t] = 4;
+                              TileMap.sprites[i2][j].transforms[k][t] = 4;
                               break;
                         }
-                        TileMap.sprites[i2][j].tileData[k][t] = (byte)(tempData[offset++] & 0xF);
-                        TileMap.sprites[i2][j].frameData[k][t] = (byte)(tempData[offset++] & 0xFF);
+                        TileMap.sprites[i2][j].halves[k][t] = (byte)(tempData[offset++] & 0xF);
+                        TileMap.sprites[i2][j].frameData[k][t] = tempData[offset++];
                      }
                   }
                }
             }
-            TileMap.mode = (byte)(tempData[offset++] & 0xFF);
+            TileMap.nameLabel = tempData[offset++];
             TileMap.mapWidth = tempData[offset++];
             TileMap.mapHeight = tempData[offset++];
             TileMap.tileWidth = tempData[offset++];
             TileMap.tileHeight = tempData[offset++];
-            startIndex = tempData[offset++];
-            spriteScale = (byte)(sprites[startIndex].width / TileMap.tileWidth);
+            tileSheetIndex = tempData[offset++];
+            sheetColumns = (byte)(tileSheets[tileSheetIndex].width / TileMap.tileWidth);
             System.gc();
             //基础地图
             TileMap.tiles = new TileBlock[(TileMap.mapWidth * TileMap.mapHeight)];
             for (int o = 0; o < TileMap.tiles.length; o++) {
                TileMap.tiles[o] = new TileBlock();
-               int tileValue = tempData[offset++] & 0xFF;
-               TileMap.tiles[o].spriteId = (short)tileValue;
+               TileMap.tiles[o].spriteId = (short)(tempData[offset++] & 0xFF);
                TileMap.tiles[o].tag = (byte)((TileMap.tileFlags[TileMap.tiles[o].spriteId] >> 4) & 0xF);
                TileMap.tiles[o].slot = (byte)(TileMap.tileFlags[TileMap.tiles[o].spriteId] & 0xF);
             }
             TileMap.tileFlags = null;
-            TileMap.layers = new Unit[tempData[offset++]];
-            TileMap.tileMask = new byte[TileMap.layers.length];
-            for (int p = 0; p < TileMap.layers.length; p++) {
-               TileMap.layers[p] = new Unit();
-               TileMap.layers[p].nameIndex = (byte)(tempData[offset++] & 0xFF);
-               TileMap.layers[p].spriteId = tempData[offset++];
-               TileMap.layers[p].tileIndex = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-               TileMap.layers[p].kind = tempData[offset++];
-               TileMap.layers[p].hp = tempData[offset++];
-               TileMap.layers[p].maxHp = TileMap.layers[p].hp;
-               TileMap.layers[p].baseSpeed = tempData[offset++];
-               TileMap.layers[p].hitboxW = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.layers[p].spriteId]]][0][0][2];
-               TileMap.layers[p].hitboxH = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.layers[p].spriteId]]][0][0][3];
-               TileMap.layers[p].tickTable = new byte[tempData[offset++]];
-               for (int p2 = 0; p2 < TileMap.layers[p].tickTable.length; p2++) {
-                  TileMap.layers[p].tickTable[p2] = tempData[offset++];
+            TileMap.units = new Unit[tempData[offset++]];
+            TileMap.unitDrawOrder = new byte[TileMap.units.length];
+            for (int p = 0; p < TileMap.units.length; p++) {
+               TileMap.units[p] = new Unit();
+               TileMap.units[p].nameIndex = tempData[offset++];
+               TileMap.units[p].spriteId = tempData[offset++];
+               TileMap.units[p].tileIndex = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               TileMap.units[p].kind = tempData[offset++];
+               TileMap.units[p].hp = tempData[offset++];
+               TileMap.units[p].maxHp = TileMap.units[p].hp;
+               TileMap.units[p].baseSpeed = tempData[offset++];
+               TileMap.units[p].hitboxW = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.units[p].spriteId]]][0][0][2];
+               TileMap.units[p].hitboxH = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.units[p].spriteId]]][0][0][3];
+               TileMap.units[p].tickTable = new byte[tempData[offset++]];
+               for (int p2 = 0; p2 < TileMap.units[p].tickTable.length; p2++) {
+                  TileMap.units[p].tickTable[p2] = tempData[offset++];
                }
-               TileMap.layers[p].aiType = tempData[offset++];
-               TileMap.layers[p].behaviourType = tempData[offset++];
+               TileMap.units[p].aiType = tempData[offset++];
+               TileMap.units[p].behaviourType = tempData[offset++];
 
-               if (TileMap.layers[p].aiType == 2) {
-                  TileMap.layers[p].patrolType = tempData[offset++];
-                  TileMap.layers[p].loops = tempData[offset++] != 0;
+               if (TileMap.units[p].aiType == 2) {
+                  TileMap.units[p].patrolType = tempData[offset++];
+                  TileMap.units[p].loops = tempData[offset++] != 0;
                   byte count = tempData[offset++];
-                  TileMap.layers[p].frameSeqs = new short[count];
-                  TileMap.layers[p].frameDelays = new byte[count];
-                  TileMap.layers[p].frameLengths = new byte[count];
+                  TileMap.units[p].frameSeqs = new short[count];
+                  TileMap.units[p].frameDelays = new byte[count];
+                  TileMap.units[p].frameLengths = new byte[count];
                   for (int j = 0; j < count; j++) {
-                     TileMap.layers[p].frameSeqs[j] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-                     TileMap.layers[p].frameDelays[j] = tempData[offset++];
-                     TileMap.layers[p].frameLengths[j] = tempData[offset++];
+                     TileMap.units[p].frameSeqs[j] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                     TileMap.units[p].frameDelays[j] = tempData[offset++];
+                     TileMap.units[p].frameLengths[j] = tempData[offset++];
                   }
                }
 
-               if (TileMap.layers[p].behaviourType != 0) {
-                  TileMap.layers[p].moveInterval = (short)(tempData[offset++] * 256);
-                  TileMap.layers[p].aiRange = tempData[offset++];
-                  TileMap.layers[p].aiSpeed = tempData[offset++];
+               if (TileMap.units[p].behaviourType != 0) {
+                  TileMap.units[p].moveInterval = (short)(tempData[offset++] * 256);
+                  TileMap.units[p].aiRange = tempData[offset++];
+                  TileMap.units[p].aiSpeed = tempData[offset++];
                }
-               TileMap.layers[p].attackEffect = tempData[offset++];
-               if (TileMap.layers[p].attackEffect != 0) {
-                  TileMap.layers[p].attackInterval = tempData[offset++];
-                  TileMap.layers[p].attackRange = tempData[offset++];
-                  TileMap.layers[p].attacksLeft = tempData[offset++];
-                  TileMap.layers[p].attackPower = tempData[offset++];
+               TileMap.units[p].attackEffect = tempData[offset++];
+               if (TileMap.units[p].attackEffect != 0) {
+                  TileMap.units[p].attackInterval = tempData[offset++];
+                  TileMap.units[p].attackRange = tempData[offset++];
+                  TileMap.units[p].attacksLeft = tempData[offset++];
+                  TileMap.units[p].attackPower = tempData[offset++];
                }
-               TileMap.layers[p].deathEffectType = tempData[offset++];
-               TileMap.layers[p].deathEffectSprite = tempData[offset++];
-               TileMap.layers[p].deathEffectId = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-               TileMap.layers[p].unusedFlag = tempData[offset++] != 0;
-               TileMap.layers[p].init(p, layers[i]);
+               TileMap.units[p].deathEffectType = tempData[offset++];
+               TileMap.units[p].deathEffectSprite = tempData[offset++];
+               TileMap.units[p].deathEffectId = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               TileMap.units[p].unusedFlag = tempData[offset++] != 0;
+               TileMap.units[p].init(p, layers[i]);
 
 
-               if (TileMap.layers[p].kind == 0) {
-                  player = TileMap.layers[p];
+               if (TileMap.units[p].kind == 0) {
+                  player = TileMap.units[p];
                }
             }
             // 末尾预留40个空物体
             TileMap.objects = new Actor[tempData[offset++] + 8 * 5];
-            TileMap.cellData = new byte[TileMap.objects.length];
+            TileMap.objectDrawOrder = new byte[TileMap.objects.length];
             for (int q = 0; q < TileMap.objects.length; q++) {
                TileMap.objects[q] = new Actor();
                if (q < TileMap.objects.length - 40) {
@@ -497,7 +495,7 @@ public final class GameLevel {
       state = 0;
 
       initParticles(originX, originY, viewWidth, viewHeight);
-      if (mapIndex != 0 || GAMEID == 3) {
+      if (mapIndex != 0 || chapter == 3) {
          initWeather(0);
       } else {
          initWeather(GameData.nextRandom() % 2);
@@ -509,9 +507,9 @@ public final class GameLevel {
          return;
       }
       totalTime += diff;
-      for (int i = 0; i < TileMap.layers.length; i++) {
-         if (TileMap.layers[i].alive && player.lockedTarget == 127) {
-            TileMap.layers[i].update(diff, this);
+      for (int i = 0; i < TileMap.units.length; i++) {
+         if (TileMap.units[i].alive && player.lockedTarget == 127) {
+            TileMap.units[i].update(diff, this);
          }
       }
       for (int j = 0; j < TileMap.objects.length; j++) {
@@ -520,9 +518,9 @@ public final class GameLevel {
          }
       }
 
-      for (int k = 0; k < TileMap.layers.length; k++) {
-         if (TileMap.layers[k].alive) {
-            TileMap.layers[k].applyMoveDelta();
+      for (int k = 0; k < TileMap.units.length; k++) {
+         if (TileMap.units[k].alive) {
+            TileMap.units[k].applyMoveDelta();
          }
       }
       
@@ -535,39 +533,39 @@ public final class GameLevel {
          return;
       }
       int w = 0, h = 0, n = 0;
-      TileMap.phase = 0;
-      for (; w < TileMap.layers.length; ++w) {
-         if (TileMap.layers[w].alive) {
-            TileMap.tileMask[TileMap.phase++] = (byte) w;
+      TileMap.unitDrawCount = 0;
+      for (; w < TileMap.units.length; ++w) {
+         if (TileMap.units[w].alive) {
+            TileMap.unitDrawOrder[TileMap.unitDrawCount++] = (byte) w;
          }
       }
-      for (w = 0; w < TileMap.phase - 1; ++w) {
-         for (n = w + 1; n < TileMap.phase; ++n) {
-            if (TileMap.layers[TileMap.tileMask[w]].targetPixelY > TileMap.layers[TileMap.tileMask[n]].targetPixelY) {
-               byte tn = TileMap.tileMask[w];
-               TileMap.tileMask[w] = TileMap.tileMask[n];
-               TileMap.tileMask[n] = tn;
+      for (w = 0; w < TileMap.unitDrawCount - 1; ++w) {
+         for (n = w + 1; n < TileMap.unitDrawCount; ++n) {
+            if (TileMap.units[TileMap.unitDrawOrder[w]].targetPixelY > TileMap.units[TileMap.unitDrawOrder[n]].targetPixelY) {
+               byte tn = TileMap.unitDrawOrder[w];
+               TileMap.unitDrawOrder[w] = TileMap.unitDrawOrder[n];
+               TileMap.unitDrawOrder[n] = tn;
             }
          }
       }
       w = 0;
-      TileMap.state = 0;
+      TileMap.objectDrawCount = 0;
       for (; w < TileMap.objects.length; ++w) {
          if (TileMap.objects[w].stage != 3) {
-            TileMap.cellData[TileMap.state++] = (byte) w;
+            TileMap.objectDrawOrder[TileMap.objectDrawCount++] = (byte) w;
          }
       }
-      for (w = 0; w < TileMap.state - 1; ++w) {
-         for (n = w + 1; n < TileMap.state; ++n) {
-            if (TileMap.objects[TileMap.cellData[w]].posY > TileMap.objects[TileMap.cellData[n]].posY) {
-               byte tn = TileMap.cellData[w];
-               TileMap.cellData[w] = TileMap.cellData[n];
-               TileMap.cellData[n] = tn;
+      for (w = 0; w < TileMap.objectDrawCount - 1; ++w) {
+         for (n = w + 1; n < TileMap.objectDrawCount; ++n) {
+            if (TileMap.objects[TileMap.objectDrawOrder[w]].posY > TileMap.objects[TileMap.objectDrawOrder[n]].posY) {
+               byte tn = TileMap.objectDrawOrder[w];
+               TileMap.objectDrawOrder[w] = TileMap.objectDrawOrder[n];
+               TileMap.objectDrawOrder[n] = tn;
             }
          }
       }
-      TileMap.level = 0;
-      TileMap.speed = 0;
+      TileMap.objectDrawNext = 0;
+      TileMap.unitDrawNext = 0;
       cameraX = (player.pixelX >> 8) - viewWidth / 2;
       cameraY = (player.pixelY >> 8) - viewHeight / 2;
       if (cameraX > TileMap.mapWidth * TileMap.tileWidth - viewWidth) {
@@ -593,7 +591,7 @@ public final class GameLevel {
          int lastTile = h;
          for (int k = -w; k < viewWidth && h < TileMap.tiles.length; k += TileMap.tileWidth, ++h) {
             try {
-               if (tt - TileMap.sprites[TileMap.tiles[h].spriteId][TileMap.tiles[h].frameIndex].flags.length * TileMap.tileHeight < viewHeight) {
+               if (tt - TileMap.sprites[TileMap.tiles[h].spriteId][TileMap.tiles[h].frameIndex].layerKinds.length * TileMap.tileHeight < viewHeight) {
                   TileMap.tiles[h].drawTiles(d, originX + k, originY + tt);
                   TileMap.tiles[h].setFrame(totalTime);
                }
@@ -604,34 +602,34 @@ public final class GameLevel {
          int nextTile = (n + 1) * TileMap.mapWidth;
          if (tt < viewHeight + 3 * TileMap.tileHeight) {
             for (;;) {
-               byte layer = TileMap.speed < TileMap.phase
-                       ? TileMap.tileMask[TileMap.speed]
+               byte unit = TileMap.unitDrawNext < TileMap.unitDrawCount
+                       ? TileMap.unitDrawOrder[TileMap.unitDrawNext]
                        : (byte) -1;
-               byte obj = TileMap.level < TileMap.state
-                       ? TileMap.cellData[TileMap.level]
+               byte obj = TileMap.objectDrawNext < TileMap.objectDrawCount
+                       ? TileMap.objectDrawOrder[TileMap.objectDrawNext]
                        : (byte) -1;
-               if (layer != -1 && obj != -1
-                       && TileMap.layers[layer].targetTileIndex < nextTile
+               if (unit != -1 && obj != -1
+                       && TileMap.units[unit].targetTileIndex < nextTile
                        && TileMap.objects[obj].tileIndex < nextTile) {
-                  if (TileMap.layers[layer].targetPixelY <= TileMap.objects[obj].posY) {
-                     if (TileMap.layers[layer].targetTileIndex >= lastTile
-                             && TileMap.layers[layer].targetTileIndex < h) {
-                        TileMap.layers[layer].draw(d, this, originX - cameraX, originY - cameraY);
+                  if (TileMap.units[unit].targetPixelY <= TileMap.objects[obj].posY) {
+                     if (TileMap.units[unit].targetTileIndex >= lastTile
+                             && TileMap.units[unit].targetTileIndex < h) {
+                        TileMap.units[unit].draw(d, this, originX - cameraX, originY - cameraY);
                      }
-                     ++TileMap.speed;
+                     ++TileMap.unitDrawNext;
                   } else {
                      if (TileMap.objects[obj].tileIndex >= lastTile
                              && TileMap.objects[obj].tileIndex < h) {
                         TileMap.objects[obj].draw(d, this, originX - cameraX, originY - cameraY);
                      }
-                     ++TileMap.level;
+                     ++TileMap.objectDrawNext;
                   }
-               } else if (layer != -1 && TileMap.layers[layer].targetTileIndex < nextTile) {
-                  if (TileMap.layers[layer].targetTileIndex >= lastTile
-                          && TileMap.layers[layer].targetTileIndex < h) {
-                     TileMap.layers[layer].draw(d, this, originX - cameraX, originY - cameraY);
+               } else if (unit != -1 && TileMap.units[unit].targetTileIndex < nextTile) {
+                  if (TileMap.units[unit].targetTileIndex >= lastTile
+                          && TileMap.units[unit].targetTileIndex < h) {
+                     TileMap.units[unit].draw(d, this, originX - cameraX, originY - cameraY);
                   }
-                  ++TileMap.speed;
+                  ++TileMap.unitDrawNext;
                } else {
                   if (obj == -1 || TileMap.objects[obj].tileIndex >= nextTile) {
                      break;
@@ -640,15 +638,15 @@ public final class GameLevel {
                           && TileMap.objects[obj].tileIndex < h) {
                      TileMap.objects[obj].draw(d, this, originX - cameraX, originY - cameraY);
                   }
-                  ++TileMap.level;
+                  ++TileMap.objectDrawNext;
                }
             }
          }
          tt += TileMap.tileHeight;
       }
-      for (w = 0; w < TileMap.layers.length; ++w) {
-         if (TileMap.layers[w].alive) {
-            TileMap.layers[w].drawDecor(d, this, originX - cameraX, originY - cameraY);
+      for (w = 0; w < TileMap.units.length; ++w) {
+         if (TileMap.units[w].alive) {
+            TileMap.units[w].drawDecor(d, this, originX - cameraX, originY - cameraY);
          }
       }
 
@@ -657,7 +655,7 @@ public final class GameLevel {
       }
    }
 
-    public static final boolean isNotBlocked(int tile) {
+    public static final boolean isNotGroupMember(int tile) {
         if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return false;
         }
@@ -671,11 +669,11 @@ public final class GameLevel {
         return true;
     }
     
-    public static final boolean isCollectible(int unitIndex) {
+    public static final boolean isChatVillager(int unitIndex) {
         if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return false;
         }
-        if (((TileMap.layers[unitIndex]).kind == 1) && (((TileMap.layers[unitIndex]).tickTable).length != 0)) {
+        if (((TileMap.units[unitIndex]).kind == 1) && (((TileMap.units[unitIndex]).tickTable).length != 0)) {
             for (int w = 0; w < triggers.length; ++w) {
                 if ((MainCanvas.subLevelIndex == (triggers[w])[1]) && (unitIndex == (triggers[w])[0])) {
                     return false;
@@ -709,11 +707,11 @@ public final class GameLevel {
             if ((triggers[MainCanvas.questStep])[3] != -1) {
                 MainCanvas.questStepTaken = 1;
             } else {
-                (TileMap.layers[player.lockedTarget]).potionCount++;
+                (TileMap.units[player.lockedTarget]).potionCount++;
                 nextStage();
             }
-        } else if ((TileMap.layers[player.lockedTarget]).potionCount < (((TileMap.layers[player.lockedTarget]).tickTable).length)) {
-            (TileMap.layers[player.lockedTarget]).potionCount++;
+        } else if ((TileMap.units[player.lockedTarget]).potionCount < (((TileMap.units[player.lockedTarget]).tickTable).length)) {
+            (TileMap.units[player.lockedTarget]).potionCount++;
         }
     }
 
@@ -726,25 +724,25 @@ public final class GameLevel {
             for (int w = 0; w < actions.length; ++w) {
                 switch ((actions[w])[0]) {
                     case 0:
-                        for (int n = 0; n < TileMap.layers.length; ++n) {
-                            if (((TileMap.layers[n]).kind != 0) && ((TileMap.layers[n]).kind != 1)) {
-                                if (!(TileMap.layers[n]).alive) {
+                        for (int n = 0; n < TileMap.units.length; ++n) {
+                            if (((TileMap.units[n]).kind != 0) && ((TileMap.units[n]).kind != 1)) {
+                                if (!(TileMap.units[n]).alive) {
                                     return;
                                 }
                             }
                         }
                         break;
                     case 1:
-                        for (int n = 0; n < TileMap.layers.length; ++n) {
-                            if (((TileMap.layers[n]).kind != 0) && ((TileMap.layers[n]).kind != 1)) {
-                                if ((TileMap.layers[n]).alive) {
+                        for (int n = 0; n < TileMap.units.length; ++n) {
+                            if (((TileMap.units[n]).kind != 0) && ((TileMap.units[n]).kind != 1)) {
+                                if ((TileMap.units[n]).alive) {
                                     return;
                                 }
                             }
                         }
                         break;
                     case 2:
-                        if ((TileMap.layers[(actions[w])[1]]).alive) {
+                        if ((TileMap.units[(actions[w])[1]]).alive) {
                             return;
                         }
                         break;
@@ -754,7 +752,7 @@ public final class GameLevel {
                         }
                         break;
                     case 4:
-                        if ((TileMap.layers[(actions[w])[1]]).potionCount != ((TileMap.layers[(actions[w])[1]]).tickTable).length) {
+                        if ((TileMap.units[(actions[w])[1]]).potionCount != ((TileMap.units[(actions[w])[1]]).tickTable).length) {
                             return;
                         }
                         break;
@@ -813,11 +811,11 @@ public final class GameLevel {
         if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
-        weatherType = (byte) (weatherTypeBase = (byte) 0);    //天气
+        weatherType = weatherTypeBase = 0;    //天气
         particlePos = new short[50];
         particleVel = new short[50];
         particleActive = new boolean[25];
-        particleLength = new byte[25];
+        particleSpeed = new byte[25];
 
         setBounds(ax, ay, aw, ah);
     }
@@ -829,7 +827,7 @@ public final class GameLevel {
         particlePos = null;
         particleVel = null;
         particleActive = null;
-        particleLength = null;
+        particleSpeed = null;
     }
 
     public static final void setBounds(int ax, int ay, int aw, int ah) {
@@ -846,7 +844,7 @@ public final class GameLevel {
         if (keyCheck15 != SplashCanvas.keyWords[15]) {
             return;
         }
-        int dy = ((GameData.cosine(windSpeed) * areaWidth) >> 15);
+        int dy = ((GameData.cosine(windAngle) * areaWidth) >> 15);
         int dx = (dy >= 0) ? (areaWidth + dy) / particleCount + 1 : (areaWidth - dy) / particleCount + 1;
         if (weatherType == weatherTypeBase) {
             particleActive[idx] = true;
@@ -857,11 +855,11 @@ public final class GameLevel {
             switch (weatherType) {
                 case 1:
                     particlePos[(idx << 1) + 1] = (short) (-(GameData.nextRandom() % (areaHeight / 2)) << 4);
-                    particleLength[idx] = (byte) (70 + ((GameData.nextRandom() & 7) << 3));
+                    particleSpeed[idx] = (byte) (70 + ((GameData.nextRandom() & 7) << 3));
                     break;
                 case 2:
                     particlePos[(idx << 1) + 1] = (short) (-(GameData.nextRandom() % (areaHeight / 2)) << 4);
-                    particleLength[idx] = (byte) (20 + ((GameData.nextRandom() & 7) << 2));
+                    particleSpeed[idx] = (byte) (20 + ((GameData.nextRandom() & 7) << 2));
                     break;
             }
         } else {
@@ -884,12 +882,12 @@ public final class GameLevel {
         }
         weatherType = (byte) atype;
         weatherTypeBase = weatherType;
-        weatherTimer = (short) 0;
-        particleCount = (byte) particleCounts[weatherType];
+        weatherTimer = 0;
+        particleCount = particleCounts[weatherType];
         if (particleCount > 25) {
-            particleCount = (byte) 25;
+            particleCount = 25;
         }
-        windTarget = windSpeed = (short) (-(GameData.fullCircle / 6) + GameData.nextRandom() % (GameData.fullCircle / 3));
+        windTargetAngle = windAngle = (short) (-(GameData.fullCircle / 6) + GameData.nextRandom() % (GameData.fullCircle / 3));
         resetAllParticles();
     }
 
@@ -900,20 +898,20 @@ public final class GameLevel {
         weatherTimer += elapsed;
         if (weatherTimer >= 5120) {
             weatherTimer = 0;
-            windTarget = (short) (-(GameData.fullCircle / 4) + GameData.nextRandom() % (GameData.fullCircle / 2));
+            windTargetAngle = (short) (-(GameData.fullCircle / 4) + GameData.nextRandom() % (GameData.fullCircle / 2));
         }
-        if (windSpeed != windTarget) {
-            windSpeed += (windTarget - windSpeed) * elapsed / 1024;
+        if (windAngle != windTargetAngle) {
+            windAngle += (windTargetAngle - windAngle) * elapsed / 1024;
         }
         int an = 0;
         for (int w = 0; w < particleCount; ++w) {
             if (particleActive[w]) {
                 int idx = w << 1;
                 ++an;
-                particleVel[idx + 0] = (short) ((0 * GameData.sine(windSpeed) + 16 * GameData.cosine(windSpeed)) >> 15);
-                particleVel[idx + 1] = (short) ((16 * GameData.sine(windSpeed) - 0 * GameData.cosine(windSpeed)) >> 15);
-                particlePos[idx + 0] += (short) ((particleLength[w] * particleVel[idx + 0] * elapsed) >> 10);
-                particlePos[idx + 1] += (short) ((particleLength[w] * particleVel[idx + 1] * elapsed) >> 10);
+                particleVel[idx + 0] = (short) ((0 * GameData.sine(windAngle) + 16 * GameData.cosine(windAngle)) >> 15);
+                particleVel[idx + 1] = (short) ((16 * GameData.sine(windAngle) - 0 * GameData.cosine(windAngle)) >> 15);
+                particlePos[idx + 0] += (short) ((particleSpeed[w] * particleVel[idx + 0] * elapsed) >> 10);
+                particlePos[idx + 1] += (short) ((particleSpeed[w] * particleVel[idx + 1] * elapsed) >> 10);
                 if (weatherType == 2) {
                     particlePos[idx + 0] += (GameData.nextRandom() & 7) - 4;
                 }
@@ -982,18 +980,18 @@ public final class GameLevel {
       }
    }
 
-   public final void updateTileState(boolean aFlag, int tx, boolean bFlag) {
+   public final void updateTileState(boolean conditionsMet, int tx, boolean inverted) {
       if (keyCheck14 != SplashCanvas.keyWords[14]) {
          return;
       }
-      if (!aFlag ? bFlag : !bFlag) {
+      if (!conditionsMet ? inverted : !inverted) {
          (TileMap.tiles[tx]).frameIndex = 1;
       } else if (((TileMap.tiles[tx]).tag == 6) && ((TileMap.tiles[tx]).frameIndex == 1)) {
          // 仍有单位或物体压在该块上时保持打开
          (TileMap.tiles[tx]).frameIndex = 0;
-         for (int w = 0; w < TileMap.layers.length; ++w) {
-            if ((TileMap.layers[w]).alive) {
-               if (TileMap.findHitTile(((TileMap.layers[w]).pixelX), ((TileMap.layers[w]).pixelY), ((TileMap.layers[w]).hitboxW), ((TileMap.layers[w]).hitboxH), true) == tx) {
+         for (int w = 0; w < TileMap.units.length; ++w) {
+            if ((TileMap.units[w]).alive) {
+               if (TileMap.findHitTile(((TileMap.units[w]).pixelX), ((TileMap.units[w]).pixelY), ((TileMap.units[w]).hitboxW), ((TileMap.units[w]).hitboxH), true) == tx) {
                   (TileMap.tiles[tx]).frameIndex = 1;
                   return;
                }
@@ -1033,9 +1031,9 @@ public final class GameLevel {
             }
          }
       } else {
-         for (int j = 0; j < TileMap.layers.length; ++j) {
-            if ((TileMap.layers[j]).alive) {
-               if ((TileMap.layers[j]).tileIndex == tx) {
+         for (int j = 0; j < TileMap.units.length; ++j) {
+            if ((TileMap.units[j]).alive) {
+               if ((TileMap.units[j]).tileIndex == tx) {
                   return 1;
                }
             }
@@ -1069,7 +1067,7 @@ public final class GameLevel {
             (groupConditions[g])[w][3] = 0;
          }
          if (((groupConditions[g])[w][0] == 0) || ((groupConditions[g][w][1]) == 1) || ((((groups[g][1]) & 1) != 0) && (n != w))) {
-            (groupConditions[g])[w][0] = ((short)checkTileOccupied((groupConditions[g][w][2])));
+            (groupConditions[g])[w][0] = checkTileOccupied((groupConditions[g][w][2]));
             if ((groupConditions[g])[w][0] != 0) {
                if (((((groups[g][1]) & 1) != 0) && (((groups[g][1]) & 2) != 0)) && (n != w)) {
                   for (int x = 0; x < w; ++x) {

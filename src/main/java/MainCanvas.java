@@ -1454,7 +1454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			if (GameLevel.player.messageIndex != -1)
 			{
 				setSoftKeyVisibility(1);
-				drawDialog(graphics, GameLevel.labels[TileMap.mode], GameLevel.labels[GameLevel.player.messageIndex], GameData.localize(GameData.pauseMenuLabels)[7], "");
+				drawDialog(graphics, GameLevel.labels[TileMap.nameLabel], GameLevel.labels[GameLevel.player.messageIndex], GameData.localize(GameData.pauseMenuLabels)[7], "");
 				return;
 			}
 			if (GameLevel.player.lockedTarget != 127)
@@ -1462,11 +1462,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				setSoftKeyVisibility(1);
 				if (GameLevel.isTriggerActive(GameLevel.player.lockedTarget))
 				{
-					drawDialog(graphics, GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].tickTable[TileMap.layers[GameLevel.player.lockedTarget].potionCount % TileMap.layers[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[2], "");
+					drawDialog(graphics, GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].tickTable[TileMap.units[GameLevel.player.lockedTarget].potionCount % TileMap.units[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[2], "");
 				}
 				else
 				{
-					drawDialog(graphics, GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.layers[GameLevel.player.lockedTarget].tickTable[TileMap.layers[GameLevel.player.lockedTarget].potionCount % TileMap.layers[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[7], "");
+					drawDialog(graphics, GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].tickTable[TileMap.units[GameLevel.player.lockedTarget].potionCount % TileMap.units[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[7], "");
 				}
 				return;
 			}
@@ -1482,10 +1482,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				switch (GameLevel.state)
 				{
 					case 2:
-						drawDialog(graphics, GameData.localize(GameData.winLabel), GameLevel.labels[GameLevel.mapWidth], GameData.localize(GameData.pauseMenuLabels)[7], "");
+						drawDialog(graphics, GameData.localize(GameData.winLabel), GameLevel.labels[GameLevel.winLabelIndex], GameData.localize(GameData.pauseMenuLabels)[7], "");
 						return;
 					case 3:
-						drawDialog(graphics, GameData.localize(GameData.loseLabel), GameLevel.labels[GameLevel.mapHeight], GameData.localize(GameData.pauseMenuLabels)[7], "");
+						drawDialog(graphics, GameData.localize(GameData.loseLabel), GameLevel.labels[GameLevel.loseLabelIndex], GameData.localize(GameData.pauseMenuLabels)[7], "");
 						break;
 					default:
 						break;
@@ -2400,7 +2400,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		drawTiledFrame(graphics, viewCenterX - w / 2, viewCenterY - h / 2, w, h);
 		graphics.setColor(90, 64, 40);
 		int y1 = viewCenterY - (graphics.getFont().getHeight() + 2 << 1);
-		graphics.drawString(GameLevel.labels[TileMap.mode], viewCenterX - (graphics.getFont().stringWidth(GameLevel.labels[TileMap.mode]) >> 1), y1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameLevel.labels[TileMap.nameLabel], viewCenterX - (graphics.getFont().stringWidth(GameLevel.labels[TileMap.nameLabel]) >> 1), y1, Graphics.TOP | Graphics.LEFT);
 		int y2 = y1 + (graphics.getFont().getHeight() + 2);
 		graphics.drawString(GameData.localize(GameData.pauseMenuLabels)[6], viewCenterX - (graphics.getFont().stringWidth(GameData.localize(GameData.pauseMenuLabels)[6]) >> 1), y2, Graphics.TOP | Graphics.LEFT);
 		int y3 = y2 + graphics.getFont().getHeight() * 3;
@@ -2676,11 +2676,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			}
 			if (areaCleared)
 			{
-				for (int i = 0; i < TileMap.layers.length; i++)
+				for (int i = 0; i < TileMap.units.length; i++)
 				{
-					if (TileMap.layers[i].unusedFlag)
+					if (TileMap.units[i].unusedFlag)
 					{
-						TileMap.layers[i].alive = false;
+						TileMap.units[i].alive = false;
 					}
 				}
 				for (int i = 0; i < TileMap.objects.length; i++)
@@ -2707,7 +2707,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				{
 					if (i < questStep)
 					{
-						TileMap.layers[GameLevel.triggers[i][0]].potionCount++;
+						TileMap.units[GameLevel.triggers[i][0]].potionCount++;
 					}
 					if (GameLevel.triggers[i][2] != -1)
 					{

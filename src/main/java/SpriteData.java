@@ -1,26 +1,26 @@
 public final class SpriteData
 {
-    public byte[] flags;
+    public byte[] layerKinds;
     public byte[][] frameData;
-    public byte[][] layerData;
-    public byte[][] tileData;
+    public byte[][] transforms;
+    public byte[][] halves;
 
 
     public final void clear()
     {
-        flags = null;
+        layerKinds = null;
         for (int i = 0; i < frameData.length; i++) frameData[i] = null;
         frameData = null;
-        for (int i = 0; i < layerData.length; i++) layerData[i] = null;
-        layerData = null;
-        for (int i = 0; i < tileData.length; i++) tileData[i] = null;
-        tileData = null;
+        for (int i = 0; i < transforms.length; i++) transforms[i] = null;
+        transforms = null;
+        for (int i = 0; i < halves.length; i++) halves[i] = null;
+        halves = null;
     }
 
 
-    public final int getFlagType(int flag)
+    public final int partCount(int layer)
     {
-        switch (flags[flag])
+        switch (layerKinds[layer])
         {
             case 0:
                 return 1;

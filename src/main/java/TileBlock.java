@@ -7,8 +7,8 @@ public final class TileBlock {
     public byte slot;
 
     public final void setFrame(int time) {
-        if (TileMap.sprites[this.spriteId].length != 1 && TileMap.tileData[this.spriteId] != 0) {
-            this.frameIndex = (byte) (time * TileMap.sprites[this.spriteId].length / (TileMap.tileData[this.spriteId] << 10) % TileMap.sprites[this.spriteId].length);
+        if (TileMap.sprites[this.spriteId].length != 1 && TileMap.animPeriods[this.spriteId] != 0) {
+            this.frameIndex = (byte) (time * TileMap.sprites[this.spriteId].length / (TileMap.animPeriods[this.spriteId] << 10) % TileMap.sprites[this.spriteId].length);
         }
     }
 
@@ -19,13 +19,13 @@ public final class TileBlock {
         int[] partHeight = new int[]{0, 0};
         SpriteData t = TileMap.sprites[this.spriteId][this.frameIndex];
 
-        for (int layer = 0; layer < t.flags.length; ++layer) {
-            if (t.flags[layer] == 0) {
-                GameLevel.sprites[GameLevel.startIndex].drawPart(g, t.frameData[layer][0] % GameLevel.spriteScale * TileMap.tileWidth, t.frameData[layer][0] / GameLevel.spriteScale * TileMap.tileHeight, screenX, screenY - (layer + 1) * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, t.layerData[layer][0], false);
+        for (int layer = 0; layer < t.layerKinds.length; ++layer) {
+            if (t.layerKinds[layer] == 0) {
+                GameLevel.tileSheets[GameLevel.tileSheetIndex].drawPart(g, t.frameData[layer][0] % GameLevel.sheetColumns * TileMap.tileWidth, t.frameData[layer][0] / GameLevel.sheetColumns * TileMap.tileHeight, screenX, screenY - (layer + 1) * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, t.transforms[layer][0], false);
             } else {
                 int screenY2;
                 int screenX2;
-                if (t.flags[layer] == 1) {
+                if (t.layerKinds[layer] == 1) {
                     screenX2 = screenX + TileMap.tileWidth / 2;
                     screenY2 = screenY;
                 } else {
@@ -34,7 +34,7 @@ public final class TileBlock {
                 }
 
                 for (int part = 0; part < 2; ++part) {
-                    switch (t.tileData[layer][part]) {
+                    switch (t.halves[layer][part]) {
                         case 0:
                             partWidth[part] = TileMap.tileWidth;
                             partHeight[part] = TileMap.tileHeight / 2;
@@ -61,8 +61,8 @@ public final class TileBlock {
                     }
                 }
 
-                GameLevel.sprites[GameLevel.startIndex].drawPart(g, t.frameData[layer][0] % GameLevel.spriteScale * TileMap.tileWidth + partOffsetX[0], t.frameData[layer][0] / GameLevel.spriteScale * TileMap.tileHeight + partOffsetY[0], screenX, screenY - (layer + 1) * TileMap.tileHeight, partWidth[0], partHeight[0], t.layerData[layer][0], false);
-                GameLevel.sprites[GameLevel.startIndex].drawPart(g, t.frameData[layer][1] % GameLevel.spriteScale * TileMap.tileWidth + partOffsetX[1], t.frameData[layer][1] / GameLevel.spriteScale * TileMap.tileHeight + partOffsetY[1], screenX2, screenY2 - (layer + 1) * TileMap.tileHeight, partWidth[1], partHeight[1], t.layerData[layer][1], false);
+                GameLevel.tileSheets[GameLevel.tileSheetIndex].drawPart(g, t.frameData[layer][0] % GameLevel.sheetColumns * TileMap.tileWidth + partOffsetX[0], t.frameData[layer][0] / GameLevel.sheetColumns * TileMap.tileHeight + partOffsetY[0], screenX, screenY - (layer + 1) * TileMap.tileHeight, partWidth[0], partHeight[0], t.transforms[layer][0], false);
+                GameLevel.tileSheets[GameLevel.tileSheetIndex].drawPart(g, t.frameData[layer][1] % GameLevel.sheetColumns * TileMap.tileWidth + partOffsetX[1], t.frameData[layer][1] / GameLevel.sheetColumns * TileMap.tileHeight + partOffsetY[1], screenX2, screenY2 - (layer + 1) * TileMap.tileHeight, partWidth[1], partHeight[1], t.transforms[layer][1], false);
             }
         }
 

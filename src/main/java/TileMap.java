@@ -1,40 +1,40 @@
 public final class TileMap {
 
-    public static byte mode;
+    public static byte nameLabel;
     public static int mapWidth;
     public static int mapHeight;
     public static int tileWidth;
     public static int tileHeight;
     public static TileBlock[] tiles;
-    public static Unit[] layers;
+    public static Unit[] units;
     public static Actor[] objects;
     public static SpriteData[][] sprites;
-    public static byte[] tileData;
+    public static byte[] animPeriods;
     public static byte[] tileFlags;
-    public static byte[] tileMask;
-    public static byte phase;
-    public static byte speed;
-    public static byte[] cellData;
-    public static byte state;
-    public static byte level;
+    public static byte[] unitDrawOrder;
+    public static byte unitDrawCount;
+    public static byte unitDrawNext;
+    public static byte[] objectDrawOrder;
+    public static byte objectDrawCount;
+    public static byte objectDrawNext;
 
     public final void release() {
         for (int s = 0; s < tiles.length; ++s) {
             tiles[s] = null;
         }
         tiles = null;
-        for (int s = 0; s < layers.length; ++s) {
-            layers[s].release();
-            layers[s] = null;
+        for (int s = 0; s < units.length; ++s) {
+            units[s].release();
+            units[s] = null;
         }
-        layers = null;
-        tileMask = null;
+        units = null;
+        unitDrawOrder = null;
         for (int s = 0; s < objects.length; ++s) {
             objects[s].release();
             objects[s] = null;
         }
         objects = null;
-        cellData = null;
+        objectDrawOrder = null;
         for (int s = 0; s < sprites.length; ++s) {
             for (int i = 0; i < sprites[s].length; ++i) {
                 sprites[s][i].clear();
@@ -43,7 +43,7 @@ public final class TileMap {
             sprites[s] = null;
         }
         sprites = null;
-        tileData = null;
+        animPeriods = null;
         tileFlags = null;
     }
 
@@ -64,7 +64,7 @@ public final class TileMap {
         return (x >> 8) / tileWidth + (y >> 8) / tileHeight * mapWidth;
     }
 
-    public static final boolean isCollapsed(int p_index) {
+    public static final boolean isClosedDoor(int p_index) {
         if (tiles[p_index].tag == 6 && tiles[p_index].frameIndex == 0) {
             return true;
         }
@@ -75,7 +75,7 @@ public final class TileMap {
         tiles[p_index].frameIndex = 1;
     }
 
-    public static final boolean isSolid(int p_index) {
+    public static final boolean isPassable(int p_index) {
         if (tiles[p_index].tag != 0 && tiles[p_index].tag != 5 && (tiles[p_index].tag != 6 || tiles[p_index].frameIndex == 0) && (tiles[p_index].tag != 4 || tiles[p_index].frameIndex == sprites[tiles[p_index].spriteId].length - 1)) {
             return false;
         }
@@ -99,7 +99,7 @@ public final class TileMap {
                 return p_index;
             }
         }
-        if (isCollapsed(p_index)) {
+        if (isClosedDoor(p_index)) {
             return p_index;
         }
         return -1;

@@ -373,7 +373,7 @@ public final class Unit
 		if (this.nextPixelY < 0) this.nextPixelY = 0;
 		if (this.nextPixelY >= TileMap.mapHeight * TileMap.tileHeight << 8) this.nextPixelY = (TileMap.mapHeight * TileMap.tileHeight << 8) - 1;
 		this.candidateTile = TileMap.getTileIndex(this.nextPixelX, this.nextPixelY);
-		this.targetUnitIndex = (byte)findBlocker(TileMap.layers);
+		this.targetUnitIndex = (byte)findBlocker(TileMap.units);
 		applyItemEffects(level);
 		this.pendingItem = (-1);
 
@@ -392,17 +392,17 @@ public final class Unit
 		if (gateA != SplashCanvas.keyWords[18]) return;
 		int best = 100000;
 		int bestIdx = -1;
-		for (int idx = 1; idx < TileMap.layers.length; idx++)
+		for (int idx = 1; idx < TileMap.units.length; idx++)
 		{
-			if (TileMap.layers[idx].alive)
+			if (TileMap.units[idx].alive)
 			{
 				int dx;
-				if ((dx = this.col - TileMap.layers[idx].col) < 0)
+				if ((dx = this.col - TileMap.units[idx].col) < 0)
 				{
 					dx = -dx;
 				}
 				int dy;
-				if ((dy = this.row - TileMap.layers[idx].row) < 0)
+				if ((dy = this.row - TileMap.units[idx].row) < 0)
 				{
 					dy = -dy;
 				}
@@ -668,9 +668,9 @@ public final class Unit
 				step = 1;
 			}
 		}
-		if (step == 0 || !TileMap.isSolid(tileIndex + step))
+		if (step == 0 || !TileMap.isPassable(tileIndex + step))
 		{
-			if (goalRow < row && TileMap.isSolid(tileIndex - TileMap.mapWidth))
+			if (goalRow < row && TileMap.isPassable(tileIndex - TileMap.mapWidth))
 			{
 				dir = 3;
 			}
@@ -1048,14 +1048,14 @@ public final class Unit
 	public final void engageTarget(GameLevel level)
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return;
-		Unit target = TileMap.layers[targetUnitIndex];
+		Unit target = TileMap.units[targetUnitIndex];
 		if (mode == 5)
 		{
 			if (kind == 0 && target.kind == 1)
 			{
 				if (target.tickTable != null && lockedTarget == 127)
 				{
-					if (!GameLevel.isTriggerActive(targetUnitIndex) && !GameLevel.isCollectible(targetUnitIndex))
+					if (!GameLevel.isTriggerActive(targetUnitIndex) && !GameLevel.isChatVillager(targetUnitIndex))
 					{
 						target.setEffect(1, 0, 0, 4096);
 						return;
@@ -1298,7 +1298,7 @@ public final class Unit
 				setEffect(2, 0, 0, 0);
 			}
 		}
-		else if (GameLevel.isCollectible(teamId))
+		else if (GameLevel.isChatVillager(teamId))
 		{
 			setEffect(3, 0, 0, 0);
 		}
@@ -1341,7 +1341,7 @@ public final class Unit
 		{
 			if (TileMap.tiles[pendingItem].tag == 6)
 			{
-				if (keys > 0 && GameLevel.isNotBlocked(pendingItem))
+				if (keys > 0 && GameLevel.isNotGroupMember(pendingItem))
 				{
 					keys--;
 					TileMap.activate(pendingItem);
@@ -1431,7 +1431,7 @@ public final class Unit
 		if (this.followIndex == 0) {
 			sheet = GameLevel.spriteTypes[this.spriteId];
 		} else {
-			sheet = GameLevel.spriteTypes[TileMap.layers[this.followIndex].spriteId];
+			sheet = GameLevel.spriteTypes[TileMap.units[this.followIndex].spriteId];
 		}
 		int frameSel = offsetByTime(0, (GameData.frameTable[GameData.categoryTable[sheet]][st]).length);
 		if (sheet == 1) {
@@ -1541,7 +1541,7 @@ public final class Unit
 			sprite = this.spriteId;
 		}
 		else {
-			sprite = TileMap.layers[this.followIndex].spriteId;
+			sprite = TileMap.units[this.followIndex].spriteId;
 		}
 		PixelImage icon = GameData.images[35];
 		int screenX = baseX + (this.pixelX >> 8);
@@ -1550,9 +1550,9 @@ public final class Unit
 		if (this.state != 9) {
 			if (this.frameCoords != null) {
 				if (this.marked && this.damage != 0 && (this.moveTicks / 128 & 1) != 0) {
-					GameLevel.pairedSprites[sprite][1].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
+					GameLevel.characterSheets[sprite][1].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
 				} else {
-					GameLevel.pairedSprites[sprite][0].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
+					GameLevel.characterSheets[sprite][0].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
 				}
 
 				if (this.kind != 0 && this.marked) {
@@ -1623,7 +1623,7 @@ public final class Unit
 						graphics.drawRect(boxX, boxY, 17, 17);
 						byte frame;
 						int frameRow = (frame = (byte) Actor.frameForKind(this.itemX, this.itemY)) / 10;
-						GameLevel.secondarySprites[0][0].drawPart(graphics, (frame - frameRow * 10) * 16, frameRow * 16, boxX + 1, boxY + 1, 16, 16, 0, false);
+						GameLevel.itemSheets[0][0].drawPart(graphics, (frame - frameRow * 10) * 16, frameRow * 16, boxX + 1, boxY + 1, 16, 16, 0, false);
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class CourseTest {
     /** Slays the map's monsters with the game's Unit.applyHit (the dungeon tests fight). Few calls: after 15 reflective
      *  calls of one method the JDK generates an accessor that the MIDlet class loader can't load (NoClassDefFoundError). */
     static void slayMonsters() {
-        for (Object u : (Object[]) GameDriver.getStatic("TileMap", "layers"))
+        for (Object u : (Object[]) GameDriver.getStatic("TileMap", "units"))
             for (int i = 0; ((Number) GameDriver.get(u, "kind")).intValue() > 1 && (Boolean) GameDriver.get(u, "alive"); i++) {
                 assertTrue("monster slain", i < 3);
                 GameDriver.call(Play.hero(), "applyHit", u, 0, 9, 1);
@@ -83,7 +83,7 @@ public class CourseTest {
         slayMonsters();
         holdUntil('4', () -> Play.intOf("GameLevel", "state") == 2, "leaving by the exit ends the chapter");
         Object[] labels = (Object[]) GameDriver.getStatic("GameLevel", "labels");
-        assertEquals("恭喜 with the world's win text", WIN_1, labels[Play.intOf("GameLevel", "mapWidth")]);
+        assertEquals("恭喜 with the world's win text", WIN_1, labels[Play.intOf("GameLevel", "winLabelIndex")]);
         Object before = Play.hero();
         GameDriver.press('5');
         assertTrue(GameDriver.waitUntil(() -> newMap(before), 20000));

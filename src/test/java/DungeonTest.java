@@ -84,7 +84,7 @@ public class DungeonTest {
         toDungeon();
         GameDriver.press(GameDriver.POUND);
         assertTrue(Play.flag("MainCanvas", "menuOpen"));
-        assertEquals("\u5e7d\u6697\u6d1e\u7a74", ((String[]) GameDriver.getStatic("GameLevel", "labels"))[Play.intOf("TileMap", "mode")]);
+        assertEquals("\u5e7d\u6697\u6d1e\u7a74", ((String[]) GameDriver.getStatic("GameLevel", "labels"))[Play.intOf("TileMap", "nameLabel")]);
         GameDriver.press(GameDriver.POUND);
         assertFalse(Play.flag("MainCanvas", "menuOpen"));
         GameDriver.hold('4');
@@ -131,7 +131,7 @@ public class DungeonTest {
         await("lose dialog", () -> Play.intOf("GameLevel", "state") == 3, 5000);
         assertEquals(0, Play.num(hero, "hp"));
         assertEquals("\u53ef\u60dc", GameDriver.callStatic("GameData", "localize", GameDriver.getStatic("GameData", "loseLabel")));
-        assertTrue(((String[]) GameDriver.getStatic("GameLevel", "labels"))[Play.intOf("GameLevel", "mapHeight")].startsWith("\u4f60\u5012\u4e0b\u4e86"));
+        assertTrue(((String[]) GameDriver.getStatic("GameLevel", "labels"))[Play.intOf("GameLevel", "loseLabelIndex")].startsWith("\u4f60\u5012\u4e0b\u4e86"));
         GameDriver.press('5');
         await("reloaded", () -> Play.hero() != hero && Play.intOf("MainCanvas", "screenPhase") != 0, 20000);
         assertEquals(1, Play.intOf("MainCanvas", "subLevelIndex"));

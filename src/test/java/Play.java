@@ -9,7 +9,7 @@ public final class Play {
     static Object hero() { return GameDriver.getStatic("GameLevel", "player"); }
     static int heroInt(String field) { return ((Number) GameDriver.get(hero(), field)).intValue(); }
     static int num(Object o, String field) { return ((Number) GameDriver.get(o, field)).intValue(); }
-    static Object unit(int i) { return ((Object[]) GameDriver.getStatic("TileMap", "layers"))[i]; }
+    static Object unit(int i) { return ((Object[]) GameDriver.getStatic("TileMap", "units"))[i]; }
     static Object tile(int x, int y) { return ((Object[]) GameDriver.getStatic("TileMap", "tiles"))[x + y * intOf("TileMap", "mapWidth")]; }
 
     /** True when MainCanvas shows screen `screen` (2 menu, 3 play, 4 ending) with menu state `menu`. */
