@@ -400,9 +400,9 @@ public final class GameLevel {
                TileMap.units[p].baseSpeed = tempData[offset++];
                TileMap.units[p].hitboxW = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.units[p].spriteId]]][0][0][2];
                TileMap.units[p].hitboxH = (byte)GameData.frameTable[GameData.categoryTable[spriteTypes[TileMap.units[p].spriteId]]][0][0][3];
-               TileMap.units[p].tickTable = new byte[tempData[offset++]];
-               for (int p2 = 0; p2 < TileMap.units[p].tickTable.length; p2++) {
-                  TileMap.units[p].tickTable[p2] = tempData[offset++];
+               TileMap.units[p].talkLines = new byte[tempData[offset++]];
+               for (int p2 = 0; p2 < TileMap.units[p].talkLines.length; p2++) {
+                  TileMap.units[p].talkLines[p2] = tempData[offset++];
                }
                TileMap.units[p].aiType = tempData[offset++];
                TileMap.units[p].behaviourType = tempData[offset++];
@@ -411,13 +411,13 @@ public final class GameLevel {
                   TileMap.units[p].patrolType = tempData[offset++];
                   TileMap.units[p].loops = tempData[offset++] != 0;
                   byte count = tempData[offset++];
-                  TileMap.units[p].frameSeqs = new short[count];
-                  TileMap.units[p].frameDelays = new byte[count];
-                  TileMap.units[p].frameLengths = new byte[count];
+                  TileMap.units[p].patrolTiles = new short[count];
+                  TileMap.units[p].patrolSpeeds = new byte[count];
+                  TileMap.units[p].patrolWaits = new byte[count];
                   for (int j = 0; j < count; j++) {
-                     TileMap.units[p].frameSeqs[j] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-                     TileMap.units[p].frameDelays[j] = tempData[offset++];
-                     TileMap.units[p].frameLengths[j] = tempData[offset++];
+                     TileMap.units[p].patrolTiles[j] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                     TileMap.units[p].patrolSpeeds[j] = tempData[offset++];
+                     TileMap.units[p].patrolWaits[j] = tempData[offset++];
                   }
                }
 
@@ -431,12 +431,12 @@ public final class GameLevel {
                   TileMap.units[p].attackInterval = tempData[offset++];
                   TileMap.units[p].attackRange = tempData[offset++];
                   TileMap.units[p].attacksLeft = tempData[offset++];
-                  TileMap.units[p].attackPower = tempData[offset++];
+                  TileMap.units[p].shotSpeed = tempData[offset++];
                }
                TileMap.units[p].deathEffectType = tempData[offset++];
                TileMap.units[p].deathEffectSprite = tempData[offset++];
                TileMap.units[p].deathEffectId = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-               TileMap.units[p].unusedFlag = tempData[offset++] != 0;
+               TileMap.units[p].goneWhenCleared = tempData[offset++] != 0;
                TileMap.units[p].init(p, layers[i]);
 
 
@@ -508,7 +508,7 @@ public final class GameLevel {
       }
       totalTime += diff;
       for (int i = 0; i < TileMap.units.length; i++) {
-         if (TileMap.units[i].alive && player.lockedTarget == 127) {
+         if (TileMap.units[i].alive && player.talkPartner == 127) {
             TileMap.units[i].update(diff, this);
          }
       }
@@ -673,7 +673,7 @@ public final class GameLevel {
         if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return false;
         }
-        if (((TileMap.units[unitIndex]).kind == 1) && (((TileMap.units[unitIndex]).tickTable).length != 0)) {
+        if (((TileMap.units[unitIndex]).kind == 1) && (((TileMap.units[unitIndex]).talkLines).length != 0)) {
             for (int w = 0; w < triggers.length; ++w) {
                 if ((MainCanvas.subLevelIndex == (triggers[w])[1]) && (unitIndex == (triggers[w])[0])) {
                     return false;
@@ -699,7 +699,7 @@ public final class GameLevel {
         if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return;
         }
-        if (isTriggerActive(player.lockedTarget)) {
+        if (isTriggerActive(player.talkPartner)) {
             if ((triggers[MainCanvas.questStep])[2] != -1) {
                 (TileMap.tiles[(triggers[MainCanvas.questStep])[2]]).frameIndex = 1;
                 (TileMap.tiles[(triggers[MainCanvas.questStep])[2]]).tag = 0;
@@ -707,11 +707,11 @@ public final class GameLevel {
             if ((triggers[MainCanvas.questStep])[3] != -1) {
                 MainCanvas.questStepTaken = 1;
             } else {
-                (TileMap.units[player.lockedTarget]).potionCount++;
+                (TileMap.units[player.talkPartner]).talkIndex++;
                 nextStage();
             }
-        } else if ((TileMap.units[player.lockedTarget]).potionCount < (((TileMap.units[player.lockedTarget]).tickTable).length)) {
-            (TileMap.units[player.lockedTarget]).potionCount++;
+        } else if ((TileMap.units[player.talkPartner]).talkIndex < (((TileMap.units[player.talkPartner]).talkLines).length)) {
+            (TileMap.units[player.talkPartner]).talkIndex++;
         }
     }
 
@@ -752,7 +752,7 @@ public final class GameLevel {
                         }
                         break;
                     case 4:
-                        if ((TileMap.units[(actions[w])[1]]).potionCount != ((TileMap.units[(actions[w])[1]]).tickTable).length) {
+                        if ((TileMap.units[(actions[w])[1]]).talkIndex != ((TileMap.units[(actions[w])[1]]).talkLines).length) {
                             return;
                         }
                         break;
@@ -796,7 +796,7 @@ public final class GameLevel {
         }
         for (int w = 0; w < transitions.length; ++w) {
             if (((player.tileIndex == (transitions[w])[0]) && (((TileMap.tiles[player.tileIndex]).frameIndex == 1) || ((transitions[w])[2] == 0)))
-                    || ((player.pendingItem == (transitions[w])[0]) && (((TileMap.tiles[player.pendingItem]).frameIndex == 1) || ((transitions[w])[2] == 0)))) {
+                    || ((player.bumpedTile == (transitions[w])[0]) && (((TileMap.tiles[player.bumpedTile]).frameIndex == 1) || ((transitions[w])[2] == 0)))) {
                 state = 1;
                 applyActions(w);
                 MainCanvas.previousSubLevelIndex = MainCanvas.subLevelIndex;

@@ -115,7 +115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		{
 			playMusic(0, true);
 		}
-		if (screenId == 3 && !subMenuOpen && currentMap != null && GameLevel.player != null && !GameLevel.player.levelUpOpen && GameLevel.player.messageIndex == -1 && GameLevel.player.lockedTarget == 127 && !GameLevel.paused && GameLevel.state == 0)
+		if (screenId == 3 && !subMenuOpen && currentMap != null && GameLevel.player != null && !GameLevel.player.backpackOpen && GameLevel.player.messageIndex == -1 && GameLevel.player.talkPartner == 127 && !GameLevel.paused && GameLevel.state == 0)
 		{
 			menuOpen = true;
 		}
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		selectionCount = 0;
 		if (subLevelIndex == 0 && previousSubLevelIndex != 0)
 		{
-			GameLevel.player.pathToward(currentMap, previousSubLevelIndex);
+			GameLevel.player.placeAtEntrance(currentMap, previousSubLevelIndex);
 		}
 		if (chapterFinished || levelIndex != 0 || subLevelIndex != 0 || questStep != 0 || questStepTaken != 0)
 		{
@@ -1431,7 +1431,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (guardD != SplashCanvas.keyWords[3]) return;
 		currentMap.render(graphics);
 		drawHud(graphics);
-		if (GameLevel.player.levelUpOpen)
+		if (GameLevel.player.backpackOpen)
 		{
 			setSoftKeyVisibility(4);
 			switch (dialogStep)
@@ -1457,16 +1457,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				drawDialog(graphics, GameLevel.labels[TileMap.nameLabel], GameLevel.labels[GameLevel.player.messageIndex], GameData.localize(GameData.pauseMenuLabels)[7], "");
 				return;
 			}
-			if (GameLevel.player.lockedTarget != 127)
+			if (GameLevel.player.talkPartner != 127)
 			{
 				setSoftKeyVisibility(1);
-				if (GameLevel.isTriggerActive(GameLevel.player.lockedTarget))
+				if (GameLevel.isTriggerActive(GameLevel.player.talkPartner))
 				{
-					drawDialog(graphics, GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].tickTable[TileMap.units[GameLevel.player.lockedTarget].potionCount % TileMap.units[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[2], "");
+					drawDialog(graphics, GameLevel.labels[TileMap.units[GameLevel.player.talkPartner].nameIndex], GameLevel.labels[TileMap.units[GameLevel.player.talkPartner].talkLines[TileMap.units[GameLevel.player.talkPartner].talkIndex % TileMap.units[GameLevel.player.talkPartner].talkLines.length]], GameData.localize(GameData.pauseMenuLabels)[2], "");
 				}
 				else
 				{
-					drawDialog(graphics, GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].nameIndex], GameLevel.labels[TileMap.units[GameLevel.player.lockedTarget].tickTable[TileMap.units[GameLevel.player.lockedTarget].potionCount % TileMap.units[GameLevel.player.lockedTarget].tickTable.length]], GameData.localize(GameData.pauseMenuLabels)[7], "");
+					drawDialog(graphics, GameLevel.labels[TileMap.units[GameLevel.player.talkPartner].nameIndex], GameLevel.labels[TileMap.units[GameLevel.player.talkPartner].talkLines[TileMap.units[GameLevel.player.talkPartner].talkIndex % TileMap.units[GameLevel.player.talkPartner].talkLines.length]], GameData.localize(GameData.pauseMenuLabels)[7], "");
 				}
 				return;
 			}
@@ -1508,7 +1508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static final byte updateGameplay()
 	{
 		if (guardC != SplashCanvas.keyWords[2]) return 0;
-		if (GameLevel.player.levelUpOpen)
+		if (GameLevel.player.backpackOpen)
 		{
 			switch (dialogStep)
 			{
@@ -1538,7 +1538,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				else
 				{
-					GameLevel.player.levelUpOpen = false;
+					GameLevel.player.backpackOpen = false;
 				}
 			}
 		}
@@ -1553,7 +1553,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				GameLevel.player.messageIndex = -1;
 			}
 		}
-		else if (GameLevel.player.lockedTarget != 127)
+		else if (GameLevel.player.talkPartner != 127)
 		{
 			textBox.syncScroll();
 			if (fireHeld || fireTapped)
@@ -1562,7 +1562,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				fireHeld = false;
 				textBox.scrollLine = 0;
 				GameLevel.onPlayerTouch();
-				GameLevel.player.lockedTarget = 127;
+				GameLevel.player.talkPartner = 127;
 				GameLevel.player.mode = 0;
 				if (GameLevel.state == 2)
 				{
@@ -1679,12 +1679,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		switch (GameLevel.player.category)
 		{
 			case 2:
-				tileSheet.drawPart(graphics, catX + (GameLevel.player.potionIndex << 3), catY, x, y, 8, 8, 0, false);
-				countText = new StringBuffer().append("x0").append(GameLevel.player.potions[GameLevel.player.potionIndex]).toString();
+				tileSheet.drawPart(graphics, catX + (GameLevel.player.arrowIndex << 3), catY, x, y, 8, 8, 0, false);
+				countText = new StringBuffer().append("x0").append(GameLevel.player.arrows[GameLevel.player.arrowIndex]).toString();
 				break;
 			case 4:
-				tileSheet.drawPart(graphics, catX + (GameLevel.player.accessoryIndex << 3), catY, x, y, 8, 8, 0, false);
-				countText = new StringBuffer().append("x0").append(GameLevel.player.accessories[GameLevel.player.accessoryIndex]).toString();
+				tileSheet.drawPart(graphics, catX + (GameLevel.player.scrollIndex << 3), catY, x, y, 8, 8, 0, false);
+				countText = new StringBuffer().append("x0").append(GameLevel.player.scrolls[GameLevel.player.scrollIndex]).toString();
 				break;
 			default:
 				break;
@@ -1740,27 +1740,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				break;
 			case 2:
-				for (byte index = 0; index < GameLevel.player.potions.length; index++)
+				for (byte index = 0; index < GameLevel.player.arrows.length; index++)
 				{
-					if (showAll || GameLevel.player.potions[index] != 0)
+					if (showAll || GameLevel.player.arrows[index] != 0)
 					{
 						selectionIndices[selectionCount++] = index;
 					}
 				}
 				break;
 			case 3:
-				for (byte index = 0; index < GameLevel.player.scrolls.length; index++)
+				for (byte index = 0; index < GameLevel.player.potions.length; index++)
 				{
-					if (showAll && index != GameLevel.player.scrolls.length - 1 || !showAll && GameLevel.player.scrolls[index] != 0)
+					if (showAll && index != GameLevel.player.potions.length - 1 || !showAll && GameLevel.player.potions[index] != 0)
 					{
 						selectionIndices[selectionCount++] = index;
 					}
 				}
 				break;
 			case 4:
-				for (byte index = 0; index < GameLevel.player.accessories.length; index++)
+				for (byte index = 0; index < GameLevel.player.scrolls.length; index++)
 				{
-					if (showAll || GameLevel.player.accessories[index] != 0)
+					if (showAll || GameLevel.player.scrolls[index] != 0)
 					{
 						selectionIndices[selectionCount++] = index;
 					}
@@ -1796,26 +1796,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			case 2:
 				if (mode == 0)
 				{
+					if (GameLevel.player.arrows[item] != 5) return true;
+					break;
+				}
+				if (GameLevel.player.arrows[item] != 0) return true;
+				break;
+			case 3:
+				if (mode == 0)
+				{
 					if (GameLevel.player.potions[item] != 5) return true;
 					break;
 				}
 				if (GameLevel.player.potions[item] != 0) return true;
 				break;
-			case 3:
+			case 4:
 				if (mode == 0)
 				{
 					if (GameLevel.player.scrolls[item] != 5) return true;
 					break;
 				}
 				if (GameLevel.player.scrolls[item] != 0) return true;
-				break;
-			case 4:
-				if (mode == 0)
-				{
-					if (GameLevel.player.accessories[item] != 5) return true;
-					break;
-				}
-				if (GameLevel.player.accessories[item] != 0) return true;
 				break;
 			default:
 				break;
@@ -1835,7 +1835,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					value = 1;
 					break;
 				}
-				value = GameLevel.player.potions[item];
+				value = GameLevel.player.arrows[item];
 				break;
 			case 3:
 				if (mode == 0)
@@ -1843,7 +1843,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					value = 1;
 					break;
 				}
-				value = GameLevel.player.scrolls[item];
+				value = GameLevel.player.potions[item];
 				break;
 			case 4:
 				if (mode == 0)
@@ -1851,7 +1851,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					value = 1;
 					break;
 				}
-				value = GameLevel.player.accessories[item];
+				value = GameLevel.player.scrolls[item];
 				break;
 			default:
 				break;
@@ -1942,6 +1942,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				switch (mode)
 				{
 					case 0:
+						if (GameLevel.player.arrows[selectionIndices[row]] + 1 > 5)
+						{
+							GameLevel.player.arrows[selectionIndices[row]] = 5;
+						}
+						else
+						{
+							GameLevel.player.arrows[selectionIndices[row]]++;
+						}
+						GameLevel.player.category = (byte) category;
+						return;
+					case 1:
+						if (GameLevel.player.arrows[selectionIndices[row]] - 1 < 0)
+						{
+							GameLevel.player.arrows[selectionIndices[row]] = 0;
+							return;
+						}
+						GameLevel.player.arrows[selectionIndices[row]]--;
+						return;
+					case 2:
+						GameLevel.player.arrowIndex = selectionIndices[row];
+						GameLevel.player.category = (byte) category;
+						break;
+					default:
+						break;
+				}
+				return;
+			case 3:
+				switch (mode)
+				{
+					case 0:
 						if (GameLevel.player.potions[selectionIndices[row]] + 1 > 5)
 						{
 							GameLevel.player.potions[selectionIndices[row]] = 5;
@@ -1950,7 +1980,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						{
 							GameLevel.player.potions[selectionIndices[row]]++;
 						}
-						GameLevel.player.category = (byte) category;
+						GameLevel.player.potionIndex = selectionIndices[row];
 						return;
 					case 1:
 						if (GameLevel.player.potions[selectionIndices[row]] - 1 < 0)
@@ -1962,13 +1992,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						return;
 					case 2:
 						GameLevel.player.potionIndex = selectionIndices[row];
-						GameLevel.player.category = (byte) category;
+						GameLevel.player.usePotion(currentMap);
 						break;
 					default:
 						break;
 				}
 				return;
-			case 3:
+			case 4:
 				switch (mode)
 				{
 					case 0:
@@ -1981,6 +2011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 							GameLevel.player.scrolls[selectionIndices[row]]++;
 						}
 						GameLevel.player.scrollIndex = selectionIndices[row];
+						GameLevel.player.category = (byte) category;
 						return;
 					case 1:
 						if (GameLevel.player.scrolls[selectionIndices[row]] - 1 < 0)
@@ -1992,37 +2023,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 						return;
 					case 2:
 						GameLevel.player.scrollIndex = selectionIndices[row];
-						GameLevel.player.useCharge(currentMap);
-						break;
-					default:
-						break;
-				}
-				return;
-			case 4:
-				switch (mode)
-				{
-					case 0:
-						if (GameLevel.player.accessories[selectionIndices[row]] + 1 > 5)
-						{
-							GameLevel.player.accessories[selectionIndices[row]] = 5;
-						}
-						else
-						{
-							GameLevel.player.accessories[selectionIndices[row]]++;
-						}
-						GameLevel.player.accessoryIndex = selectionIndices[row];
-						GameLevel.player.category = (byte) category;
-						return;
-					case 1:
-						if (GameLevel.player.accessories[selectionIndices[row]] - 1 < 0)
-						{
-							GameLevel.player.accessories[selectionIndices[row]] = 0;
-							return;
-						}
-						GameLevel.player.accessories[selectionIndices[row]]--;
-						return;
-					case 2:
-						GameLevel.player.accessoryIndex = selectionIndices[row];
 						GameLevel.player.category = (byte) category;
 						return;
 					default:
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			}
 			else
 			{
-				GameLevel.player.levelUpOpen = false;
+				GameLevel.player.backpackOpen = false;
 			}
 		}
 	}
@@ -2644,19 +2644,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			GameLevel.player.armorIndex = GameData.getSaveByte(GameData.armorIndexOffset);
 			for (int i = 0; i < 4; i++)
 			{
-				GameLevel.player.potions[i] = GameData.getSaveByte(GameData.arrowOffset + i);
+				GameLevel.player.arrows[i] = GameData.getSaveByte(GameData.arrowOffset + i);
 			}
-			GameLevel.player.potionIndex = GameData.getSaveByte(GameData.arrowIndexOffset);
+			GameLevel.player.arrowIndex = GameData.getSaveByte(GameData.arrowIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameLevel.player.scrolls[i] = GameData.getSaveByte(GameData.potionOffset + i);
+				GameLevel.player.potions[i] = GameData.getSaveByte(GameData.potionOffset + i);
 			}
-			GameLevel.player.scrollIndex = GameData.getSaveByte(GameData.potionIndexOffset);
+			GameLevel.player.potionIndex = GameData.getSaveByte(GameData.potionIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameLevel.player.accessories[i] = GameData.getSaveByte(GameData.scrollOffset + i);
+				GameLevel.player.scrolls[i] = GameData.getSaveByte(GameData.scrollOffset + i);
 			}
-			GameLevel.player.accessoryIndex = GameData.getSaveByte(GameData.scrollIndexOffset);
+			GameLevel.player.scrollIndex = GameData.getSaveByte(GameData.scrollIndexOffset);
 			if (levelIndex == GameData.getSaveByte(GameData.reachedLevelOffset))
 			{
 				chapterFinished = false;
@@ -2678,7 +2678,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			{
 				for (int i = 0; i < TileMap.units.length; i++)
 				{
-					if (TileMap.units[i].unusedFlag)
+					if (TileMap.units[i].goneWhenCleared)
 					{
 						TileMap.units[i].alive = false;
 					}
@@ -2707,7 +2707,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				{
 					if (i < questStep)
 					{
-						TileMap.units[GameLevel.triggers[i][0]].potionCount++;
+						TileMap.units[GameLevel.triggers[i][0]].talkIndex++;
 					}
 					if (GameLevel.triggers[i][2] != -1)
 					{
@@ -2749,19 +2749,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			GameData.setSaveByte(GameLevel.player.armorIndex, GameData.armorIndexOffset);
 			for (int i = 0; i < 4; i++)
 			{
-				GameData.setSaveByte(GameLevel.player.potions[i], GameData.arrowOffset + i);
+				GameData.setSaveByte(GameLevel.player.arrows[i], GameData.arrowOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.potionIndex, GameData.arrowIndexOffset);
+			GameData.setSaveByte(GameLevel.player.arrowIndex, GameData.arrowIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameData.setSaveByte(GameLevel.player.scrolls[i], GameData.potionOffset + i);
+				GameData.setSaveByte(GameLevel.player.potions[i], GameData.potionOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.scrollIndex, GameData.potionIndexOffset);
+			GameData.setSaveByte(GameLevel.player.potionIndex, GameData.potionIndexOffset);
 			for (int i = 0; i < 3; i++)
 			{
-				GameData.setSaveByte(GameLevel.player.accessories[i], GameData.scrollOffset + i);
+				GameData.setSaveByte(GameLevel.player.scrolls[i], GameData.scrollOffset + i);
 			}
-			GameData.setSaveByte(GameLevel.player.accessoryIndex, GameData.scrollIndexOffset);
+			GameData.setSaveByte(GameLevel.player.scrollIndex, GameData.scrollIndexOffset);
 		}
 	}
 

@@ -21,29 +21,29 @@ public final class Unit
 	public int tileY;
 	public int col;
 	public int row;
-	public int pendingItem;
+	public int bumpedTile;
 	public int speed;
 	public int ageTicks;
 	public int stateTicks;
-	public int frameTicks;
+	public int patrolWaitTicks;
 	public int actionTicks;
 	public short dxPerTick;
 	public short dyPerTick;
-	public short moveTicks;
-	public short animTicks;
-	public short fadeTicks;
+	public short hitTicks;
+	public short statusTicks;
+	public short disguiseTicks;
 	public short pauseTicks;
 	public short pauseLimit;
 	public short gold;
 	public short messageIndex;
 	public short moveInterval;
 	public short moveCounter;
-	public short idleTicks;
-	public short idleLimit;
-	public short[] frameSeqs;
+	public short iconTicks;
+	public short iconDuration;
+	public short[] patrolTiles;
 	public short[] frameCoords;
 	public short deathEffectId;
-	public byte teamId;
+	public byte unitIndex;
 	public byte spriteId;
 	public byte kind;
 	public byte state;
@@ -53,14 +53,14 @@ public final class Unit
 	public byte lastState;
 	public byte lastFrame;
 	public byte targetUnitIndex;
-	public byte lockedTarget;
+	public byte talkPartner;
 	public byte baseSpeed;
 	public byte pushForce;
 	public byte hp;
 	public byte maxHp;
 	public byte damage;
 	public byte statusEffect;
-	public byte followIndex;
+	public byte disguiseIndex;
 	public byte category;
 	public byte deathEffectType;
 	public byte deathEffectSprite;
@@ -68,38 +68,38 @@ public final class Unit
 	public byte weaponIndex;
 	public byte[] armors;
 	public byte armorIndex;
+	public byte[] arrows;
+	public byte arrowIndex;
 	public byte[] potions;
 	public byte potionIndex;
 	public byte[] scrolls;
 	public byte scrollIndex;
-	public byte[] accessories;
-	public byte accessoryIndex;
 	public byte keys;
-	public byte tickTable[];
-	public byte potionCount;
+	public byte talkLines[];
+	public byte talkIndex;
 	public byte statusIconType;
-	public byte itemX;
-	public byte itemY;
+	public byte iconItemKind;
+	public byte iconItemSubKind;
 	public byte aiType;
 	public byte behaviourType;
 	public byte aiRange;
 	public byte aiSpeed;
 	public byte patrolType;
-	public byte frameIndex;
-	public byte[] frameDelays;
-	public byte[] frameLengths;
+	public byte patrolIndex;
+	public byte[] patrolSpeeds;
+	public byte[] patrolWaits;
 	public byte attackEffect;
 	public byte attacksLeft;
 	public byte attackRange;
 	public byte attackInterval;
-	public byte attackPower;
+	public byte shotSpeed;
 	public boolean pushed;
 	public boolean marked;
 	public boolean alive;
-	public boolean levelUpOpen;
+	public boolean backpackOpen;
 	public boolean firstMove;
 	public boolean justArrived;
-	public boolean unusedFlag;
+	public boolean goneWhenCleared;
 	public boolean loops;
 	public boolean patrolDone;
 	public boolean reversing;
@@ -136,22 +136,22 @@ public final class Unit
 		}
 	}
 	
-    public final void init(int team, TileMap map)
+    public final void init(int index, TileMap map)
     {
 		if (gateA != SplashCanvas.keyWords[18]) return;
-        this.teamId = (byte)team;
+        this.unitIndex = (byte)index;
         this.mode = 0;
         this.state = 0;
         this.placeAt(this.tileIndex, map, -1);
         this.pathTiles = new int[3];
         this.pathLength = 0;
         this.targetUnitIndex = 127;
-        this.lockedTarget = 127;
+        this.talkPartner = 127;
         this.weapons = new byte[4];
         this.armors = new byte[4];
-        this.potions = new byte[4];
+        this.arrows = new byte[4];
+        this.potions = new byte[3];
         this.scrolls = new byte[3];
-        this.accessories = new byte[3];
         this.firstMove = true;
         this.alive = true;
         this.moveInterval = 2048;
@@ -167,24 +167,24 @@ public final class Unit
 			overlay.release();
 			overlay = null;
 		}
-		if (tickTable != null)
+		if (talkLines != null)
 		{
-			tickTable = null;
+			talkLines = null;
 		}
-		if (frameSeqs != null)
+		if (patrolTiles != null)
 		{
-			frameSeqs = null;
-			frameDelays = null;
-			frameLengths = null;
+			patrolTiles = null;
+			patrolSpeeds = null;
+			patrolWaits = null;
 		}
 		weapons = null;
 		armors = null;
+		arrows = null;
 		potions = null;
 		scrolls = null;
-		accessories = null;
 	}
 
-	public final void pathToward(GameLevel level, int group)
+	public final void placeAtEntrance(GameLevel level, int group)
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return;
 		int neighbors[] = {0,0,0,0};
@@ -224,14 +224,14 @@ public final class Unit
 		}
 	}
 
-	public final void setEffect(int iconType, int x, int y, int duration)
+	public final void showIcon(int iconType, int itemKind, int itemSubKind, int duration)
 	{
 		if (gateB != SplashCanvas.keyWords[19]) return;
 		statusIconType = (byte)iconType;
-		idleTicks = 0;
-		idleLimit = (short)duration;
-		itemX = (byte)x;
-		itemY = (byte)y;
+		iconTicks = 0;
+		iconDuration = (short)duration;
+		iconItemKind = (byte)itemKind;
+		iconItemSubKind = (byte)itemSubKind;
 	}
 
 	public final void enterStun(int duration)
@@ -242,7 +242,7 @@ public final class Unit
 		pauseLimit = (short)duration;
 	}
 
-	public final void tickPoison()
+	public final void takeDamage()
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return;
 		hp -= damage;
@@ -253,7 +253,7 @@ public final class Unit
 		}
 	}
 
-	public final boolean isOnList(GameLevel level, int id)
+	public final boolean isShopCounter(GameLevel level, int id)
 	{
 		if (gateB != SplashCanvas.keyWords[19]) return false;
 		for (int idx = 0; idx < GameLevel.counters.length; idx++)
@@ -266,7 +266,7 @@ public final class Unit
 		return false;
 	}
 
-	public final int findDrop(GameLevel level, int id)
+	public final int findSignMessage(GameLevel level, int id)
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return 0;
 		switch (state)
@@ -375,10 +375,10 @@ public final class Unit
 		this.candidateTile = TileMap.getTileIndex(this.nextPixelX, this.nextPixelY);
 		this.targetUnitIndex = (byte)findBlocker(TileMap.units);
 		applyItemEffects(level);
-		this.pendingItem = (-1);
+		this.bumpedTile = (-1);
 
 
-		if (this.firstMove && (this.pendingItem = TileMap.findHitTile(this.nextPixelX, this.nextPixelY, this.hitboxW, this.hitboxH, this.kind == 0)) != (-1)) {
+		if (this.firstMove && (this.bumpedTile = TileMap.findHitTile(this.nextPixelX, this.nextPixelY, this.hitboxW, this.hitboxH, this.kind == 0)) != (-1)) {
 			this.nextPixelX = this.pixelX;
 			this.nextPixelY = this.pixelY;
 			this.candidateTile = this.tileIndex;
@@ -387,7 +387,7 @@ public final class Unit
 		actOnTile(GameLevel.currentLayer);
 	}
 
-	public final void findNearestAlly(GameLevel level)
+	public final void disguiseAsNearest(GameLevel level)
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return;
 		int best = 100000;
@@ -416,34 +416,34 @@ public final class Unit
 		}
 		if (bestIdx > 0)
 		{
-			this.followIndex = (byte) bestIdx;
-			this.fadeTicks = 0;
+			this.disguiseIndex = (byte) bestIdx;
+			this.disguiseTicks = 0;
 			enterStun(256);
 		}
 	}
 
-	public final void useCharge(GameLevel level)
+	public final void usePotion(GameLevel level)
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return;
-		if (scrolls[scrollIndex] != 0) {
-			switch (scrollIndex)
+		if (potions[potionIndex] != 0) {
+			switch (potionIndex)
 			{
 				case 0:
 					if (hp < GameData.maxHpTable[armorIndex]) {
-						scrolls[scrollIndex]--;
+						potions[potionIndex]--;
 						hp++;
 					}
 					break;
 				case 1:
 					if (statusEffect == 4)
 					{
-						scrolls[scrollIndex]--;
+						potions[potionIndex]--;
 						statusEffect = 0;
 					}
 					break;
 				case 2:
-					scrolls[scrollIndex]--;
-					findNearestAlly(level);
+					potions[potionIndex]--;
+					disguiseAsNearest(level);
 					break;
 			}
 		}
@@ -479,20 +479,20 @@ public final class Unit
 		switch (category)
 		{
 			case 2:
-				if (potions[potionIndex] != 0)
+				if (arrows[arrowIndex] != 0)
 				{
-					Actor.spawnFromPool(level, 10, 0, pixelX, pixelY, dir, 100, GameData.shotTypes[potionIndex], GameData.shotEffects[potionIndex], 1, teamId, -1);
+					Actor.spawnFromPool(level, 10, 0, pixelX, pixelY, dir, 100, GameData.shotTypes[arrowIndex], GameData.shotEffects[arrowIndex], 1, unitIndex, -1);
 					mode = 6;
-					potions[potionIndex]--;
+					arrows[arrowIndex]--;
 					return;
 				}
 				break;
 			case 4:
-				if (accessories[accessoryIndex] != 0)
+				if (scrolls[scrollIndex] != 0)
 				{
-					Actor.spawnFromPool(level, 11, 0, pixelX, pixelY, dir, 140, GameData.bombTypes[accessoryIndex], GameData.bombEffects[accessoryIndex], 1, teamId, -1);
+					Actor.spawnFromPool(level, 11, 0, pixelX, pixelY, dir, 140, GameData.bombTypes[scrollIndex], GameData.bombEffects[scrollIndex], 1, unitIndex, -1);
 					mode = 6;
-					accessories[accessoryIndex]--;
+					scrolls[scrollIndex]--;
 				}
 				break;
 			default:
@@ -531,16 +531,16 @@ public final class Unit
 			if (MainCanvas.key0Pressed)
 			{
 				MainCanvas.key0Pressed = false;
-				if (followIndex != 0)
+				if (disguiseIndex != 0)
 				{
-					followIndex = 0;
+					disguiseIndex = 0;
 					enterStun(256);
 				}
 				fireWeapon(level);
 			}
 			if (MainCanvas.key3Pressed)
 			{
-				levelUpOpen = true;
+				backpackOpen = true;
 				MainCanvas.dialogStep = 1;
 				MainCanvas.menuState = 0;
 				MainCanvas.menuCursor = 0;
@@ -876,7 +876,7 @@ public final class Unit
 						{
 							gold += TileMap.objects[idx].damage;
 							TileMap.objects[idx].setStage(2);
-							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
+							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 1:
@@ -885,10 +885,22 @@ public final class Unit
 						{
 							keys++;
 							TileMap.objects[idx].setStage(2);
-							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
+							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 4:
+						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
+								TileMap.objects[idx].spriteHeight, 192))
+						{
+							if (arrows[TileMap.objects[idx].subKind] < 5)
+							{
+								arrows[TileMap.objects[idx].subKind]++;
+							}
+							TileMap.objects[idx].setStage(2);
+							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
+						}
+						break;
+					case 5:
 						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
 								TileMap.objects[idx].spriteHeight, 192))
 						{
@@ -897,10 +909,10 @@ public final class Unit
 								potions[TileMap.objects[idx].subKind]++;
 							}
 							TileMap.objects[idx].setStage(2);
-							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
+							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
-					case 5:
+					case 6:
 						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
 								TileMap.objects[idx].spriteHeight, 192))
 						{
@@ -909,19 +921,7 @@ public final class Unit
 								scrolls[TileMap.objects[idx].subKind]++;
 							}
 							TileMap.objects[idx].setStage(2);
-							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
-						}
-						break;
-					case 6:
-						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
-								TileMap.objects[idx].spriteHeight, 192))
-						{
-							if (accessories[TileMap.objects[idx].subKind] < 5)
-							{
-								accessories[TileMap.objects[idx].subKind]++;
-							}
-							TileMap.objects[idx].setStage(2);
-							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
+							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					case 7:
@@ -936,7 +936,7 @@ public final class Unit
 									moveDx = (nextPixelX - pixelX) * (4 - TileMap.objects[idx].hitCount) / 4;
 									moveDy = (nextPixelY - pixelY) * (4 - TileMap.objects[idx].hitCount) / 4;
 									TileMap.objects[idx].pendingLink = true;
-									TileMap.objects[idx].linkIndex = teamId;
+									TileMap.objects[idx].linkIndex = unitIndex;
 									TileMap.objects[idx].pendingDx = moveDx;
 									TileMap.objects[idx].pendingDy = moveDy;
 								}
@@ -972,7 +972,7 @@ public final class Unit
 								TileMap.objects[idx].spriteHeight, 192))
 						{
 							TileMap.objects[idx].setStage(2);
-							setEffect(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
+							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
 						break;
 					default:
@@ -989,13 +989,13 @@ public final class Unit
 		{
 			target.marked = true;
 			target.pushed = true;
-			target.moveTicks = 0;
+			target.hitTicks = 0;
 			target.pushForce = (byte) push;
 			if (target.statusEffect != status)
 			{
-				target.animTicks = 0;
+				target.statusTicks = 0;
 			}
-			if (target.kind == 10 && (this == target || followIndex == 0))
+			if (target.kind == 10 && (this == target || disguiseIndex == 0))
 			{
 				target.damage = 0;
 			}
@@ -1053,14 +1053,14 @@ public final class Unit
 		{
 			if (kind == 0 && target.kind == 1)
 			{
-				if (target.tickTable != null && lockedTarget == 127)
+				if (target.talkLines != null && talkPartner == 127)
 				{
 					if (!GameLevel.isTriggerActive(targetUnitIndex) && !GameLevel.isChatVillager(targetUnitIndex))
 					{
-						target.setEffect(1, 0, 0, 4096);
+						target.showIcon(1, 0, 0, 4096);
 						return;
 					}
-					lockedTarget = targetUnitIndex;
+					talkPartner = targetUnitIndex;
 					return;
 				}
 			}
@@ -1074,63 +1074,63 @@ public final class Unit
 	public final int nextWaypoint(int delta)
 	{
 		if (gateB != SplashCanvas.keyWords[19]) return 0;
-		if (tileIndex == frameSeqs[frameIndex])
+		if (tileIndex == patrolTiles[patrolIndex])
 		{
-			frameTicks += delta;
-			if (frameTicks >= frameLengths[frameIndex] << 8)
+			patrolWaitTicks += delta;
+			if (patrolWaitTicks >= patrolWaits[patrolIndex] << 8)
 			{
-				frameTicks = 0;
+				patrolWaitTicks = 0;
 				if (!patrolDone)
 				{
 					if (!reversing)
 					{
-						frameIndex++;
-						if (frameIndex >= frameSeqs.length)
+						patrolIndex++;
+						if (patrolIndex >= patrolTiles.length)
 						{
-							frameIndex--;
+							patrolIndex--;
 							if (patrolType == 1)
 							{
 								reversing = true;
 							}
 							else if (loops)
 							{
-								frameIndex = 0;
+								patrolIndex = 0;
 							}
 							else
 							{
 								patrolDone = true;
 							}
 						}
-						if (frameIndex == 0)
+						if (patrolIndex == 0)
 						{
-							speed = frameDelays[frameSeqs.length - 1] << 8;
+							speed = patrolSpeeds[patrolTiles.length - 1] << 8;
 						}
 						else
 						{
-							speed = frameDelays[frameIndex - 1] << 8;
+							speed = patrolSpeeds[patrolIndex - 1] << 8;
 						}
 					}
 					else
 					{
-						if (frameIndex != 0)
+						if (patrolIndex != 0)
 						{
-							frameIndex--;
+							patrolIndex--;
 						}
 						else
 						{
-							frameIndex = 0;
+							patrolIndex = 0;
 							reversing = false;
 							if (!loops)
 							{
 								patrolDone = true;
 							}
 						}
-						speed = frameDelays[frameIndex] << 8;
+						speed = patrolSpeeds[patrolIndex] << 8;
 					}
 				}
 			}
 		}
-		return frameSeqs[frameIndex];
+		return patrolTiles[patrolIndex];
 	}
 
 	public final void updateMovement(int delta, TileMap map, Unit player)
@@ -1167,7 +1167,7 @@ public final class Unit
 						break;
 				}
 			}
-			if (player.followIndex == 0 || kind == 10)
+			if (player.disguiseIndex == 0 || kind == 10)
 			{
 				switch (behaviourType)
 				{
@@ -1221,12 +1221,12 @@ public final class Unit
 		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (this.pushed || this.marked)
 		{
-			if (this.moveTicks == 0)
+			if (this.hitTicks == 0)
 			{
-				tickPoison();
+				takeDamage();
 			}
-			this.moveTicks += delta;
-			if (this.moveTicks >= 256)
+			this.hitTicks += delta;
+			if (this.hitTicks >= 256)
 			{
 				if (this.pushed)
 				{
@@ -1240,7 +1240,7 @@ public final class Unit
 						}
 					}
 				}
-				if (this.moveTicks >= 1500)
+				if (this.hitTicks >= 1500)
 				{
 					this.marked = false;
 				}
@@ -1255,12 +1255,12 @@ public final class Unit
 				this.state = 0;
 			}
 		}
-		if (followIndex != 0)
+		if (disguiseIndex != 0)
 		{
-			fadeTicks += delta;
-			if (fadeTicks >= 8192)
+			disguiseTicks += delta;
+			if (disguiseTicks >= 8192)
 			{
-				followIndex = 0;
+				disguiseIndex = 0;
 				enterStun(256);
 			}
 		}
@@ -1269,38 +1269,38 @@ public final class Unit
 			{
 				case 4:
 				{
-					if (animTicks / 4096 != (animTicks + delta) / 4096)
+					if (statusTicks / 4096 != (statusTicks + delta) / 4096)
 					{
 						applyHit(this, 0, 1, 4);
 					}
 					break;
 				}
 			}
-			animTicks += delta;
-			if (GameData.statusDurations[statusEffect] != -1 && animTicks >= GameData.statusDurations[statusEffect])
+			statusTicks += delta;
+			if (GameData.statusDurations[statusEffect] != -1 && statusTicks >= GameData.statusDurations[statusEffect])
 			{
 				statusEffect = 0;
 			}
 		}
-		idleTicks += delta;
-		if (idleTicks >= idleLimit)
+		iconTicks += delta;
+		if (iconTicks >= iconDuration)
 		{
-			setEffect(0, 0, 0, 0);
+			showIcon(0, 0, 0, 0);
 		}
-		if (GameLevel.isTriggerActive(teamId))
+		if (GameLevel.isTriggerActive(unitIndex))
 		{
 			if (MainCanvas.questStepTaken != 0)
 			{
-				setEffect(3, 0, 0, 0);
+				showIcon(3, 0, 0, 0);
 			}
 			else
 			{
-				setEffect(2, 0, 0, 0);
+				showIcon(2, 0, 0, 0);
 			}
 		}
-		else if (GameLevel.isChatVillager(teamId))
+		else if (GameLevel.isChatVillager(unitIndex))
 		{
-			setEffect(3, 0, 0, 0);
+			showIcon(3, 0, 0, 0);
 		}
 	}
 
@@ -1334,24 +1334,24 @@ public final class Unit
 		return TileMap.getTileIndex(x, y);
 	}
 
-	public final void tryAttack(GameLevel level)
+	public final void interact(GameLevel level)
 	{
 		if (gateB != SplashCanvas.keyWords[19]) return;
-		if (pendingItem != -1)
+		if (bumpedTile != -1)
 		{
-			if (TileMap.tiles[pendingItem].tag == 6)
+			if (TileMap.tiles[bumpedTile].tag == 6)
 			{
-				if (keys > 0 && GameLevel.isNotGroupMember(pendingItem))
+				if (keys > 0 && GameLevel.isNotGroupMember(bumpedTile))
 				{
 					keys--;
-					TileMap.activate(pendingItem);
+					TileMap.activate(bumpedTile);
 					return;
 				}
 			}
-			else if (isOnList(level, pendingItem))
+			else if (isShopCounter(level, bumpedTile))
 			{
 				MainCanvas.clearKeyStates();
-				levelUpOpen = true;
+				backpackOpen = true;
 				MainCanvas.dialogStep = 0;
 				MainCanvas.menuState = 0;
 				MainCanvas.menuCursor = 0;
@@ -1363,7 +1363,7 @@ public final class Unit
 		else
 		{
 			int drop;
-			if ((drop = findDrop(level, pendingItem)) != -1)
+			if ((drop = findSignMessage(level, bumpedTile)) != -1)
 			{
 				MainCanvas.clearKeyStates();
 				messageIndex = (short) drop;
@@ -1372,7 +1372,7 @@ public final class Unit
 		}
 	}
 
-	public final void tickRage(int delta, GameLevel level)
+	public final void tickRangedAttack(int delta, GameLevel level)
 	{
 		if (gateB != SplashCanvas.keyWords[19]) return;
 		this.actionTicks += delta;
@@ -1397,26 +1397,26 @@ public final class Unit
 				{
 					this.mode = 5;
 					this.state = 8;
-					Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 4, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+					Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 4, this.shotSpeed, 1, this.attackEffect, 1, this.unitIndex, -1);
 				}
 				else
 				{
 					this.mode = 5;
 					this.state = 7;
-					Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 3, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+					Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 3, this.shotSpeed, 1, this.attackEffect, 1, this.unitIndex, -1);
 				}
 			}
 			else if(this.col < GameLevel.player.col)
 			{
 				this.mode = 5;
 				this.state = 6;
-				Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 2, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+				Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 2, this.shotSpeed, 1, this.attackEffect, 1, this.unitIndex, -1);
 			}
 			else
 			{
 				this.mode = 5;
 				this.state = 5;
-				Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 1, this.attackPower, 1, this.attackEffect, 1, this.teamId, -1);
+				Actor.spawnFromPool(level, 10, 0, this.pixelX, this.pixelY, 1, this.shotSpeed, 1, this.attackEffect, 1, this.unitIndex, -1);
 			}
 		}
 	}
@@ -1428,17 +1428,17 @@ public final class Unit
 
 		byte st = this.state;
 		byte sheet;
-		if (this.followIndex == 0) {
+		if (this.disguiseIndex == 0) {
 			sheet = GameLevel.spriteTypes[this.spriteId];
 		} else {
-			sheet = GameLevel.spriteTypes[TileMap.units[this.followIndex].spriteId];
+			sheet = GameLevel.spriteTypes[TileMap.units[this.disguiseIndex].spriteId];
 		}
 		int frameSel = offsetByTime(0, (GameData.frameTable[GameData.categoryTable[sheet]][st]).length);
 		if (sheet == 1) {
 			if (this.mode == 0) {
 				if (this.ageTicks >> 10 != (this.ageTicks + delta) >> 10) {
 					if (this.lastState != st || this.lastFrame != frameSel) {
-						this.lastState = (byte) st;
+						this.lastState = st;
 						this.lastFrame = (byte) frameSel;
 					} else if ((GameData.nextRandom() & 127) < 64) {
 						this.lastState = 0;
@@ -1448,7 +1448,7 @@ public final class Unit
 				st = this.lastState;
 				frameSel = this.lastFrame;
 			} else {
-				this.lastState = (byte) st;
+				this.lastState = st;
 				this.lastFrame = (byte) frameSel;
 			}
 		}
@@ -1479,7 +1479,7 @@ public final class Unit
 		move(delta, level);
 
 		if (kind == 0) {
-			tryAttack(level);
+			interact(level);
 		}
 		if (state != 9)
 		{
@@ -1491,9 +1491,9 @@ public final class Unit
 			engageTarget(level);
 		}
 
-		if (this.kind != 0 && this.followIndex == 0)
+		if (this.kind != 0 && this.disguiseIndex == 0)
 		{
-			tickRage(delta, level);
+			tickRangedAttack(delta, level);
 		}
 		this.pixelX = this.nextPixelX;
 		this.pixelY = this.nextPixelY;
@@ -1536,12 +1536,12 @@ public final class Unit
 		if (gateB != SplashCanvas.keyWords[19]) return;
 
 		byte sprite;
-		if (this.followIndex == 0)
+		if (this.disguiseIndex == 0)
 		{
 			sprite = this.spriteId;
 		}
 		else {
-			sprite = TileMap.units[this.followIndex].spriteId;
+			sprite = TileMap.units[this.disguiseIndex].spriteId;
 		}
 		PixelImage icon = GameData.images[35];
 		int screenX = baseX + (this.pixelX >> 8);
@@ -1549,7 +1549,7 @@ public final class Unit
 		icon.draw(graphics, screenX - (icon.width >> 1), screenY - (icon.height / 2), 0, false);
 		if (this.state != 9) {
 			if (this.frameCoords != null) {
-				if (this.marked && this.damage != 0 && (this.moveTicks / 128 & 1) != 0) {
+				if (this.marked && this.damage != 0 && (this.hitTicks / 128 & 1) != 0) {
 					GameLevel.characterSheets[sprite][1].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
 				} else {
 					GameLevel.characterSheets[sprite][0].drawPart(graphics, this.frameCoords[0], this.frameCoords[1], screenX - this.frameCoords[4], screenY - this.frameCoords[5], this.frameCoords[2], this.frameCoords[3], this.frameCoords[6], false);
@@ -1563,24 +1563,24 @@ public final class Unit
 					graphics.fillRect((screenX - 6) + 1, (screenY - this.frameCoords[5] - 4) + 1, (10 * this.hp) / this.maxHp, 2);
 				}
 
-				int sheetOffset;
+				int transform;
 				if (this.state == 1 || this.state == 5 || this.state == 3 || this.state == 7) {
-					sheetOffset = 0;
+					transform = 0;
 				} else {
-					sheetOffset = 2;
+					transform = 2;
 				}
 
 				if (this.statusEffect != 0) {
-					int phase = this.animTicks << 2 >> 10 & 1;
+					int phase = this.statusTicks << 2 >> 10 & 1;
 					switch (this.statusEffect) {
 						case 2:
-							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 64, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, sheetOffset, false);
+							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 64, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, transform, false);
 							return;
 						case 3:
-							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 80, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, sheetOffset, false);
+							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 80, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, transform, false);
 							break;
 						case 4:
-							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 96, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, sheetOffset, false);
+							MainCanvas.tileSheet.drawPart(graphics, phase * 16, 96, screenX - 8, screenY - this.frameCoords[5] - 16, 16, 16, transform, false);
 							return;
 						default:
 							break;
@@ -1597,24 +1597,24 @@ public final class Unit
 	{
 		if (gateA != SplashCanvas.keyWords[18]) return;
 		if (state != 9) {
-			int sheetOffset;
+			int transform;
 			if (this.state == 1 || this.state == 5 || this.state == 3 || this.state == 7) {
-				sheetOffset = 0;
+				transform = 0;
 			} else {
-				sheetOffset = 2;
+				transform = 2;
 			}
 			if (this.statusEffect == 0 && this.statusIconType != 0) {
 				int screenX = baseX + (this.pixelX >> 8);
 				int screenY = baseY - this.offsetY + (this.pixelY >> 8);
 				switch (this.statusIconType) {
 					case 1:
-						MainCanvas.tileSheet.drawPart(graphics, 0, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 7, 8, sheetOffset, false);
+						MainCanvas.tileSheet.drawPart(graphics, 0, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 7, 8, transform, false);
 						break;
 					case 2:
-						MainCanvas.tileSheet.drawPart(graphics, 8, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 8, 8, sheetOffset, false);
+						MainCanvas.tileSheet.drawPart(graphics, 8, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 8, 8, transform, false);
 						break;
 					case 3:
-						MainCanvas.tileSheet.drawPart(graphics, 16, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 8, 8, sheetOffset, false);
+						MainCanvas.tileSheet.drawPart(graphics, 16, 56, screenX - 4, screenY - this.frameCoords[5] - 10, 8, 8, transform, false);
 						break;
 					case 4: {
 						int boxX = screenX - 9;
@@ -1622,7 +1622,7 @@ public final class Unit
 						graphics.setColor(255, 255, 255);
 						graphics.drawRect(boxX, boxY, 17, 17);
 						byte frame;
-						int frameRow = (frame = (byte) Actor.frameForKind(this.itemX, this.itemY)) / 10;
+						int frameRow = (frame = (byte) Actor.frameForKind(this.iconItemKind, this.iconItemSubKind)) / 10;
 						GameLevel.itemSheets[0][0].drawPart(graphics, (frame - frameRow * 10) * 16, frameRow * 16, boxX + 1, boxY + 1, 16, 16, 0, false);
 					}
 				}

@@ -37,9 +37,9 @@ public class CourseTest {
         Play.walk('2', 3, 8000);                              // up first: the sign (3,4) stops a hero walking up column 2
         Play.walk('4', 2, 8000);
         Play.faceAndAct('2');
-        assertTrue("quest dialog", GameDriver.waitUntil(() -> Play.heroInt("lockedTarget") != 127, 2000));
+        assertTrue("quest dialog", GameDriver.waitUntil(() -> Play.heroInt("talkPartner") != 127, 2000));
         GameDriver.press('5');
-        assertTrue("quest step taken", GameDriver.waitUntil(() -> mc("questStepTaken") == 1 && Play.heroInt("lockedTarget") == 127, 2000));
+        assertTrue("quest step taken", GameDriver.waitUntil(() -> mc("questStepTaken") == 1 && Play.heroInt("talkPartner") == 127, 2000));
         Play.goTo(6, 3);
         enter('2', 1);
     }
@@ -115,7 +115,7 @@ public class CourseTest {
     /** Bow arrows, potions, scrolls: the spare items loseRandomItem may take one of. */
     static byte[] spares() {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (String f : new String[] {"potions", "scrolls", "accessories"}) { byte[] b = (byte[]) GameDriver.get(Play.hero(), f); all.write(b, 0, b.length); }
+        for (String f : new String[] {"arrows", "potions", "scrolls"}) { byte[] b = (byte[]) GameDriver.get(Play.hero(), f); all.write(b, 0, b.length); }
         return all.toByteArray();
     }
 

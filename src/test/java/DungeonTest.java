@@ -42,7 +42,7 @@ public class DungeonTest {
         Play.newGameInTown();
         Play.goTo(2, 3);
         Play.faceAndAct('2');
-        await("quest dialog", () -> Play.heroInt("lockedTarget") == 1, 2000);
+        await("quest dialog", () -> Play.heroInt("talkPartner") == 1, 2000);
         GameDriver.press('5');
         await("gate opens", () -> Play.num(Play.tile(6, 0), "frameIndex") == 1, 2000);
         Play.goTo(6, 1);
@@ -55,10 +55,10 @@ public class DungeonTest {
     /** Backpack (3): category to the right, choose its first item, confirm. */
     static void choose(int category) {
         GameDriver.press('3');
-        await("backpack", () -> is(Play.hero(), "levelUpOpen"), 2000);
+        await("backpack", () -> is(Play.hero(), "backpackOpen"), 2000);
         for (int i = 0; i < category; i++) GameDriver.press('6');
         GameDriver.type("55");
-        await(null, () -> !is(Play.hero(), "levelUpOpen"), 2000);
+        await(null, () -> !is(Play.hero(), "backpackOpen"), 2000);
         assertEquals(category, Play.heroInt("category"));
     }
 
@@ -142,7 +142,7 @@ public class DungeonTest {
 
     @Test public void pickUpsFillGoldKeysArrowsPotionsScrolls() {
         toDungeon();
-        String[] counts = {"gold", "keys", "potions", "scrolls", "accessories"};   // arrows, potion, scroll: slot 0
+        String[] counts = {"gold", "keys", "arrows", "potions", "scrolls"};   // arrows, potion, scroll: slot 0
         int[] kinds = {0, 1, 4, 5, 6}, expected = {10, 1, 1, 1, 1};
         for (int i = 0; i < counts.length; i++) {
             Object item = actor(kinds[i], 4 + i, 10);
@@ -202,7 +202,7 @@ public class DungeonTest {
         GameDriver.release('0');
         Object arrow = actor(10, 0, -1);
         assertNotNull("an arrow from the hero", arrow);
-        assertEquals(0, count("potions"));
+        assertEquals(0, count("arrows"));
         int x = Play.num(arrow, "posX"), y = Play.num(arrow, "posY");
         await("it flies", () -> Math.abs(Play.num(arrow, "posX") - x) + Math.abs(Play.num(arrow, "posY") - y) > 16 << 8, 1000);
         choose(4);
@@ -213,7 +213,7 @@ public class DungeonTest {
         await("the goblin comes", () -> reach(goblin) <= 30, 5000);
         GameDriver.press('0');
         assertNotNull("a burst from the hero", actor(11, 0, -1));
-        assertEquals(0, count("accessories"));
+        assertEquals(0, count("scrolls"));
         await("it hurts the goblin", () -> Play.num(goblin, "hp") < 3, 2000);
     }
 }

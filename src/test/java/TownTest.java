@@ -52,7 +52,7 @@ public class TownTest {
         Play.newGameInTown();
         Play.goTo(10, 3);
         Play.faceAndAct('2');
-        assertEquals(2, Play.heroInt("lockedTarget"));
+        assertEquals(2, Play.heroInt("talkPartner"));
         assertEquals(label(8), dialogText());
         assertEquals(label(7), label(Play.num(Play.unit(2), "nameIndex")));
         GameDriver.press('5');
@@ -64,7 +64,7 @@ public class TownTest {
         Play.faceAndAct('2');
         assertEquals(label(5), dialogText());
         GameDriver.press('5');
-        assertTrue(GameDriver.waitUntil(() -> Play.heroInt("lockedTarget") == 127, 2000));
+        assertTrue(GameDriver.waitUntil(() -> Play.heroInt("talkPartner") == 127, 2000));
         assertEquals("the gate opens", 1, Play.num(Play.tile(6, 0), "frameIndex"));
         assertEquals(1, Play.intOf("MainCanvas", "questStepTaken"));
         GameDriver.sleep(100);
@@ -87,7 +87,7 @@ public class TownTest {
         GameDriver.set(Play.hero(), "gold", (short) 100);
         Play.goTo(9, 8);
         GameDriver.hold('2');
-        assertTrue("the counter opens the shop", GameDriver.waitUntil(() -> (Boolean) GameDriver.get(Play.hero(), "levelUpOpen"), 3000));
+        assertTrue("the counter opens the shop", GameDriver.waitUntil(() -> (Boolean) GameDriver.get(Play.hero(), "backpackOpen"), 3000));
         GameDriver.release('2');
         GameDriver.press('5');                                   // 购买
         for (int i = 0; i < 2; i++) GameDriver.press('6');       // weapons, armour, bows
@@ -97,7 +97,7 @@ public class TownTest {
         GameDriver.press('5');
         GameDriver.press('5');
         assertEquals(20, Play.heroInt("gold"));
-        assertEquals(1, ((byte[]) GameDriver.get(Play.hero(), "potions"))[0]);
+        assertEquals(1, ((byte[]) GameDriver.get(Play.hero(), "arrows"))[0]);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.press('8');
         GameDriver.press('5');                                   // 卖出
@@ -106,10 +106,10 @@ public class TownTest {
         GameDriver.press('5');
         GameDriver.press('5');
         assertEquals("sold for half", 60, Play.heroInt("gold"));
-        assertEquals(0, ((byte[]) GameDriver.get(Play.hero(), "potions"))[0]);
+        assertEquals(0, ((byte[]) GameDriver.get(Play.hero(), "arrows"))[0]);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertFalse("back steps out", (Boolean) GameDriver.get(Play.hero(), "levelUpOpen"));
+        assertFalse("back steps out", (Boolean) GameDriver.get(Play.hero(), "backpackOpen"));
     }
 
     @Test public void backpackEquipsAndDrinks() {
@@ -117,24 +117,24 @@ public class TownTest {
         Object hero = Play.hero();
         ((byte[]) GameDriver.get(hero, "weapons"))[2] = 1;
         ((byte[]) GameDriver.get(hero, "armors"))[1] = 1;
-        ((byte[]) GameDriver.get(hero, "potions"))[1] = 3;
-        ((byte[]) GameDriver.get(hero, "scrolls"))[0] = 2;
-        ((byte[]) GameDriver.get(hero, "accessories"))[2] = 1;
+        ((byte[]) GameDriver.get(hero, "arrows"))[1] = 3;
+        ((byte[]) GameDriver.get(hero, "potions"))[0] = 2;
+        ((byte[]) GameDriver.get(hero, "scrolls"))[2] = 1;
         GameDriver.set(hero, "hp", (byte) 1);
-        String[] fields = {"weaponIndex", "armorIndex", "potionIndex", "scrollIndex", "accessoryIndex"};
+        String[] fields = {"weaponIndex", "armorIndex", "arrowIndex", "potionIndex", "scrollIndex"};
         int[] chosen = {2, 1, 1, 0, 2};
         for (int category = 0; category < 5; category++) {
             GameDriver.press('3');
-            assertTrue((Boolean) GameDriver.get(hero, "levelUpOpen"));
+            assertTrue((Boolean) GameDriver.get(hero, "backpackOpen"));
             for (int i = 0; i < category; i++) GameDriver.press('6');
             GameDriver.press('5');
             GameDriver.press('5');
-            assertFalse((Boolean) GameDriver.get(hero, "levelUpOpen"));
+            assertFalse((Boolean) GameDriver.get(hero, "backpackOpen"));
             assertEquals(fields[category], chosen[category], Play.heroInt(fields[category]));
         }
         assertEquals("the HUD shows the scroll", 4, Play.heroInt("category"));
         assertEquals("armour 1 holds 3 hearts, the potion gave one", 2, Play.heroInt("hp"));
-        assertEquals("one potion used up", 1, ((byte[]) GameDriver.get(hero, "scrolls"))[0]);
+        assertEquals("one potion used up", 1, ((byte[]) GameDriver.get(hero, "potions"))[0]);
     }
 
     @Test public void pauseRestartQuitAndHide() {
