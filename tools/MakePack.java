@@ -594,16 +594,16 @@ public class MakePack {
     /** The dungeon's objects (the town has none). */
     static void dungeonObjects(Bytes l) {
         List<int[]> o = new ArrayList<>();
-        // tile, kind, sub, frame, hitCount, active, hazard, spawn kind+2, spawn sub, value
+        // tile, kind, sub, frame, weight, active, hazard, spawn kind+2, spawn sub, value
         // pick-ups: every '$' (bottom corridor and the key closet), key, arrows, potion, scroll
         for (int tile : all(DUNGEON, '$')) o.add(new int[] {tile, O_GOLD, 0, F_GOLD, 0, 0, 0, 0, 0, 10});
         o.add(new int[] {find(DUNGEON, 'k'), O_KEY, 0, F_KEY, 0, 0, 0, 0, 0, 1});
         o.add(new int[] {find(DUNGEON, 'A'), O_ARROWS, 0, F_ARROWS, 0, 0, 0, 0, 0, 1});   // sub 0: the short bow's arrows
         o.add(new int[] {find(DUNGEON, 'p'), O_POTION, 0, F_POTION, 0, 0, 0, 0, 0, 1});   // sub 0: life potion
         o.add(new int[] {find(DUNGEON, 's'), O_SCROLL, 0, F_SCROLL, 0, 0, 0, 0, 0, 1});   // sub 0: fire scroll
-        // crate: fixed in place (hitCount 1, active 1); breaks when struck
+        // crate: fixed in place (weight 1, active 1); breaks when struck
         o.add(new int[] {find(DUNGEON, 'x'), O_CRATE, 0, F_CRATE, 1, 1, 0, 0, 0, 0});
-        // push block: movable, weight 0 (hitCount 0, active 0), does not break
+        // push block: movable (weight 0, active 0), does not break
         o.add(new int[] {find(DUNGEON, 'b'), O_CRATE, 0, F_BLOCK, 0, 0, 0, 0, 0, 0});
         // chest: fixed; struck, it opens and gives object kind 0 (gold) worth 30
         o.add(new int[] {find(DUNGEON, 'c'), O_CHEST, 0, F_CHEST, 1, 1, 0, 2 + O_GOLD, 0, 30});
@@ -611,7 +611,7 @@ public class MakePack {
         for (int[] v : o) {
             l.le16(v[0]);
             l.u8(v[1]); l.u8(v[2]); l.u8(v[3]);  // kind, sub kind, frame on the item sheet
-            l.u8(v[4]);                          // hitCount
+            l.u8(v[4]);                          // weight
             l.u8(v[5]);                          // active (breakable)
             l.u8(v[6]);                          // hazard: hurts whoever pushes it (0 none)
             l.u8(0);                             // no missiles

@@ -4,8 +4,8 @@ public final class Actor
 {
     public byte stage;
     public byte index;
-    public short damage;
-    public int frame;
+    public short value;
+    public int waypointTile;
     public int posX;
     public int posY;
     public int nextX;
@@ -13,7 +13,7 @@ public final class Actor
     public int nextTile;
     public int tileIndex;
     public int footTile;
-    public int animTimer;
+    public int fireTimer;
     public boolean bouncingUp;
     public int row;
     public int column;
@@ -28,39 +28,39 @@ public final class Actor
     public boolean loops;
     public boolean finished;
     public boolean reversing;
-    public short targetIndex;
+    public short shooterIndex;
     public short ignoreIndex;
     public byte pathMode;
     public byte pathIndex;
-    public byte[] pathOffsets;
+    public byte[] pathSpeeds;
     public byte[] pathDurations;
-    public int targetTile;
+    public int hitTile;
     public byte weaponMask;
     public byte fireRate;
-    public byte projectileType;
+    public byte projectileSpeed;
     public byte spriteWidth;
     public byte spriteHeight;
-    public byte linkIndex;
+    public byte pusherIndex;
     public boolean pendingUnlink;
     public boolean pendingLink;
     public int bobOffset;
     public byte spriteSet;
     public byte frameCode;
     public byte autoTurn;
-    public byte friendly;
+    public byte hazard;
     public int pendingDx;
     public int pendingDy;
-    public boolean flipped;
-    public byte shotDir;
-    public byte hitCount;
-    public byte hold;
-    public byte lives;
+    public boolean opened;
+    public byte shotHazard;
+    public byte weight;
+    public byte dropKind;
+    public byte dropSubKind;
     public byte powerLevel;
     
     public final void placeOnMap(int index, TileMap map, int stage)
     {
         this.index = (byte) index;
-        frame = tileIndex;
+        waypointTile = tileIndex;
         row = tileIndex / TileMap.mapWidth;
         column = tileIndex - row * TileMap.mapWidth;
         spriteWidth = 16;
@@ -68,14 +68,14 @@ public final class Actor
         posX = ((tileIndex % TileMap.mapWidth) * TileMap.tileWidth + (TileMap.tileWidth >> 1)) << 8;
         posY = ((tileIndex / TileMap.mapWidth) * TileMap.tileHeight + (TileMap.tileHeight - 1)) << 8;
         this.stage = (byte) stage;
-        if (friendly != 0) powerLevel = 1;
+        if (hazard != 0) powerLevel = 1;
         ignoreIndex = -1;
-        targetIndex = -1;
+        shooterIndex = -1;
     }
     
-    public final void spawnAt(TileMap map, int kind, int subKind, int stage, int x, int y, int turnDir, int speed, int power, int friendly, int param, int targetIndex, int ignoreIndex)
+    public final void spawnAt(TileMap map, int kind, int subKind, int stage, int x, int y, int turnDir, int speed, int power, int hazard, int amount, int shooterIndex, int ignoreIndex)
     {
-        int data = param;
+        int data = amount;
         if (kind < 0) {
             if ((GameData.nextRandom() & 0x3) != 0) return;
             this.subKind = 0;
@@ -96,14 +96,14 @@ public final class Actor
         }
         pendingDy = 0;
         pendingDx = 0;
-        linkIndex = 0;
-        hitCount = 0;
+        pusherIndex = 0;
+        weight = 0;
         active = 1;
-        shotDir = 0;
-        hold = 0;
-        lives = 0;
-        damage = (short) data;
-        flipped = false;
+        shotHazard = 0;
+        dropKind = 0;
+        dropSubKind = 0;
+        value = (short) data;
+        opened = false;
         bouncingUp = false;
         pendingUnlink = false;
         pendingLink = false;
@@ -115,15 +115,15 @@ public final class Actor
         posY = y;
         column = (posX >> 8) / TileMap.tileWidth;
         row = (posY >> 8) / TileMap.tileHeight;
-        frame = tileIndex = column + row * TileMap.mapWidth;
+        waypointTile = tileIndex = column + row * TileMap.mapWidth;
         moveSpeed = speed << 8;
         powerLevel = (byte) power;
-        this.friendly = (byte) friendly;
+        this.hazard = (byte) hazard;
         weaponMask = 0;
-        animTimer = 0;
+        fireTimer = 0;
         spriteSet = 0;
         frameCode = (byte) frameForKind(this.kind, this.subKind);
-        this.targetIndex = (short) targetIndex;
+        this.shooterIndex = (short) shooterIndex;
         this.ignoreIndex = (short) ignoreIndex;
     }
     
@@ -131,7 +131,7 @@ public final class Actor
     {
         if (pathTiles != null) {
             pathTiles = null;
-            pathOffsets = null;
+            pathSpeeds = null;
             pathDurations = null;
         }
     }
@@ -142,11 +142,11 @@ public final class Actor
         timer = 0;
     }
     
-    public static final void spawnFromPool(GameLevel level, int kind, int subKind, int x, int y, int turnDir, int moveSpeed, int power, int friendly, int damage, int targetIdx, int ignoreIdx)
+    public static final void spawnFromPool(GameLevel level, int kind, int subKind, int x, int y, int turnDir, int moveSpeed, int power, int hazard, int amount, int shooterIdx, int ignoreIdx)
     {
         for (int i = 0; i < TileMap.objects.length; i++) {
             if (TileMap.objects[i].stage == 3 && TileMap.objects[i].kind != 9) {
-                TileMap.objects[i].spawnAt(GameLevel.currentLayer, kind, subKind, 0, x, y, turnDir, moveSpeed, power, friendly, damage, targetIdx, ignoreIdx);
+                TileMap.objects[i].spawnAt(GameLevel.currentLayer, kind, subKind, 0, x, y, turnDir, moveSpeed, power, hazard, amount, shooterIdx, ignoreIdx);
                 return;
             }
         }
@@ -225,32 +225,32 @@ public final class Actor
                             }
                         }
                         if (pathIndex == 0) {
-                            moveSpeed = pathOffsets[pathTiles.length - 1] << 8;
+                            moveSpeed = pathSpeeds[pathTiles.length - 1] << 8;
                         } else {
-                            moveSpeed = pathOffsets[pathIndex - 1] << 8;
+                            moveSpeed = pathSpeeds[pathIndex - 1] << 8;
                         }
                     } else if (pathIndex != 0) {
                         pathIndex = (byte) (pathIndex - 1);
-                        moveSpeed = pathOffsets[pathIndex] << 8;
+                        moveSpeed = pathSpeeds[pathIndex] << 8;
                     } else {
                         pathIndex = 0;
                         reversing = false;
                         if (!loops) {
                             finished = true;
                         }
-                        moveSpeed = pathOffsets[pathIndex] << 8;
+                        moveSpeed = pathSpeeds[pathIndex] << 8;
                     }
                 }
             }
         }
-        frame = pathTiles[pathIndex];
+        waypointTile = pathTiles[pathIndex];
     }
     
 
     public final byte chooseDirection(TileMap map, int targetTile)
     {
-        int targetX = (posX >> 8) % TileMap.tileWidth;
-        int targetY = (posY >> 8) % TileMap.tileHeight;
+        int inTileX = (posX >> 8) % TileMap.tileWidth;
+        int inTileY = (posY >> 8) % TileMap.tileHeight;
         byte dir = 0;
         int tRow = targetTile / TileMap.mapWidth;
         int tCol = targetTile - (tRow * TileMap.mapWidth);
@@ -267,17 +267,17 @@ public final class Actor
             dir = 4;
         }
         
-        if (targetX >= TileMap.tileWidth * 1 / 3 && targetX <= TileMap.tileWidth * 2 / 3 && targetY >= TileMap.tileHeight * 3 / 4) {
+        if (inTileX >= TileMap.tileWidth * 1 / 3 && inTileX <= TileMap.tileWidth * 2 / 3 && inTileY >= TileMap.tileHeight * 3 / 4) {
             return dir;
         }
         if (turnDir != dir) {
-            if (targetX > TileMap.tileWidth * 2 / 3) {
+            if (inTileX > TileMap.tileWidth * 2 / 3) {
                 dir = 1;
             }
-            else if (targetX < TileMap.tileWidth * 1 / 3) {
+            else if (inTileX < TileMap.tileWidth * 1 / 3) {
                 dir = 2;
             }
-            else if (targetY < TileMap.tileHeight * 3 / 4) {
+            else if (inTileY < TileMap.tileHeight * 3 / 4) {
                 dir = 4;
             }
             else {
@@ -293,28 +293,28 @@ public final class Actor
     public final void updateDirection(TileMap map)
     {
         if (autoTurn == 1) {
-            turnDir = chooseDirection(map, frame);
+            turnDir = chooseDirection(map, waypointTile);
         }
     }
     
     public final void moveStep(int dt, TileMap map)
     {
-        int dirVal = stage == 0 ? 0 : moveSpeed;
+        int speed = stage == 0 ? 0 : moveSpeed;
         switch (turnDir) {
             case 1: {
-                nextX -= dirVal * dt / 1024;
+                nextX -= speed * dt / 1024;
                 break;
             }
             case 2: {
-                nextX += dirVal * dt / 1024;
+                nextX += speed * dt / 1024;
                 break;
             }
             case 3: {
-                nextY -= dirVal * dt / 1024;
+                nextY -= speed * dt / 1024;
                 break;
             }
             case 4: {
-                nextY += dirVal * dt / 1024;
+                nextY += speed * dt / 1024;
                 break;
             }
         }
@@ -323,10 +323,10 @@ public final class Actor
         pendingDy = 0;
         pendingDx = 0;
         nextTile = TileMap.getTileIndex(nextX, nextY);
-        targetTile = -1;
+        hitTile = -1;
         if (stage == 1 && (kind == 7 || kind == 8 || kind == 10 || kind == 11)) {
-            targetTile = TileMap.findHitTile(nextX, nextY, spriteWidth, spriteHeight, true);
-            if (targetTile != -1 && ((kind != 10 && kind != 11) || TileMap.tiles[targetTile].tag != 7)) {
+            hitTile = TileMap.findHitTile(nextX, nextY, spriteWidth, spriteHeight, true);
+            if (hitTile != -1 && ((kind != 10 && kind != 11) || TileMap.tiles[hitTile].tag != 7)) {
                 nextX = posX;
                 nextY = posY;
                 nextTile = tileIndex;
@@ -353,7 +353,7 @@ public final class Actor
                 nextX = posX;
                 nextY = posY;
                 nextTile = tileIndex;
-                if (friendly != 0) {
+                if (hazard != 0) {
                     deactivate(1);
                     actors[i].deactivate(1);
                     if (exploding) continue;
@@ -372,14 +372,14 @@ public final class Actor
             return;
         }
         for (int i = 0; i < creatures.length; ++i) {
-            if (i != targetIndex && creatures[i].alive && (!exploding && TileMap.overlapsIsoBox(nextX, nextY, spriteWidth, spriteHeight, creatures[i].pixelX, creatures[i].pixelY, creatures[i].hitboxW, creatures[i].hitboxH, 150) || exploding && TileMap.isWithinRadius(creatures[i].pixelX, creatures[i].pixelY, nextX, nextY, 24))) {
+            if (i != shooterIndex && creatures[i].alive && (!exploding && TileMap.overlapsIsoBox(nextX, nextY, spriteWidth, spriteHeight, creatures[i].pixelX, creatures[i].pixelY, creatures[i].hitboxW, creatures[i].hitboxH, 150) || exploding && TileMap.isWithinRadius(creatures[i].pixelX, creatures[i].pixelY, nextX, nextY, 24))) {
                 nextX = posX;
                 nextY = posY;
                 nextTile = tileIndex;
-                if (friendly != 0) {
+                if (hazard != 0) {
                     deactivate(1);
                     if (creatures[i].kind != 1) {
-                        creatures[i].applyHit(creatures[i], 0, powerLevel, friendly);
+                        creatures[i].applyHit(creatures[i], 0, powerLevel, hazard);
                     }
                     if (exploding) continue;
                     break;
@@ -391,20 +391,20 @@ public final class Actor
     public final void fireShots(int dt, GameLevel level)
     {
         if (weaponMask != 0) {
-            animTimer += dt;
-            if (animTimer >= fireRate << 10) {
-                animTimer = 0;
+            fireTimer += dt;
+            if (fireTimer >= fireRate << 10) {
+                fireTimer = 0;
                 if ((weaponMask & 0x1) != 0) {
-                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 1, projectileType, 1, shotDir, 1, -1, index);
+                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 1, projectileSpeed, 1, shotHazard, 1, -1, index);
                 }
                 if ((weaponMask & 0x2) != 0) {
-                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 2, projectileType, 1, shotDir, 1, -1, index);
+                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 2, projectileSpeed, 1, shotHazard, 1, -1, index);
                 }
                 if ((weaponMask & 0x4) != 0) {
-                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 3, projectileType, 1, shotDir, 1, -1, index);
+                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 3, projectileSpeed, 1, shotHazard, 1, -1, index);
                 }
                 if ((weaponMask & 0x8) != 0) {
-                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 4, projectileType, 1, shotDir, 1, -1, index);
+                    spawnFromPool(level, 10, 0, posX, posY - ((spriteHeight << 8) / 4), 4, projectileSpeed, 1, shotHazard, 1, -1, index);
                 }
             }
         }
@@ -436,9 +436,8 @@ public final class Actor
         if (pendingUnlink || pendingLink) {
             pendingLink = false;
             pendingUnlink = false;
-            int individualTmp = linkIndex;
-            TileMap.units[individualTmp].moveDx = nextX - posX;
-            TileMap.units[individualTmp].moveDy = nextY - posY;
+            TileMap.units[pusherIndex].moveDx = nextX - posX;
+            TileMap.units[pusherIndex].moveDy = nextY - posY;
         }
         posX = nextX;
         posY = nextY;
@@ -474,51 +473,51 @@ public final class Actor
             sprite.draw(g, x - (sprite.width >> 1), y + (bobOffset >> 8) - sprite.height, 0, false);
             int row = frameCode / 10;
             int col = frameCode - (row * 10);
-            if (col == 0 && row == 1 && friendly != 0) {
+            if (col == 0 && row == 1 && hazard != 0) {
                 col = timer / 256 % 2;
             }
             if (stage == 0 || stage == 2) {
-                GameLevel.itemSheets[spriteSet][1].drawPart(g, (col + (flipped ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
+                GameLevel.itemSheets[spriteSet][1].drawPart(g, (col + (opened ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
             } else {
-                GameLevel.itemSheets[spriteSet][0].drawPart(g, (col + (flipped ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
+                GameLevel.itemSheets[spriteSet][0].drawPart(g, (col + (opened ? 1 : 0)) * 16, row * 16, x - (spriteWidth >> 1), y - spriteHeight - (bobOffset >> 8), 16, 16, 0, false);
             }
         } else {
-            int dirFrame;
+            int transform;
             switch (turnDir) {
                 default: {
-                    dirFrame = 6;
+                    transform = 6;
                     break;
                 }
                 case 2: {
-                    dirFrame = 5;
+                    transform = 5;
                     break;
                 }
                 case 3: {
-                    dirFrame = 0;
+                    transform = 0;
                     break;
                 }
                 case 4: {
-                    dirFrame = 1;
+                    transform = 1;
                     break;
                 }
             }
             if (kind == 10) {
                 if (stage == 2) {
-                    MainCanvas.tileSheet.drawPart(g, 27, 48, x - 1, y - 8 - (bobOffset >> 8), 3, 8, dirFrame, false);
+                    MainCanvas.tileSheet.drawPart(g, 27, 48, x - 1, y - 8 - (bobOffset >> 8), 3, 8, transform, false);
                 } else {
-                    MainCanvas.tileSheet.drawPart(g, 24, 48, x - 1, y - 8 - (bobOffset >> 8), 3, 8, dirFrame, false);
+                    MainCanvas.tileSheet.drawPart(g, 24, 48, x - 1, y - 8 - (bobOffset >> 8), 3, 8, transform, false);
                 }
             } else if (stage == 2) {
                 int urx = x - 4;
                 int ury = y - 8 - (bobOffset >> 8);
                 int expand = timer * 72 >> 10;
-                MainCanvas.tileSheet.drawPart(g, 16, 48, urx, ury - expand, 8, 8, dirFrame, false);  // top
-                MainCanvas.tileSheet.drawPart(g, 16, 48, urx + expand, ury - expand, 8, 8, dirFrame, false);  // top-right
-                MainCanvas.tileSheet.drawPart(g, 16, 48, urx + expand, ury, 8, 8, dirFrame, false);  // right
-                MainCanvas.tileSheet.drawPart(g, 16, 48, urx - expand, ury, 8, 8, dirFrame, false);  // left
-                MainCanvas.tileSheet.drawPart(g, 16, 48, urx - expand, ury - expand, 8, 8, dirFrame, false);  // top-left
+                MainCanvas.tileSheet.drawPart(g, 16, 48, urx, ury - expand, 8, 8, transform, false);  // top
+                MainCanvas.tileSheet.drawPart(g, 16, 48, urx + expand, ury - expand, 8, 8, transform, false);  // top-right
+                MainCanvas.tileSheet.drawPart(g, 16, 48, urx + expand, ury, 8, 8, transform, false);  // right
+                MainCanvas.tileSheet.drawPart(g, 16, 48, urx - expand, ury, 8, 8, transform, false);  // left
+                MainCanvas.tileSheet.drawPart(g, 16, 48, urx - expand, ury - expand, 8, 8, transform, false);  // top-left
             } else {
-                MainCanvas.tileSheet.drawPart(g, 8, 48, x - 4, y - 8 - (bobOffset >> 8), 8, 8, dirFrame, false);
+                MainCanvas.tileSheet.drawPart(g, 8, 48, x - 4, y - 8 - (bobOffset >> 8), 8, 8, transform, false);
             }
         }
     }

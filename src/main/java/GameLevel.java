@@ -454,19 +454,19 @@ public final class GameLevel {
                   TileMap.objects[q].kind = tempData[offset++];
                   TileMap.objects[q].subKind = tempData[offset++];
                   TileMap.objects[q].frameCode = tempData[offset++];
-                  TileMap.objects[q].hitCount = tempData[offset++];
+                  TileMap.objects[q].weight = tempData[offset++];
                   TileMap.objects[q].active = tempData[offset++];
-                  TileMap.objects[q].friendly = tempData[offset++];
-                  TileMap.objects[q].shotDir = tempData[offset++];
-                  if (TileMap.objects[q].shotDir != 0) {
+                  TileMap.objects[q].hazard = tempData[offset++];
+                  TileMap.objects[q].shotHazard = tempData[offset++];
+                  if (TileMap.objects[q].shotHazard != 0) {
                      TileMap.objects[q].fireRate = tempData[offset++];
                      TileMap.objects[q].weaponMask = tempData[offset++];
-                     TileMap.objects[q].projectileType = tempData[offset++];
+                     TileMap.objects[q].projectileSpeed = tempData[offset++];
                   }
-                  TileMap.objects[q].hold = tempData[offset++];
-                  TileMap.objects[q].lives = tempData[offset++];
+                  TileMap.objects[q].dropKind = tempData[offset++];
+                  TileMap.objects[q].dropSubKind = tempData[offset++];
                   
-                  TileMap.objects[q].damage = (short) ((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+                  TileMap.objects[q].value = (short) ((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
                   TileMap.objects[q].autoTurn = tempData[offset++];
                   if (TileMap.objects[q].autoTurn == 1) {
                      TileMap.objects[q].pathMode = tempData[offset++];
@@ -474,11 +474,11 @@ public final class GameLevel {
 
                      byte count = tempData[offset++];
                      TileMap.objects[q].pathTiles = new short[count];
-                     TileMap.objects[q].pathOffsets = new byte[count];
+                     TileMap.objects[q].pathSpeeds = new byte[count];
                      TileMap.objects[q].pathDurations = new byte[count];
                      for (int p = 0; p < count; p++) {
                         TileMap.objects[q].pathTiles[p] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-                        TileMap.objects[q].pathOffsets[p] = tempData[offset++];
+                        TileMap.objects[q].pathSpeeds[p] = tempData[offset++];
                         TileMap.objects[q].pathDurations[p] = tempData[offset++];
                      }
                   }
@@ -1024,7 +1024,7 @@ public final class GameLevel {
          for (int j = 0; j < TileMap.objects.length; ++j) {
             if (((TileMap.objects[j]).stage != 3)) {
                if (((TileMap.objects[j]).kind == 10) || ((TileMap.objects[j]).kind == 11)) {
-                  if ((TileMap.objects[j]).targetTile == tx) {
+                  if ((TileMap.objects[j]).hitTile == tx) {
                      return 1;
                   }
                }

@@ -2355,7 +2355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		int w = viewWidth - 32;
 		int h = viewHeight - 45;
 		textBox.setBounds(viewCenterX - w / 2, viewCenterY - h / 2, w, h);
-		textBox.setBorderColor(90, 64, 40);
+		textBox.setTitleColor(90, 64, 40);
 		textBox.setTextColor(163, 110, 48);
 		drawTiledFrame(graphics, textBox.x, textBox.y, textBox.width, textBox.height);
 		switch (dialogMode)
@@ -2451,7 +2451,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			innerH -= graphics.getFont().getHeight();
 		}
 		textBox.setBounds(x, y + (h - innerH) / 2, w, innerH);
-		textBox.setBorderColor(90, 64, 40);
+		textBox.setTitleColor(90, 64, 40);
 		textBox.setTextColor(163, 110, 48);
 		drawTiledFrame(graphics, textBox.x, textBox.y, textBox.width + 3, h);
 		textBox.drawWithTitle(graphics, title, text, 1);
@@ -2685,9 +2685,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 				for (int i = 0; i < TileMap.objects.length; i++)
 				{
-					if (TileMap.objects[i].kind == 8 && TileMap.objects[i].hold - 2 == 0)
+					if (TileMap.objects[i].kind == 8 && TileMap.objects[i].dropKind - 2 == 0)
 					{
-						TileMap.objects[i].hold = 0;
+						TileMap.objects[i].dropKind = 0;
 					}
 				}
 			}

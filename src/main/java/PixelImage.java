@@ -60,7 +60,7 @@ public final class PixelImage
     }
 
 
-    public final void recolorRegion(int colorMode, int r, int g, int b, int r2, int g2, int b2, int x, int y, int width, int height)
+    public final void recolorRegion(int colorMode, int r, int g, int b, int keyR, int keyG, int keyB, int x, int y, int width, int height)
     {
         if (pixels != null)
         {
@@ -69,7 +69,6 @@ public final class PixelImage
                 width = this.width;
                 height = this.height;
             }
-            int defR = r, defG = g, defB = b;
             int _r = r, _g = g, _b = b;
             for (int py = y; py < y + height; py++)
             {
@@ -83,7 +82,7 @@ public final class PixelImage
                     switch (colorMode)
                     {
                         case 0:
-                            if (r2 == red && g2 == green && b2 == blue)
+                            if (keyR == red && keyG == green && keyB == blue)
                                 pixels[row + px] = (alpha << 24) | (r << 16) | (g << 8) | b;
                             break;
 
@@ -95,11 +94,11 @@ public final class PixelImage
                             break;
 
                         case 2:
-                            if (r2 != red || g2 != green || b2 != blue)
+                            if (keyR != red || keyG != green || keyB != blue)
                             {
-                                _r = defR;
-                                _g = defG;
-                                _b = defB;
+                                _r = r;
+                                _g = g;
+                                _b = b;
                                 pixels[row + px] = (alpha << 24) | (_r << 16) | (_g << 8) | _b;
                             }
                             break;
@@ -116,13 +115,13 @@ public final class PixelImage
     }
 
 
-    public final void draw(Graphics g, int x, int y, int anchor, boolean legacy)
+    public final void draw(Graphics g, int x, int y, int transform, boolean legacy)
     {
-        drawPart(g, 0, 0, x, y, width, height, anchor, legacy);
+        drawPart(g, 0, 0, x, y, width, height, transform, legacy);
     }
 
 
-    public final void drawPart(Graphics g, int xSrc, int ySrc, int x, int y, int width, int height, int anchor, boolean legacy)
+    public final void drawPart(Graphics g, int xSrc, int ySrc, int x, int y, int width, int height, int transform, boolean legacy)
     {
         int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         if ( x <= clipX + clipWidth && x + width > clipX && y <= clipY + clipHeight && y + height > clipY)
@@ -133,16 +132,16 @@ public final class PixelImage
                 else
                 {
                     if (image == null) image = Image.createRGBImage(pixels, this.width, this.height, true);
-                    g.drawRegion(image, xSrc, ySrc, width, height, anchor, x, y, 0);
+                    g.drawRegion(image, xSrc, ySrc, width, height, transform, x, y, 0);
                 }
             }
-            else g.drawRegion(image, xSrc, ySrc, width, height, anchor, x, y, 0);
+            else g.drawRegion(image, xSrc, ySrc, width, height, transform, x, y, 0);
         }
     }
 
 
-    public static final void drawImageRegion(Graphics g, Image image, int xSrc, int ySrc, int x, int y, int width, int height, int anchor)
+    public static final void drawImageRegion(Graphics g, Image image, int xSrc, int ySrc, int x, int y, int width, int height, int transform)
     {
-        g.drawRegion(image, xSrc, ySrc, width, height, anchor, x, y, 0);
+        g.drawRegion(image, xSrc, ySrc, width, height, transform, x, y, 0);
     }
 }

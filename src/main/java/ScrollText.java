@@ -14,9 +14,9 @@ public final class ScrollText {
     public short textR;
     public short textG;
     public short textB;
-    public short borderR;
-    public short borderG;
-    public short borderB;
+    public short titleR;
+    public short titleG;
+    public short titleB;
     public short padding;
     public boolean dirty;
     public short scrollOffset;
@@ -33,7 +33,7 @@ public final class ScrollText {
         this.height = (short) (MainCanvas.viewHeight - 32);
         this.lineSpacing = 1;
         this.setTextColor(0, 0, 0);
-        this.setBorderColor(0, 0, 0);
+        this.setTitleColor(0, 0, 0);
         this.lines = new String[48];
         this.dirty = true;
         this.scrollSpeed = -2048;
@@ -45,10 +45,10 @@ public final class ScrollText {
         this.textB = (short) b;
     }
 
-    public final void setBorderColor(int r, int g, int b) {
-        this.borderR = (short) r;
-        this.borderG = (short) g;
-        this.borderB = (short) b;
+    public final void setTitleColor(int r, int g, int b) {
+        this.titleR = (short) r;
+        this.titleG = (short) g;
+        this.titleB = (short) b;
     }
 
     public final void setBounds(int x, int y, int width, int height) {
@@ -164,7 +164,7 @@ public final class ScrollText {
             }
 
             g.setClip(this.x, MainCanvas.viewY, this.width, MainCanvas.viewHeight);
-            g.setColor(this.borderR, this.borderG, this.borderB);
+            g.setColor(this.titleR, this.titleG, this.titleB);
             g.drawString(title, titleX + ((this.width - g.getFont().stringWidth(title)) / 2), this.y, 0);
             g.setClip(MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight);
         }

@@ -874,7 +874,7 @@ public final class Unit
 						if (kind == 0 && TileMap.overlapsIsoBox(nextPixelX, nextPixelY, hitboxW, hitboxH, TileMap.objects[idx].posX, TileMap.objects[idx].posY, TileMap.objects[idx].spriteWidth,
 								TileMap.objects[idx].spriteHeight, 192))
 						{
-							gold += TileMap.objects[idx].damage;
+							gold += TileMap.objects[idx].value;
 							TileMap.objects[idx].setStage(2);
 							showIcon(4, TileMap.objects[idx].kind, TileMap.objects[idx].subKind, 1024);
 						}
@@ -933,16 +933,16 @@ public final class Unit
 								// push the object, scaled down by its weight
 								if (TileMap.objects[idx].active != 1)
 								{
-									moveDx = (nextPixelX - pixelX) * (4 - TileMap.objects[idx].hitCount) / 4;
-									moveDy = (nextPixelY - pixelY) * (4 - TileMap.objects[idx].hitCount) / 4;
+									moveDx = (nextPixelX - pixelX) * (4 - TileMap.objects[idx].weight) / 4;
+									moveDy = (nextPixelY - pixelY) * (4 - TileMap.objects[idx].weight) / 4;
 									TileMap.objects[idx].pendingLink = true;
-									TileMap.objects[idx].linkIndex = unitIndex;
+									TileMap.objects[idx].pusherIndex = unitIndex;
 									TileMap.objects[idx].pendingDx = moveDx;
 									TileMap.objects[idx].pendingDy = moveDy;
 								}
-								if (TileMap.objects[idx].friendly != 0)
+								if (TileMap.objects[idx].hazard != 0)
 								{
-									applyHit(this, 0, 1, TileMap.objects[idx].friendly);
+									applyHit(this, 0, 1, TileMap.objects[idx].hazard);
 								}
 								nextPixelX = pixelX;
 								nextPixelY = pixelY;
@@ -952,13 +952,13 @@ public final class Unit
 							{
 								if (TileMap.objects[idx].kind == 8)
 								{
-									if (!TileMap.objects[idx].flipped)
+									if (!TileMap.objects[idx].opened)
 									{
-										TileMap.objects[idx].flipped = true;
-										if (TileMap.objects[idx].hold != 0)
+										TileMap.objects[idx].opened = true;
+										if (TileMap.objects[idx].dropKind != 0)
 										{
-											Actor.spawnFromPool(level, TileMap.objects[idx].hold - 2, TileMap.objects[idx].lives, pixelX, pixelY + 256, 0, 0, 0, 0,
-													TileMap.objects[idx].damage, -1, -1);
+											Actor.spawnFromPool(level, TileMap.objects[idx].dropKind - 2, TileMap.objects[idx].dropSubKind, pixelX, pixelY + 256, 0, 0, 0, 0,
+													TileMap.objects[idx].value, -1, -1);
 										}
 									}
 									break;

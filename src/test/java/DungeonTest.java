@@ -25,7 +25,7 @@ public class DungeonTest {
     static Object actor(int kind, int x, int y) {
         for (Object a : (Object[]) GameDriver.getStatic("TileMap", "objects"))
             if (Play.num(a, "kind") == kind && Play.num(a, "stage") < 2
-                && (y < 0 ? Play.num(a, "targetIndex") == x : Play.num(a, "tileIndex") == x + y * 16)) return a;
+                && (y < 0 ? Play.num(a, "shooterIndex") == x : Play.num(a, "tileIndex") == x + y * 16)) return a;
         return null;
     }
 
@@ -117,7 +117,7 @@ public class DungeonTest {
         int at = Play.num(goblin, "tileIndex");
         Object drop = actor(0, at % 16, at / 16);
         assertNotNull("drops its gold where it died", drop);
-        assertEquals(20, Play.num(drop, "damage"));
+        assertEquals(20, Play.num(drop, "value"));
         int hearts = Play.heroInt("hp");
         Play.goTo(10, 7);                                                 // in the archer's row
         await("the archer shoots", () -> actor(10, 3, -1) != null, 3000);
@@ -184,7 +184,7 @@ public class DungeonTest {
         int gold = Play.heroInt("gold");
         bump('2');                                                   // up into the doorway
         GameDriver.press('5');
-        await("the chest opens", () -> is(chest, "flipped"), 1000);
+        await("the chest opens", () -> is(chest, "opened"), 1000);
         await("30 gold", () -> Play.heroInt("gold") == gold + 30, 2000);
         Play.goTo(8, 3);
         Play.goTo(9, 9);
