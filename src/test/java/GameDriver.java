@@ -130,10 +130,10 @@ public final class GameDriver {
     /** False once the game has called notifyDestroyed() (MicroEmulator then shows its launcher) or was stopped. */
     public static boolean isRunning() { return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet; }
 
-    /** Errors/exceptions MicroEmulator logged or threads died of (MIDlet thread, event-thread) since the last start(). */
     /** Class name of the Displayable the phone shows now, or null. */
     public static String currentName() { Object d = Display.getDisplay(midlet).getCurrent(); return d == null ? null : d.getClass().getName(); }
 
+    /** Errors/exceptions MicroEmulator logged or threads died of (MIDlet thread, event-thread) since the last start(). */
     public static List<String> problems() { synchronized (problems) { return new ArrayList<String>(problems); } }
 
     /** Press and release a key as from the keypad, then wait until the game has handled both events. */
