@@ -480,14 +480,14 @@ public class MakePack {
     }
 
     // ---------------------------------------------------------------- header blocks
-    // counters (tiles that open the shop), pairs (tile, label: signs), transitions (tile, map,
+    // shop counters (tiles that open the shop), signs (tile, label), transitions (tile, map,
     // needs-open), actions (type, param: all must hold when a transition is taken for the step to
     // complete), groups (plates and the doors they open), win label, lose label.
 
     static Bytes townHeader(WorldSpec w) {
         Bytes h = new Bytes();
-        h.u8(1); h.le16(find(TOWN, 'C'));                               // counters: the shop counter
-        h.u8(1); h.le16(find(TOWN, 'S')); h.u8(L_SIGN);                  // pairs: the sign and its text
+        h.u8(1); h.le16(find(TOWN, 'C'));                               // shop counters: the shop counter
+        h.u8(1); h.le16(find(TOWN, 'S')); h.u8(L_SIGN);                  // signs: the sign and its text
         h.u8(1); h.le16(find(TOWN, 'G')); h.u8(1); h.u8(1);              // transitions: gate -> map 1, only when open
         h.u8(0);                                                        // actions: none
         h.u8(0);                                                        // groups: none
@@ -497,8 +497,8 @@ public class MakePack {
 
     static Bytes dungeonHeader(WorldSpec w) {
         Bytes h = new Bytes();
-        h.u8(0);                                                        // counters: none
-        h.u8(0);                                                        // pairs: none
+        h.u8(0);                                                        // shop counters: none
+        h.u8(0);                                                        // signs: none
         h.u8(1); h.le16(find(DUNGEON, 'E')); h.u8(0); h.u8(0);           // transitions: exit -> map 0, always
         h.u8(1); h.u8(1); h.le16(0);                                    // actions: type 1 = all monsters dead
         h.u8(1);                                                        // groups: one

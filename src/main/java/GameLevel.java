@@ -21,9 +21,9 @@ public final class GameLevel {
    public static TileMap currentLayer;//当前层
 
    public static short triggers[ ][ ];//触发器
-   public static short counters[ ];
+   public static short shopCounters[ ];
    
-   public static short pairs[ ][ ];
+   public static short signs[ ][ ];
    public static short transitions[ ][ ];    
    public static short actions[ ][ ];
    public static short groups[ ][ ];      
@@ -125,12 +125,12 @@ public final class GameLevel {
       }
 
       triggers = null;
-      counters = null;
-      for (int i = 0; i < pairs.length; i++) {
-         pairs[i] = null;
+      shopCounters = null;
+      for (int i = 0; i < signs.length; i++) {
+         signs[i] = null;
       }
 
-      pairs = null;
+      signs = null;
       for (int i = 0; i < transitions.length; i++) {
          transitions[i] = null;
       }
@@ -263,14 +263,14 @@ public final class GameLevel {
          if (i != mapIndex) {
             offset += size;
          } else {
-            counters = new short[tempData[offset++] & 0xFF];
-            for (int k = 0; k < counters.length; k++) {
-               counters[k] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+            shopCounters = new short[tempData[offset++] & 0xFF];
+            for (int k = 0; k < shopCounters.length; k++) {
+               shopCounters[k] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
             }
-            pairs = new short[tempData[offset++] & 0xFF][2];
-            for (int k = 0; k < pairs.length; k++) {
-               pairs[k][0] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
-               pairs[k][1] = (short)(tempData[offset++] & 0xFF);
+            signs = new short[tempData[offset++] & 0xFF][2];
+            for (int k = 0; k < signs.length; k++) {
+               signs[k][0] = (short)((tempData[offset++] & 0xFF) | (tempData[offset++] & 0xFF) << 8);
+               signs[k][1] = (short)(tempData[offset++] & 0xFF);
             }
             transitions = new short[tempData[offset++] & 0xFF][3];
             for (int k = 0; k < transitions.length; k++) {
@@ -695,7 +695,7 @@ public final class GameLevel {
         return false;
     }
 
-    public static final void onPlayerTouch() {
+    public static final void endConversation() {
         if (keyCheck16 != SplashCanvas.keyWords[16]) {
             return;
         }

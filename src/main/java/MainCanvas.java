@@ -1561,7 +1561,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				fireTapped = false;
 				fireHeld = false;
 				textBox.scrollLine = 0;
-				GameLevel.onPlayerTouch();
+				GameLevel.endConversation();
 				GameLevel.player.talkPartner = 127;
 				GameLevel.player.mode = 0;
 				if (GameLevel.state == 2)

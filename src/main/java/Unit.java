@@ -256,9 +256,9 @@ public final class Unit
 	public final boolean isShopCounter(GameLevel level, int id)
 	{
 		if (gateB != SplashCanvas.keyWords[19]) return false;
-		for (int idx = 0; idx < GameLevel.counters.length; idx++)
+		for (int idx = 0; idx < GameLevel.shopCounters.length; idx++)
 		{
-			if (GameLevel.counters[idx] == id)
+			if (GameLevel.shopCounters[idx] == id)
 			{
 				return true;
 			}
@@ -276,11 +276,11 @@ public final class Unit
 			case 7:
 			case 8:
 
-				for (int idx = 0; idx < GameLevel.pairs.length; idx++)
+				for (int idx = 0; idx < GameLevel.signs.length; idx++)
 				{
-					if (getNextTile(GameLevel.currentLayer) == GameLevel.pairs[idx][0])
+					if (getNextTile(GameLevel.currentLayer) == GameLevel.signs[idx][0])
 					{
-						return GameLevel.pairs[idx][1];
+						return GameLevel.signs[idx][1];
 					}
 				}
 				break;
