@@ -1119,7 +1119,7 @@ public final class GameData
         setSaveByte( 0, questStepTakenOffset );
         setSaveByte( 0, questStepOffset );
 
-        // 32-bit value at luckOffset
+        // 32-bit value at goldOffset
         setSaveInt( 0, goldOffset );
         setSaveByte( maxHpTable[0], hpOffset );
         setSaveByte( 0, keysOffset );
